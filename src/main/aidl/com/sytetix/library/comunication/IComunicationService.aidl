@@ -1,0 +1,93 @@
+package com.sytetix.library.comunication;
+
+import com.sytetix.library.logging.Level;
+import com.sytetix.library.sip.MediaState;
+import com.sytetix.library.sip.SipCallSession;
+
+/**
+ * Binder interface of the service's communication engine (UICommunicationEngine), bound with the
+ * action com.sytetix.library.comunication.IComunicationService and used by CommunicationService.
+ */
+interface IComunicationService {
+	void quickMessage(int type, in List<String> strings);
+	void connect(String domain, String server, String xmppPort, String httpDomain, String httpPort, String pdsUrlPath, int applicationType, int serverTickleTimer, int configurationType, long xmmpDisconnectMs, boolean sendXmppBom);
+	void login(String userName, String password);
+	void presence(String presenceString, int presence);
+	void sendFeedback(String feedback);
+	void sendMessage(String text, String to, String id, String threadId, long timeStamp);
+	void sendReadReceipt(String to);
+	void sendMessageWithMetadata(String text, String to, String metadata, String id, String threadId, long timeStamp);
+	void sendGroupMessage(String text, String to, String id, String threadId, long timeStamp);
+	void sendReadReceiptForMessage(String to, String idToMarkAsRead);
+	void sendChatState(String chatState, String to);
+	void logout();
+	void requestQuickMessage();
+	void respondToAlarm(String name, int options, String text, String id);
+	void sendFavorites(boolean isQuickAction, String favorite);
+	Map getPjsipSettings();
+	void setPjsipSettings(in Map mapping);
+	void setLoggingLevel(in Level level);
+	void makeCall(String calle);
+	void answerCall(int callid, int code);
+	List<SipCallSession> getCalls();
+	void hangUpCall(int callid, int callStatusCode);
+	void sendDtmf(int callid, int keyCode);
+	void setMicrophoneMute(boolean on);
+	void setSpeakerphoneOn(boolean on);
+	void hold(int callid);
+	void reinvite(int callid);
+	void missedCall(int id);
+	MediaState getCurrentMediaState();
+	void callXfer(int callid, String calle);
+	void callXferReplace(int callid, int otherCallid, int options);
+	boolean isTransferInitiate();
+	void makeCallAndInitiateTransfer(String calle, int transferableCallerId);
+	void transfer();
+	void abortTransfer();
+	void setPresenceAtLogin(int loginPresence);
+	int playBeepTone(int toneConstant);
+	void stopAnnouncing();
+	boolean isRinging();
+	void requestUsersFromUnit(String buildingName, String unitName);
+	void unsubscribeFromLastUnit();
+	void subscribeToUser(String jid);
+	void unsubscribeFromUser(String jid);
+	void filterPhone(String phone);
+	void searchUsers(String filter);
+	void unsubscribeFromSearchUsers();
+	void searchUsersWithOutSubscribe(String filter);
+	String getSettingOption(String optionName);
+	void playSoundWithPriority(String sound, int priority);
+	void playCustomSoundWithPriority(String sound, int priority, boolean isAlarmStream, int temporaryVolume);
+	void stopPlayingSound();
+	void sendSettings(int fontSize);
+	String getLastSubscribedUnit();
+	void setApplicationState(boolean background);
+	void setServiceStateAtStarting();
+	int getServiceState();
+	String getPassword();
+	String getUsername();
+	void cancelLogin();
+	String[] getFavorites();
+	boolean isLoggedIn();
+	void getUserDetails(String jid);
+	void clearUserData(boolean clearAllDatabse);
+	void sendAlarmReadReceipt(String alarm);
+	void sendAlarmsReadReceipt();
+	void disableFileLogging();
+	void enableFileLogging();
+	void enableLogcatLogging();
+	void disableLogcatLogging();
+	void enableMessengerLogging();
+	void disableMessengerLogging();
+	void setGcmEnabled(boolean enableGCM);
+	void setCallsAsSeen(in String[] calls);
+	void enableRinger(boolean ringerEnabled);
+	boolean haveIncomingCalls();
+	boolean haveOutgoingCalls();
+	boolean haveActiveCalls();
+	boolean areCallsInProgress();
+	void setGcmSenderId(String senderId);
+	int getDisconnectEvent();
+	void relogin(String userName, String password);
+}

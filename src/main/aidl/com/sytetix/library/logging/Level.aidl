@@ -1,0 +1,3 @@
+package com.sytetix.library.logging;
+
+parcelable Level;

@@ -1,0 +1,3 @@
+package com.sytetix.library.sip;
+
+parcelable SipCallSession;
