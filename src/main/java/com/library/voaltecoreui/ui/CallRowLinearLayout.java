@@ -63,7 +63,7 @@ public class CallRowLinearLayout extends LinearLayout
     /**
      * Prepare animation object with common parameters
      */
-    static void prepAnimation(Animation animation, AnimationListener listener) {
+    static void prepAnimation(Animation animation, Animation.AnimationListener listener) {
         animation.setAnimationListener(listener);
         // Filling before and after keeps the last alpha between fades, so the row does not flash
         // fully opaque when one fade hands over to the next.

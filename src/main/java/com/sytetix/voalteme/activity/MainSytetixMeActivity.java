@@ -26,11 +26,11 @@ public class MainSytetixMeActivity extends MainActivity {
 			}
 
 			SytetixCoreSharedPreferences sharedPreferences = SytetixCoreSharedPreferences.getSharedPreferences();
-			if (!server.contentEquals(sharedPreferences.getString("server", ""))) {
+			if (!server.contentEquals(sharedPreferences.getString("sytetixMeServerURL", ""))) {
 				if (SytetixCoreApp.getInstance().isCommunicationServiceConnected() && SytetixCoreApp.getInstance().getCommunicationService().isLoggedIn()) {
 					Logger.debug(SOURCE, "Log out because auto config server changed to " + server);
 					SytetixMeHelper.performLogout(this);
-					sharedPreferences.commitString("server", server);
+					sharedPreferences.commitString("sytetixMeServerURL", server);
 				}
 			}
 		}
