@@ -8,6 +8,7 @@ import android.util.Log;
 import com.alronex.imgcache.AbstractImageLoader;
 import com.alronex.imgcache.ImageCacheListener;
 import com.alronex.imgcache.ImageLoader;
+import com.sytetix.service.communication.comm.ssl.PreferredCipherSuiteSSLSocketFactory;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -61,7 +61,7 @@ public class SytetixUsersDb extends CoreDb<SytetixUsersDb> implements SytetixCol
         values.put("subscribed", sytetixUser.getSubscribed());
         values.put("isSearchResult", sytetixUser.getIsSearchResult());
         values.put("status", sytetixUser.getStatus());
-        values.put("onCall", sytetixUser.isOnCall());
+        values.put("onCall", String.valueOf(sytetixUser.isOnCall()));
         // Returns the new row id, or -1 if SQLiteDatabase.insert fails. The keys must match the
         // table's column names exactly as spelled, including "volateGroup".
         return db.insert("sytetix_users", null, values);
@@ -90,7 +90,7 @@ public class SytetixUsersDb extends CoreDb<SytetixUsersDb> implements SytetixCol
         values.put("subscribed", sytetixUser.getSubscribed());
         values.put("isSearchResult", sytetixUser.getIsSearchResult());
         values.put("status", sytetixUser.getStatus());
-        values.put("onCall", sytetixUser.isOnCall());
+        values.put("onCall", String.valueOf(sytetixUser.isOnCall()));
         // jabberId is the key and is not written. The return value is the number of rows changed,
         // which is 0 for an unknown jabberId.
         return db.update("sytetix_users", values,
@@ -281,7 +281,7 @@ public class SytetixUsersDb extends CoreDb<SytetixUsersDb> implements SytetixCol
     public boolean updateUserOnCall(Boolean onCall, String jabberId) {
         ContentValues values = new ContentValues();
         // A null onCall writes NULL to the column.
-        values.put("onCall", onCall);
+        values.put("onCall", onCall == null ? null : onCall.toString());
         String whereClause = "jabberId = ?";
         String[] selectionArgs = { jabberId };
         return db.update("sytetix_users", values, whereClause, selectionArgs) > 0;
@@ -541,7 +541,7 @@ public class SytetixUsersDb extends CoreDb<SytetixUsersDb> implements SytetixCol
             values.put("status", sytetixUser.getStatus());
         }
         if (!excludedList.contains("onCall")) {
-            values.put("onCall", sytetixUser.isOnCall());
+            values.put("onCall", String.valueOf(sytetixUser.isOnCall()));
         }
         // jabberId is never in values, so it is only the key and is never rewritten. The return
         // value is the number of rows changed, which is 0 when no row has that jabberId.
@@ -571,8 +571,7 @@ public class SytetixUsersDb extends CoreDb<SytetixUsersDb> implements SytetixCol
         contentValues.put("building", (user.getBuilding() == null) ? "" : user.getBuilding());
         contentValues.put("subscribed", user.getSubscribed());
         contentValues.put("status", user.getStatus() == null ? "" : user.getStatus());
-        // onCall is written here as the text of String.valueOf, "true" or "false", not through the
-        // Boolean overload used elsewhere in this class.
+        // onCall is written as the text "true" or "false", as everywhere in this class.
         contentValues.put("onCall",  String.valueOf(user.isOnCall()));
         return contentValues;
     }
@@ -636,7 +635,7 @@ public class SytetixUsersDb extends CoreDb<SytetixUsersDb> implements SytetixCol
         values.put("subscribed", sytetixUser.getSubscribed());
         values.put("isSearchResult", sytetixUser.getIsSearchResult());
         values.put("status", sytetixUser.getStatus());
-        values.put("onCall", sytetixUser.isOnCall());
+        values.put("onCall", String.valueOf(sytetixUser.isOnCall()));
         // This is SQLiteDatabase.replace, an INSERT OR REPLACE. It returns the new row id, or -1
         // on error. The "jabberId" null-column argument only matters for an empty values set, and
         // that never happens here because every column is put.

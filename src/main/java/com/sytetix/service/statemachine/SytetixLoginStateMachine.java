@@ -463,8 +463,8 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 		else {
 			Logger.debug(SOURCE, "registerDevice() device is alredy registered");
 			accountConnection.getAccount().setDefaultRingtoneCall(SytetixServicePreferences.getSharedPreferences().getString("com.sytetix.defaultIncomingCallRingtone", ""));
-			accountConnection.getAccount().setDefaultRingtonePriorityText(SytetixServicePreferences.getSharedPreferences().getString("com.sytetix.defaultIncomingCallRingtone", ""));
-			accountConnection.getAccount().setDefaultRingtoneText(SytetixServicePreferences.getSharedPreferences().getString("default_ringtone_priority_text", ""));
+			accountConnection.getAccount().setDefaultRingtonePriorityText(preferencesManager.getString("default_ringtone_priority_text", ""));
+			accountConnection.getAccount().setDefaultRingtoneText(preferencesManager.getString("default_ringtone_text", ""));
 			accountConnection.getAccount().setAutoCorrect(preferencesManager.getBoolean("key_preferences_auto_correct"));
 			accountConnection.getAccount().setServer(preferencesManager.getString("key_preferences_sip_server", ""));
 			accountConnection.getAccount().setServerPort(preferencesManager.getString("key_preferences_sip_port", ""));
