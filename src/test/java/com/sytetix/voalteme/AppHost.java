@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,22 +71,34 @@ public class AppHost {
         launch(link);
         String shown = "";
         long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 15);
-        while (System.currentTimeMillis() < end) {
-            step();
-            String screen = screen();
-            if (!screen.equals(shown)) {
-                System.out.println(screen);
-                shown = screen;
+        try (PrintStream screens = new PrintStream(new FileOutputStream(System.getProperty("screens", "target/app-screens.txt")), true)) {
+            while (System.currentTimeMillis() < end) {
+                step();
+                String screen = screen();
+                if (!screen.equals(shown)) {
+                    screens.println(screen);
+                    System.out.println(screen);
+                    shown = screen;
+                }
             }
         }
     }
 
-    /** The replacement server, started once for the whole run: autoconfig on 443, XMPP and REST on free ports. */
+    /** The replacement server: autoconfig on 443, XMPP and REST on free ports. */
     public static synchronized StubServer server() throws Exception {
         if (server == null) {
             server = new StubServer(StubServer.DEFAULT_DATA).start(StubServer.AUTOCONFIG_PORT, 0, 0);
         }
         return server;
+    }
+
+    /** A new replacement server with fresh data and ports, so that an app of an earlier test can't reach it. */
+    public static synchronized StubServer freshServer() throws Exception {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        return server();
     }
 
     /**
@@ -95,7 +109,7 @@ public class AppHost {
         if (app == null) {
             String pkg = "com.sytetix.voalteme";
             ComponentName service = new ComponentName(pkg, "com.sytetix.service.SytetixService");
-            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Object instrumentation = instrumentation();
             Method register = ShadowInstrumentation.class.getDeclaredMethod("setComponentNameAndServiceForBindServiceForIntent",
                     Intent.class, ComponentName.class, IBinder.class);
             register.setAccessible(true);
@@ -150,15 +164,13 @@ public class AppHost {
                 service.onStartCommand(started, 0, ++startId);
             }
         }
-        while (true) {
-            Activity requester = top();
-            ShadowActivity.IntentForResult next = requester != null ? shadowOf(requester).getNextStartedActivityForResult() : null;
-            Intent intent = next != null ? next.intent : shadowOf(app).getNextStartedActivity();
-            if (intent == null) {
-                break;
-            }
-            open(intent, requester, next != null ? next.requestCode : -1);
+        // Robolectric records every started activity, with its request code, in this list; taken in order.
+        List<ShadowActivity.IntentForResult> startedActivities = field(instrumentation(), "startedActivitiesForResults");
+        while (!startedActivities.isEmpty()) {
+            ShadowActivity.IntentForResult next = startedActivities.remove(0);
+            open(next.intent, top(), next.requestCode);
         }
+        ((List<?>) field(instrumentation(), "startedActivities")).clear();
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
                 close(i);
@@ -166,6 +178,17 @@ public class AppHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
+    }
+
+    private static ShadowInstrumentation instrumentation() {
+        return Shadow.extract(ShadowInstrumentation.getInstrumentation());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 
     private Service service(ComponentName component) throws Exception {
@@ -264,11 +287,21 @@ public class AppHost {
         StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
         texts(activity.getWindow().getDecorView(), out);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && ownedBy(dialog.getContext(), activity)) {
             out.append("-- dialog\n");
             texts(dialog.getWindow().getDecorView(), out);
         }
+        for (int i = stack.size() - 2; i >= 0; i--) {
+            out.append("   (under it: ").append(stack.get(i).get().getClass().getSimpleName()).append(")\n");
+        }
         return out.toString();
+    }
+
+    private static boolean ownedBy(android.content.Context context, Activity activity) {
+        while (context != activity && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context == activity;
     }
 
     private static void texts(View view, StringBuilder out) {

@@ -127,6 +127,8 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 		requestManager.registerListener(checkSidListener, ApplicationEvents.CHECK_SID);
 		requestManager.registerListener(eventListener, ApplicationEvents.CONNECTIVITY_CHANGED);
 		// Lets propertyChange see every state change, so a deferred disconnect can be replayed.
+		// statemap 7 reports state changes only once they are switched on.
+		stateMachineContext.setPropertyChangeUpdate(true);
 		stateMachineContext.addStateChangeListener(this);
 		createListeners();
 	}

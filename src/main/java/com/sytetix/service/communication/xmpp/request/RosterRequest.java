@@ -67,8 +67,11 @@ public class RosterRequest extends XMPPRequest {
     public void handleResponse(Stanza recvStanza, AccountConnection accountConnection) {
         Logger.trace(SOURCE, ">> handleResponse()");
         // A reply missing its name, via or type reports failure. Any other reply reports success
-        // before its type is checked, but only an iq "set" is parsed.
+        // before its type is checked, but only an iq "set" is parsed. Processing the directory is
+        // announced before the success, which ends the login with 10001.
         if(recvStanza.getName() !=null && recvStanza.getVia() != null && recvStanza.getAttribute("type") != null) {
+            if ("set".equals(recvStanza.getAttribute("type").getValue()))
+                SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10006, 0L));
             listener.onRosterReceived(true);
             if ("iq".equals(recvStanza.getName()) &&
                     "set".equals(recvStanza.getAttribute("type").getValue())) {
@@ -83,7 +86,6 @@ public class RosterRequest extends XMPPRequest {
                         Logger.info(SOURCE, "handleResponse() > Roster: null");
                         return;
                     }
-                    SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10006, 0L));
                     // Items are read only when the first child is "directory". Otherwise the loop
                     // runs zero times, but the empty list is still written and the state
                     // transition still happens.
