@@ -292,7 +292,9 @@ public class AppHost {
             texts(dialog.getWindow().getDecorView(), out);
         }
         for (int i = stack.size() - 2; i >= 0; i--) {
-            out.append("   (under it: ").append(stack.get(i).get().getClass().getSimpleName()).append(")\n");
+            Activity under = stack.get(i).get();
+            out.append("== under it: ").append(under.getClass().getSimpleName()).append('\n');
+            texts(under.getWindow().getDecorView(), out);
         }
         return out.toString();
     }
@@ -312,7 +314,9 @@ public class AppHost {
             TextView text = (TextView) view;
             CharSequence shown = text.getText().length() == 0 && view instanceof EditText ? "(" + text.getHint() + ")" : text.getText();
             if (shown != null && shown.length() > 0) {
-                out.append("  ").append(view.getClass().getSimpleName()).append(": ").append(shown).append('\n');
+                String line = shown.toString().trim().replace('\n', ' ');
+                out.append("  ").append(view.getClass().getSimpleName()).append(": ")
+                        .append(line.length() > 160 ? line.substring(0, 160) + "…" : line).append('\n');
             }
         }
         if (view instanceof ViewGroup) {
