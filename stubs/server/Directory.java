@@ -1,5 +1,6 @@
 // Stands in for the app's server: the stub server's directory (stubs/server), read from its data file
-// (stubs/server/data.txt): domain, buildings, units, users with passwords, quick messages, autoconfig settings.
+// (stubs/server/data.txt): domain, buildings, units, IVR numbers, users with passwords, quick messages, autoconfig
+// settings.
 package server;
 
 import java.io.File;
@@ -62,8 +63,12 @@ public final class Directory {
     /** Building name to its units, in file order. */
     public final Map<String, List<String>> buildings = new LinkedHashMap<>();
     public final Map<String, User> users = new LinkedHashMap<>();
+    /** Building name to its IVR number. */
+    public final Map<String, String> ivrNumbers = new LinkedHashMap<>();
     /** Extra autoconfig fields. */
     public final Map<String, String> settings = new LinkedHashMap<>();
+    /** Link segment (the organisation part of the app's link) to the autoconfig fields it answers otherwise. */
+    public final Map<String, Map<String, String>> segmentSettings = new LinkedHashMap<>();
     public final List<String> orgMessages = new ArrayList<>();
     /** "Building+Unit" to its quick messages. */
     public final Map<String, List<String>> unitMessages = new LinkedHashMap<>();
@@ -92,6 +97,12 @@ public final class Directory {
                     case "setting":
                         settings.put(f[0], f[1]);
                         break;
+                    case "segment":
+                        if (!segmentSettings.containsKey(f[0])) {
+                            segmentSettings.put(f[0], new LinkedHashMap<String, String>());
+                        }
+                        segmentSettings.get(f[0]).put(f[1], f[2]);
+                        break;
                     case "building":
                         buildings.put(rest, new ArrayList<String>());
                         break;
@@ -100,6 +111,12 @@ public final class Directory {
                             throw new IOException("unit of unknown building " + f[0]);
                         }
                         buildings.get(f[0]).add(f[1]);
+                        break;
+                    case "ivr":
+                        if (!buildings.containsKey(f[0])) {
+                            throw new IOException("IVR number of unknown building " + f[0]);
+                        }
+                        ivrNumbers.put(f[0], f[1]);
                         break;
                     case "user":
                         if (dom == null) {

@@ -74,9 +74,16 @@ public final class StubServer {
     private final Map<String, String> sessionIds = new LinkedHashMap<>();
     /** device id to user id. */
     private final Map<String, String> devices = new LinkedHashMap<>();
+    /** sid to the device id it was given to. */
+    private final Map<String, String> sessionDevices = new LinkedHashMap<>();
+    /** The session ids the app asked the server to check (GET /rest/1.0/sid/<sid>), in order. */
+    private final List<String> sidChecks = new ArrayList<>();
+    /** user id to the push notification type its last device map named. */
+    private final Map<String, String> pushTypes = new LinkedHashMap<>();
     private final Map<String, Integer> keepAlives = new LinkedHashMap<>();
     private final Map<String, List<String>> alarmReplies = new LinkedHashMap<>();
     private final List<Xml.El> messages = new ArrayList<>();
+    private final List<String> searches = new ArrayList<>();
 
     public StubServer(String dataFile) throws IOException {
         this(new File(dataFile), Keys.defaultDir());
@@ -190,8 +197,15 @@ public final class StubServer {
         return "https://" + HOST + port + "/" + segment + "/voalteme/iphone/" + versionName + ".json";
     }
 
-    /** The autoconfig answer: the fields LoginSytetixMeActivity.parseResponse reads, for this server's ports. */
-    Map<String, Object> autoconfig() {
+    /**
+     * The autoconfig answer: the fields LoginSytetixMeActivity.parseResponse reads, for this server's ports; the data
+     * file's settings, with those of the link's segment (null: none) over them.
+     */
+    Map<String, Object> autoconfig(String segment) {
+        Map<String, String> settings = new LinkedHashMap<>(dir.settings);
+        if (segment != null && dir.segmentSettings.containsKey(segment)) {
+            settings.putAll(dir.segmentSettings.get(segment));
+        }
         Map<String, Object> m = Json.obj(
                 "xmpp_domain", dir.domain,
                 "rest_domain", HOST,
@@ -201,7 +215,7 @@ public final class StubServer {
                 "pds_url_path", PDS_PATH,
                 "pinlock", "false",
                 "use_xmpp_bom", Boolean.FALSE);
-        for (Map.Entry<String, String> e : dir.settings.entrySet()) {
+        for (Map.Entry<String, String> e : settings.entrySet()) {
             String v = e.getValue();
             if (v.matches("-?[0-9]+")) {
                 m.put(e.getKey(), Long.valueOf(v));
@@ -333,6 +347,16 @@ public final class StubServer {
         }
     }
 
+    /** Stores a user's favorites as private data, as the app's POST would (e.g. from an earlier session). */
+    public void storeFavorites(String user, String... favoriteUsers) {
+        List<Object> jids = new ArrayList<>();
+        for (String f : favoriteUsers) {
+            jids.add(jid(f));
+        }
+        storePrivateData(user.toLowerCase(Locale.ROOT), Json.obj("data", Json.obj("jids", jids, "numbers", new ArrayList<Object>(),
+                "quickContacts", new ArrayList<Object>()), "server", dir.domain, "user", user.toLowerCase(Locale.ROOT)));
+    }
+
     /** The favorite JIDs the app last POSTed for a user (private.data.jids). */
     @SuppressWarnings("unchecked")
     public List<String> favorites(String user) {
@@ -370,10 +394,38 @@ public final class StubServer {
         return last;
     }
 
+    /** The session ids the app had checked (the REST session-id check before a reconnect), in order. */
+    public List<String> sidChecks() {
+        synchronized (sidChecks) {
+            return new ArrayList<>(sidChecks);
+        }
+    }
+
+    /** The push notification type ("gcm", "none") a user's last device map named, or null. */
+    public String pushNotificationType(String user) {
+        synchronized (sessionIds) {
+            return pushTypes.get(user.toLowerCase(Locale.ROOT));
+        }
+    }
+
+    /** The IVR number of a user's building (the data file's ivr records), or "" if it has none. */
+    public String ivrNumber(String user) {
+        Directory.User u = dir.user(user);
+        String ivr = u == null ? null : dir.ivrNumbers.get(u.building);
+        return ivr == null ? "" : ivr;
+    }
+
     public int keepAlives(String deviceId) {
         synchronized (keepAlives) {
             Integer n = keepAlives.get(deviceId);
             return n == null ? 0 : n;
+        }
+    }
+
+    /** The search texts the app sent (GET /user/all/?search=), in order. */
+    public List<String> searches() {
+        synchronized (searches) {
+            return new ArrayList<>(searches);
         }
     }
 
@@ -390,7 +442,7 @@ public final class StubServer {
         return prefix + ids.incrementAndGet();
     }
 
-    String registerDevice(String user, String deviceId) {
+    String registerDevice(String user, String deviceId, String pushType) {
         byte[] b = new byte[8];
         random.nextBytes(b);
         StringBuilder sid = new StringBuilder();
@@ -399,12 +451,34 @@ public final class StubServer {
         }
         synchronized (sessionIds) {
             devices.put(deviceId, user);
+            pushTypes.put(user, pushType);
             sessionIds.put(sid.toString(), user);
+            sessionDevices.put(sid.toString(), deviceId);
         }
         return sid.toString();
     }
 
+    /** A user's device logs off: the device is no longer mapped and the session ids given to it are no longer valid. */
+    void logoutDevice(String user, String deviceId) {
+        synchronized (sessionIds) {
+            if (deviceId == null || !user.equals(devices.get(deviceId))) {
+                return;
+            }
+            devices.remove(deviceId);
+            for (Map.Entry<String, String> e : new ArrayList<>(sessionDevices.entrySet())) {
+                if (e.getValue().equals(deviceId)) {
+                    sessionDevices.remove(e.getKey());
+                    sessionIds.remove(e.getKey());
+                }
+            }
+        }
+        log(user + " logged off device " + deviceId);
+    }
+
     boolean validSessionId(String sid) {
+        synchronized (sidChecks) {
+            sidChecks.add(sid);
+        }
         synchronized (sessionIds) {
             return sessionIds.containsKey(sid);
         }
@@ -438,6 +512,13 @@ public final class StubServer {
         synchronized (messages) {
             messages.add(m.copy());
         }
+    }
+
+    void recordSearch(String text) {
+        synchronized (searches) {
+            searches.add(text);
+        }
+        log("search " + text);
     }
 
     void recordFeedback(Feedback f) {

@@ -1,5 +1,6 @@
 // Stands in for the app's server: the stub server's tiny XMPP client (stubs/server), a second user for tests. It
-// logs in with SASL PLAIN, binds, sends presence, sends messages, receipts and chat states, and keeps what arrives.
+// logs in with SASL PLAIN, binds, sends presence, sends messages, receipts and chat states, and keeps what arrives;
+// as a phone with VoIP it announces its capabilities and answers disco#info queries for them.
 package server;
 
 import java.io.BufferedWriter;
@@ -20,6 +21,7 @@ import java.util.function.Predicate;
 public final class XmppClient implements Closeable {
 
     private static final AtomicLong IDS = new AtomicLong();
+    private static final String NS_DISCO = "http://jabber.org/protocol/disco#info";
 
     private final String host;
     private final int port;
@@ -30,6 +32,8 @@ public final class XmppClient implements Closeable {
     private String fullJid;
     private volatile boolean autoDeliveryReceipts = true;
     private volatile boolean closed;
+    /** The disco#info query this client answers with (its entity capabilities), or null. */
+    private volatile Xml.El capabilities;
     /** Everything received after login, in order. */
     private final List<Xml.El> received = new ArrayList<>();
 
@@ -98,6 +102,12 @@ public final class XmppClient implements Closeable {
         try {
             Xml.El e;
             while ((e = in.next()) != null) {
+                Xml.El query = e.child("query", NS_DISCO);
+                if (capabilities != null && e.localName().equals("iq") && "get".equals(e.attr("type")) && query != null) {
+                    Xml.El answer = new Xml.El("iq").attr("type", "result").attr("id", e.attr("id")).attr("to", e.attr("from"));
+                    Xml.El info = capabilities.copy().attr("node", query.attr("node"));
+                    send(answer.add(info));
+                }
                 if (autoDeliveryReceipts && e.localName().equals("message") && e.child("request") != null
                         && e.attr("id") != null && e.attr("from") != null) {
                     sendDeliveryReceipt(e.attr("from"), e.attr("id"));
@@ -185,6 +195,43 @@ public final class XmppClient implements Closeable {
             p.sub("status").text(java.net.URLEncoder.encode(status, "UTF-8"));
         }
         send(p);
+    }
+
+    /**
+     * From now on this client is a phone with VoIP, as a handset of the calling app: its presence carries its entity
+     * capabilities (XEP-0115: a SHA-1 over its identity, features and form) and it answers disco#info queries with them,
+     * among them the form field voice_capabilities = voip.
+     */
+    public XmppClient voicePhone() throws IOException {
+        Xml.El query = new Xml.El("query").attr("xmlns", NS_DISCO);
+        query.sub("identity").attr("category", "client").attr("type", "phone").attr("name", "SytetixOne");
+        String[] features = {"http://jabber.org/protocol/caps", NS_DISCO, "urn:xmpp:receipts"};
+        for (String f : features) {
+            query.sub("feature").attr("var", f);
+        }
+        Xml.El form = query.sub("x").attr("xmlns", "jabber:x:data").attr("type", "result");
+        form.sub("field").attr("var", "FORM_TYPE").attr("type", "hidden").sub("value").text("urn:xmpp:dataforms:softwareinfo");
+        form.sub("field").attr("var", "voice_capabilities").sub("value").text("voip");
+        // the verification string: identities, sorted features, form type, then the fields by name with their values
+        StringBuilder s = new StringBuilder("client/phone//SytetixOne<");
+        java.util.Arrays.sort(features);
+        for (String f : features) {
+            s.append(f).append('<');
+        }
+        s.append("urn:xmpp:dataforms:softwareinfo<voice_capabilities<voip<");
+        String ver;
+        try {
+            ver = Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-1")
+                    .digest(s.toString().getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        capabilities = query;
+        Xml.El p = new Xml.El("presence");
+        p.sub("c").attr("xmlns", "http://jabber.org/protocol/caps").attr("hash", "sha-1")
+                .attr("node", "http://" + domain + "/phone").attr("ver", ver);
+        send(p);
+        return this;
     }
 
     /** Subscribes to a user's presence (as the app's scope iq does). */

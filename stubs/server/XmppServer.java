@@ -1,7 +1,8 @@
 // Stands in for the app's server: the XMPP part of the stub server (stubs/server). Plain TCP on 127.0.0.1, no
 // STARTTLS and no compression; SASL PLAIN against the data file's users; bind; the iqs the app sends (time,
 // disco#info, device map, scope subscriptions, roster as a directory event, ping, client state, alarm status);
-// <message> routing by JID with the server's receipt and offline storage; presence fan-out to subscribers.
+// <message> routing by JID with the server's receipt and offline storage; presence fan-out to subscribers and to
+// the others of the user's unit.
 // Stanzas are written without whitespace between elements (notes/protocol.md §2).
 package server;
 
@@ -409,8 +410,12 @@ final class XmppServer {
             } else if (ln.equals("pt") && ns.equals(NS_PASSTHROUGH)) {
                 owner.debug(fullJid + " client state " + child.attr("state"));
                 send(result(st));
+            } else if (ln.equals("event") && ns.equals("wctpgw:event:logout")) {
+                Xml.El logout = child.child("logout");
+                owner.logoutDevice(user, logout == null ? null : logout.attr("device_id"));
+                send(result(st));
             } else {
-                // Any other request to the server (the logout among them) is acknowledged.
+                // Any other request to the server is acknowledged.
                 owner.debug("acknowledged iq <" + child.name + " xmlns=" + ns + "> from " + fullJid);
                 send(result(st));
             }
@@ -455,15 +460,15 @@ final class XmppServer {
             if (map == null || map.attr("device_id") == null || map.attr("device_id").isEmpty()) {
                 res.attr("status_code", "100");
             } else {
-                String sid = owner.registerDevice(user, map.attr("device_id"));
+                String sid = owner.registerDevice(user, map.attr("device_id"), map.attr("push_notification_type"));
                 res.attr("status_code", "200").attr("sid", sid)
                         .attr("default_ringtone_incoming_call", "").attr("default_ringtone_priority_text", "")
                         .attr("default_ringtone_text", "").attr("default_textfield_autocorrect", "false")
                         // no SIP here: the app copies these into the account's server and port
                         .attr("sip_host", StubServer.HOST).attr("sip_port", String.valueOf(port()))
-                        .attr("vlfw_url", "").attr("ivr_number", "");
+                        .attr("vlfw_url", "").attr("ivr_number", owner.ivrNumber(user));
                 owner.log(user + " registered device " + map.attr("device_id") + " (" + map.attr("device_name")
-                        + "), sid " + sid);
+                        + ", push " + map.attr("push_notification_type") + "), sid " + sid);
             }
             send(r);
         }
@@ -516,8 +521,10 @@ final class XmppServer {
             }
         }
 
+        /** A user's own unit is subscribed by the server itself: the app subscribes only to other units. */
         private synchronized boolean subscribedTo(Directory.User u) {
-            return subJids.contains(u.jid()) || subGroups.contains(u.group().toLowerCase(Locale.ROOT));
+            return subJids.contains(u.jid()) || subGroups.contains(u.group().toLowerCase(Locale.ROOT))
+                    || u.group().equalsIgnoreCase(dir.user(jid).group());
         }
 
         private volatile Xml.El lastOwnPresence;
@@ -551,6 +558,16 @@ final class XmppServer {
             if (available && !flushedOffline) {
                 flushedOffline = true;
                 flushOffline();
+                // with the first available presence, the current presence of the others of the user's unit
+                for (Directory.User u : dir.users.values()) {
+                    if (!u.jid().equals(jid) && subscribedTo(u)) {
+                        for (Session s : availableSessions(u.jid())) {
+                            if (s.lastOwnPresence != null) {
+                                send(s.lastOwnPresence.copy().attr("to", fullJid));
+                            }
+                        }
+                    }
+                }
             }
         }
 

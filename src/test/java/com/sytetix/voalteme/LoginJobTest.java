@@ -1,24 +1,34 @@
 package com.sytetix.voalteme;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.ScrollView;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.library.voaltecoreui.R;
+import com.library.voaltecoreui.activity.DirectoryActivity;
 import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.library.voaltecoreui.app.SytetixCoreSharedPreferences;
 import com.sytetix.library.providers.columns.SytetixColumns;
 import com.sytetix.voalteme.activity.EulaSytetixMeActivity;
 import com.sytetix.voalteme.activity.LoginSytetixMeActivity;
 import com.sytetix.voalteme.activity.TextListSytetixMeActivity;
+import com.sytetix.voalteme.activity.UserDetailSytetixMeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.database.Cursor;
 
@@ -38,16 +48,23 @@ public class LoginJobTest {
     /** Opens the app from the link, accepts the EULA and returns the login screen with the autoconfig applied. */
     static Activity openLoginScreen(AppHost host) throws Exception {
         host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHost.LINK)));
+        acceptEula(host);
+        assertTrue("autoconfig stored", host.runUntil(() -> "127.0.0.1".equals(prefs().getString("server", "")), 10000));
+        return host.top();
+    }
+
+    /** Reads the EULA shown on top to its end and accepts it; the login screen is shown then. */
+    static void acceptEula(AppHost host) throws Exception {
         assertTrue(host.screen(), host.runUntilTop(EulaSytetixMeActivity.class, 10000));
         Activity eula = host.top();
         Button accept = eula.findViewById(R.id.btn_eula_accept);
-        ((ScrollView) eula.findViewById(R.id.eula_scroll_view)).fullScroll(ScrollView.FOCUS_DOWN);
+        // dragged to its end (fullScroll would animate once Robolectric's clock is past its first 250 ms)
+        ScrollView text = eula.findViewById(R.id.eula_scroll_view);
+        text.scrollTo(0, text.getChildAt(0).getBottom());
         host.step();
         assertTrue("accept is enabled once the EULA is read to its end", accept.isEnabled());
         accept.performClick();
         assertTrue(host.screen(), host.runUntilTop(LoginSytetixMeActivity.class, 10000));
-        assertTrue("autoconfig stored", host.runUntil(() -> "127.0.0.1".equals(prefs().getString("server", "")), 10000));
-        return host.top();
     }
 
     /** Types the user name and password and presses login. */
@@ -62,6 +79,71 @@ public class LoginJobTest {
         login(host, openLoginScreen(host), user, user + "-pw");
         assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof TextListSytetixMeActivity && serviceState() == 10001, 40000));
         return host.top();
+    }
+
+    /** From the home screen's new-text button to the directory. */
+    static DirectoryActivity openDirectory(AppHost host, Activity home) throws Exception {
+        home.findViewById(R.id.button_call).performClick();
+        assertTrue(host.screen(), host.runUntilTop(DirectoryActivity.class, 10000));
+        return (DirectoryActivity) host.top();
+    }
+
+    /** In the directory, taps the thumbnail of the user shown under this name; returns the details screen. */
+    static Activity openDetails(AppHost host, DirectoryActivity directory, String name) throws Exception {
+        ListView list = directory.getListView();
+        assertTrue(host.screen(), host.runUntil(() -> viewWithText(list, name) != null, 10000));
+        View row = viewWithText(list, name);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.image_view_picture).performClick();
+        assertTrue(host.screen(), host.runUntilTop(UserDetailSytetixMeActivity.class, 10000));
+        return host.top();
+    }
+
+    /** Logs out from the home screen's status dialog (Log out, then confirmed) and returns the login screen. */
+    static Activity logOut(AppHost host, Activity home) throws Exception {
+        home.findViewById(R.id.button_status).performClick();
+        host.step();
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.radio_button_logout)).performClick();
+        host.step();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(host.screen(), host.runUntilTop(LoginSytetixMeActivity.class, 10000));
+        return host.top();
+    }
+
+    /** The first shown view below root whose text is exactly this, or null. */
+    static View viewWithText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown row of a list that holds a view with exactly this text, or null. */
+    static View listRow(ListView list, String text) {
+        View row = viewWithText(list, text);
+        while (row != null && row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** Taps a shown row of a list (its item click). */
+    static void tap(ListView list, View row) {
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     static SytetixCoreSharedPreferences prefs() {

@@ -1705,11 +1705,11 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
     }
 
     /**
-     * The cached copy is looked up by groupKey, not chatThreadId.
+     * The cached copy is looked up by chatThreadId, the key it is filled under.
      */
     public void closeQuickResponse() {
 	closeQuickResponseFromChatScreen();
-	((ArrayListMessages) SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(groupKey))
+	((ArrayListMessages) SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(chatThreadId))
 		.removeQuickResponseMessage();
     }
 

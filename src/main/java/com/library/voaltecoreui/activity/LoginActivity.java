@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.library.voaltecoreui.R;
 import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.library.voaltecoreui.app.SytetixCoreConstants;
@@ -303,7 +305,10 @@ public abstract class LoginActivity extends Activity implements AuthenticationFl
 		Helper.setPresence(SytetixPresence.AVAILABLE);
 		communicationService.setPresenceAtLogin(SytetixPresence.AVAILABLE.getPresenceId());
 
-		boolean gcmEnabled = sharedPreferences.getBoolean("SytetixEnableGCM", false);
+		// Push is used only where the device has the push services; without them the app keeps its
+		// XMPP link and maps the device without push.
+		boolean gcmEnabled = sharedPreferences.getBoolean("SytetixEnableGCM", false)
+				&& GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
 		communicationService.setGcmEnabled(gcmEnabled);
 
 		try {

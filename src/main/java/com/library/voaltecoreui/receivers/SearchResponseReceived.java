@@ -26,7 +26,8 @@ public class SearchResponseReceived extends BroadcastReceiver {
 			int statusCode = intent.getIntExtra("com.sytetix.library.extraResponseStatusCode", -1);
 			String stringSearch = intent.getStringExtra("com.sytetix.library.intentExtraSearchUsersString");
 			
-			for (SearchResponseListener l : listeners) {
+			// A listener may remove itself when called (ActionStrategy does), so a copy is walked.
+			for (SearchResponseListener l : new ArrayList<SearchResponseListener>(listeners)) {
 				l.onSearchResponseReceived(stringSearch, statusCode);
 			}
 		}

@@ -719,6 +719,19 @@ public class SynchronizedLoginStateMachine extends SytetixLoginStateMachine {
      * {@inheritDoc}
      */
     @Override
+    protected void onRestUnitsFromBuildingReceived(Hashtable<String, String> unitsjids,
+            String building, String eTag, int statuscode) {
+        synchronized (lock) {
+            // The units replies of several buildings arrive on different threads and count up
+            // together.
+            super.onRestUnitsFromBuildingReceived(unitsjids, building, eTag, statuscode);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     protected void moveToUnitsFetched() {
         synchronized (lock) {
             super.moveToUnitsFetched();

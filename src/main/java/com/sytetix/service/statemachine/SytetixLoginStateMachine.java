@@ -510,7 +510,9 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 	protected void fetchDirectoryHierarchy() {
 		Logger.debug(SOURCE, "fetchDirectoryHierarchy()");
 		// The hierarchy reply is accepted only if the request started without throwing. On an
-		// exception the flag stays false and the reply is dropped.
+		// exception the flag goes back to false and the reply is dropped. It is set before the
+		// call, so a reply delivered during retrieveHierarchy is still accepted.
+		shouldNotifyHierarchyReceived = true;
 		try {
 			stateMachineProcessor.retrieveHierarchy();
 		}
@@ -518,12 +520,13 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 			shouldNotifyHierarchyReceived = false;
 			return;
 		}
-		shouldNotifyHierarchyReceived = true;
 	}
 
 	protected void fetchBuildings() {
 		Logger.debug(SOURCE, "fetchBuildings()");
 		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10020, 0));
+		// Set before the call, so a reply delivered during retrieveBuildings is still accepted.
+		shouldNotifyBuildingsReceived = true;
 		try {
 			stateMachineProcessor.retrieveBuildings();
 		}
@@ -531,7 +534,6 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 			shouldNotifyBuildingsReceived = false;
 			return;
 		}
-		shouldNotifyBuildingsReceived = true;
 	}
 
 	protected void fetchUnits() {
@@ -872,8 +874,10 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 				Logger.exception(SOURCE, e);
 			}
 			if ((currentState != null) && (currentState == SytetixLoginStateMachineContext.DirectoryFetchMap.Fetching_User_Unit_Details)) {
-				stateMachineContext.UserUnitDetailsFetched();
+				// Cleared before the event, whose favorites step requests user details that are not
+				// login replies.
 				shouldNotifyUserDetailsReceived = false;
+				stateMachineContext.UserUnitDetailsFetched();
 			}
 			// A non-unit reply for another JID fails the fetch instead of adopting someone else's
 			// unit.
