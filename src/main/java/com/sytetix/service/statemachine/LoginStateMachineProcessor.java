@@ -4,14 +4,12 @@ import android.database.Cursor;
 
 import com.googlecode.tellenix.XmppAccount;
 import com.googlecode.tellenix.connection.AccountConnection;
-import com.sytetix.library.beans.SytetixUnitBuilding;
 import com.sytetix.library.logging.Logger;
-import com.sytetix.library.providers.columns.SytetixColumns;
 import com.sytetix.service.DefaultRequestProcessor;
 import com.sytetix.service.ServicePreferencesManager;
 import com.sytetix.service.SytetixService;
+import com.sytetix.service.communication.framework.rest.manager.UserFlowListener;
 import com.sytetix.service.newpersistence.DbUtilHelper;
-import com.sytetix.service.newpersistence.SytetixBuildingUnitDb;
 import com.sytetix.service.newpersistence.SytetixUsersDb;
 
 import java.util.ArrayList;
@@ -144,30 +142,8 @@ public class LoginStateMachineProcessor extends DefaultRequestProcessor<LoginSta
         }
 
         public void updateUnits(String buildingName, String eTag, Hashtable<String, String> unitsUriLocator) {
-            SytetixBuildingUnitDb db = null;
-            try {
-                db = SytetixBuildingUnitDb.getInstance(SytetixService.getContext()).open();
-                // the building row (type 0) keeps the eTag of its unit list
-                if (eTag != null) {
-                    db.uprateBuildingEtag(buildingName, 0, eTag);
-                }
-                List<SytetixUnitBuilding> units = new ArrayList<SytetixUnitBuilding>();
-                for (String unitName : unitsUriLocator.keySet()) {
-                    SytetixUnitBuilding unit = new SytetixUnitBuilding();
-                    unit.setBuildingName(buildingName);
-                    unit.setUnitName(unitName);
-                    unit.setUri(unitsUriLocator.get(unitName));
-                    // no users fetched yet for the unit, so no eTag for them
-                    unit.setEtag("");
-                    unit.setType(1);
-                    units.add(unit);
-                }
-                db.replaceUnits(units, buildingName);
-                SytetixService.getContext().getContentResolver()
-                        .notifyChange(SytetixColumns.BuildingsUnitColumns.CONTENT_URI, null);
-            } finally {
-                DbUtilHelper.closeDb(db);
-            }
+            // stored as the units a building update brings in
+            UserFlowListener.updateUnits(buildingName, eTag, unitsUriLocator);
         }
     }
 

@@ -66,7 +66,7 @@ public class UserFlowListener extends RestStateListener{
     {
     }
 
-    private void updateUnits(String buildingName, String eTag, Hashtable<String, String> unitsUriLocator){
+    public static void updateUnits(String buildingName, String eTag, Hashtable<String, String> unitsUriLocator){
 	SytetixBuildingUnitDb dbBuildingdUnits = null;
 	try
 	{
