@@ -440,7 +440,7 @@ public class AppHost {
             controller.pause().stop().destroy();
         }
         Object[] request = requests.remove(activity);
-        if (request != null && stack.contains(controllerOf((Activity) request[0]))) {
+        if (request != null && controllerOf((Activity) request[0]) != null) {
             ShadowActivity shadow = shadowOf(activity);
             shadowOf((Activity) request[0]).receiveResult((Intent) request[1], shadow.getResultCode(), shadow.getResultIntent());
         }
