@@ -226,7 +226,7 @@ public abstract class AbstractCacheManager extends AbstractImageLoader implement
             Log.d("SCALE", "No cached image found for " + url + " requesting from loader");
             boolean shouldIterate = false;
             // Retries until the call returns without OutOfMemoryError, evicting one more entry
-            // before each retry.
+            // before each retry. With nothing left to evict the error is rethrown.
             do
               try {
                 // A loader that is itself a cache is asked for the scaled image directly. A plain
@@ -237,10 +237,13 @@ public abstract class AbstractCacheManager extends AbstractImageLoader implement
                 } else {
                   Log.d("SCALE", "Requesting rescaled of fullsized " + url + " image from loader class");
                   bitmap = loader.getImage(url);
-                  bitmap = getScaledBitmap(bitmap, imageScale);
+                  if (bitmap != null)
+                    bitmap = getScaledBitmap(bitmap, imageScale);
                 }
                 shouldIterate = true;
               } catch (OutOfMemoryError oom) {
+                if (order.isEmpty())
+                  throw oom;
                 this.removeNextCandidate();
               }
             while (shouldIterate == false);
@@ -324,7 +327,7 @@ public abstract class AbstractCacheManager extends AbstractImageLoader implement
           newBmp = Bitmap.createScaledBitmap(newBmp, newSmallDimension, newBigDimension, false);
         } else {
           newBigDimension = (int) (newSmallDimension * 1 / aspectRatio);
-          newBmp = Bitmap.createScaledBitmap(newBmp, newSmallDimension, newBigDimension, false);
+          newBmp = Bitmap.createScaledBitmap(newBmp, newBigDimension, newSmallDimension, false);
         }
       }
     }
