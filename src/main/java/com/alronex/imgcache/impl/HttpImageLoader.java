@@ -9,6 +9,7 @@ import com.alronex.imgcache.ImageLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
@@ -50,7 +51,13 @@ public class HttpImageLoader extends AbstractImageLoader {
         Log.d(TAG, "Loading image " + strUrl);
         URL url = new URL(strUrl);
         URLConnection connection = url.openConnection();
-        Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+        InputStream in = connection.getInputStream();
+        Bitmap bitmap;
+        try {
+          bitmap = BitmapFactory.decodeStream(in);
+        } finally {
+          in.close();
+        }
         // A null decode falls through to return null without being remembered.
         if(bitmap instanceof Bitmap)
         return bitmap;
