@@ -140,9 +140,12 @@ public class InMemoryCache extends AbstractCacheManager {
   @Override
   public void removeCachedImageFromMemory(String url, Scaling imageScale) {
     Map<String, Object> scaleCache = this.getCacheForScaling(imageScale);
-    // Only the map entry goes. currentCacheSize and the queue entry stay until the queue reaches
-    // it.
-    scaleCache.remove(url);
+    // The map entry goes and its size is subtracted. The queue entry stays until the queue
+    // reaches it.
+    Bitmap removedBmp = (Bitmap) scaleCache.remove(url);
+    if (removedBmp != null) {
+      currentCacheSize -= cachedImageSize(removedBmp);
+    }
     loader.clearChecked(url);
   }  
 
@@ -153,10 +156,12 @@ public class InMemoryCache extends AbstractCacheManager {
 
   @Override
   public void clearAll() {
-    // Clears the maps only. The eviction queue and currentCacheSize are left as they are.
+    // Clears the maps, the eviction queue and currentCacheSize.
     fullImages.clear();
     thumbnail50.clear();
     thumbnail100.clear();
     thumbnail200.clear();
+    order.clear();
+    currentCacheSize = 0;
   }
 }
