@@ -53,8 +53,8 @@ public class SytetixImageHttpLoader extends AbstractImageLoader {
     private static boolean getImages = true;
 
     static {
-        // accept any host name on HTTPS connections
-        HttpsURLConnection.setDefaultHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        // verify host names on HTTPS connections
+        HttpsURLConnection.setDefaultHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
     }
 
     private SytetixImageHttpLoader(String username, String password, ImageCacheListener listener) {
@@ -220,7 +220,7 @@ public class SytetixImageHttpLoader extends AbstractImageLoader {
 
         final String authString = userName + ":" + password;
 
-        final String authHeader = ("Basic " + Base64.encodeToString(authString.getBytes(), Base64.DEFAULT)).trim();
+        final String authHeader = ("Basic " + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP)).trim();
 
         parameters.put("Authorization", authHeader);
 
