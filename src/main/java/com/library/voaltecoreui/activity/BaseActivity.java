@@ -56,6 +56,9 @@ public class BaseActivity extends Activity implements AuthenticationFlowListener
 	// Granted manager to add and remove the authentication listeners.
 	private UiAuthenticationNotificationManager authenticationManager;
 	
+	// True between onResume and onPause of this activity.
+	private volatile boolean resumed;
+	
 	
 
 	
@@ -85,6 +88,7 @@ public class BaseActivity extends Activity implements AuthenticationFlowListener
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 
 		// If we are not the in call activity showing an incoming call, the message
 		// notification is closed (if have any) and the pin lock screen is checked.
@@ -140,6 +144,7 @@ public class BaseActivity extends Activity implements AuthenticationFlowListener
 	@Override
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 		SytetixCoreApp.setInForeground(false, getClass());
 	}
 
@@ -198,8 +203,8 @@ public class BaseActivity extends Activity implements AuthenticationFlowListener
 	 * @param state - event code.
 	 */
 	public void showLoginScreenWithMessage(int state) {
-		// Only if the application is in the foreground.
-		if(SytetixCoreApp.getInstance().isForeground()) {
+		// Only if the application is in the foreground and this is the resumed activity.
+		if(resumed && SytetixCoreApp.getInstance().isForeground()) {
 			
 			// Prepare the intent.
 			Intent intent = new Intent(
