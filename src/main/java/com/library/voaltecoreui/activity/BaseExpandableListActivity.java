@@ -47,6 +47,9 @@ public class BaseExpandableListActivity extends ExpandableListActivity implement
     // Granted manager to add and remove the authentication listeners.
     private UiAuthenticationNotificationManager authenticationManager;
 
+    // True while this instance is between onResume and onPause.
+    private volatile boolean resumed;
+
     /**
      * Registers the clear stack broadcast and the authentication manager listener.
      */
@@ -91,6 +94,7 @@ public class BaseExpandableListActivity extends ExpandableListActivity implement
         // Cleared in onPause. The previous activity pauses before this resumes, so the flag ends
         // true after a switch.
         SytetixCoreApp.setInForeground(true, getClass());
+        resumed = true;
 
         SytetixStatusBarNotifications.closeMessageNotification();
         // Here the alarm notification is closed as well. Both closes and the pin lock check run on
@@ -123,6 +127,7 @@ public class BaseExpandableListActivity extends ExpandableListActivity implement
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         SytetixCoreApp.setInForeground(false, getClass());
     }
 
@@ -175,8 +180,8 @@ public class BaseExpandableListActivity extends ExpandableListActivity implement
      * @param state - event code.
      */
     public void showLoginScreenWithMessage(int state) {
-        // Only shows the login screen when the app is in the foreground state.
-        if(SytetixCoreApp.getInstance().isForeground()) {
+        // Only shows the login screen when the app is in the foreground state and this instance is resumed.
+        if(SytetixCoreApp.getInstance().isForeground() && resumed) {
             // Prepare the intent.
             Intent intent = new Intent(
                     this,
