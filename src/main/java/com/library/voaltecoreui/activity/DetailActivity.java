@@ -265,6 +265,9 @@ public class DetailActivity extends BaseActivity implements
 		// Battery reads isUserOnline and clientSupportsVoIP, so findUserDetail must have run
 		// first.
 		setUserBattery();
+		if (userDetail == null) {
+			return;
+		}
 		setUserImage();
 		setUserDetail();
 		setUserFavoriteIndicator();
