@@ -645,6 +645,7 @@ public class DirectoryActivity extends BaseListActivity implements
 		}
 		
 		SytetixCoreApp.getInstance().getCommunicationService().unsubscribeFromSearchUsers();
+		SearchResponseReceived.removeSearchListener(this);
 		instance = null;
 		
 		super.onDestroy();
@@ -980,6 +981,7 @@ public class DirectoryActivity extends BaseListActivity implements
 						intentForward.putExtra("sytetixMyMessageKey", jabberIdsCVS);
 						intentForward.putExtra("sytetixExtraMessage", messageToForward);
 						setResult(RESULT_OK, intentForward);
+						finish();
 					} else {
 						startActivity(intent);
 					}
