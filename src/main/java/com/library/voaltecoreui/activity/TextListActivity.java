@@ -363,10 +363,14 @@ public class TextListActivity extends BaseListActivity implements AdapterView.On
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		// The conversation is removed by chat thread from the cache and the store, and
-		// unsubscribed by communicator. Both fields are cleared afterwards.
+		// The conversation is removed from the cache by chat thread, and also by communicator for
+		// a one-to-one conversation. It is removed from the store by chat thread and unsubscribed
+		// by communicator. Both fields are cleared afterwards.
 		if (itemId == R.id.menu_delete_conversation) {
 			SytetixCoreApp.getUserMessages().remove(contextMenuSelectedChatThread);
+			if (!contextMenuSelectedJid.contains(",")) {
+				SytetixCoreApp.getUserMessages().remove(contextMenuSelectedJid);
+			}
 
 			getContentResolver().delete(SytetixColumns.UserMessageColumns.CONTENT_URI, "chatThreadId = ? ",
 					new String[] { contextMenuSelectedChatThread });
