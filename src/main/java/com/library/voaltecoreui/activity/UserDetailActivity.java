@@ -37,6 +37,8 @@ public class UserDetailActivity extends DetailActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
    	setIntent(intent);
+		jabberId = intent.getStringExtra("sytetixExtraJabberId");
+		SytetixCoreApp.getInstance().getCommunicationService().subscribeToUser(jabberId);
    }
 
 	@Override
