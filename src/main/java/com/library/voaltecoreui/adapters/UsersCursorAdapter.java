@@ -205,8 +205,8 @@ public class UsersCursorAdapter extends CursorAdapter implements View.OnClickLis
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 	// When searching, show one item if there are no results
-	if (((DirectoryActivity) context).isCurrentlySearching() && getCount() == 1) {
-	    // Any search that reports exactly one row gets the empty layout.
+	if (((DirectoryActivity) context).isCurrentlySearching() && super.getCount() == 0) {
+	    // A search with no matches gets the empty layout.
 	    return inflater.inflate(R.layout.empty_layout, null);
 	}
 
