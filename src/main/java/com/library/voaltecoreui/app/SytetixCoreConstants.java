@@ -279,7 +279,7 @@ public class SytetixCoreConstants {
     public static final String KEY_PREFERENCES_PIN_HASH = "SytetixPinHash";
 	
     // Url to load configurations from
-    public static final String AUTO_CONFIG_URL = "http://autoconfig.example/config.json";
+    public static final String AUTO_CONFIG_URL = "https://autoconfig.example/config.json";
     
     /**
      * Senders must hold and receivers must require this exact permission name, or broadcasts will
