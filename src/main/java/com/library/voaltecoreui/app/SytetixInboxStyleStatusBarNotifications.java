@@ -101,6 +101,7 @@ public class SytetixInboxStyleStatusBarNotifications extends
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Lines follow the map's insertion order.
+		notificationStyle = new NotificationCompat.InboxStyle();
 		for(String text : allNotifications.values()){
 			notificationStyle.addLine(text);
 		}
