@@ -136,7 +136,9 @@ public class SytetixOneAppEventManager implements SytetixServiceListener {
                 try {
                     connect(null);
 
-                    apiLock.wait();
+                    if (mIsConnecting) {
+                        apiLock.wait();
+                    }
 
                     r = getApi();
                 } catch (InterruptedException e) {
