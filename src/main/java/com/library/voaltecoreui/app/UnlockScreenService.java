@@ -138,6 +138,16 @@ public abstract class UnlockScreenService extends Service implements UnlockScree
      */
     @Override
     public void onScreenOn() {
+
+        // Posted to the same handler as onScreenOff, so it runs after any pending start.
+        handler.post(new Runnable() {
+
+            @Override
+            public void run() {
+
+                cancelPinLockTimer();
+            }
+        });
     }
 
     /**
@@ -171,9 +181,9 @@ public abstract class UnlockScreenService extends Service implements UnlockScree
                     if (SytetixCoreApp.getInstance().getCommunicationService().isLoggedIn())
                     {
                         sendBroadcast(new Intent("com.library.voaltecoreui.ACTION_PIN_ENABLE"));
-                        // Cleared after locking so that the next screen-off can schedule again.
-                        timer = null;
                     }
+                    // Cleared after firing so that the next screen-off can schedule again.
+                    timer = null;
 
                 }
             }, this.pinIdleTimeMsecs);
