@@ -101,12 +101,12 @@ public class SelectedItem implements Comparable<SelectedItem>{
 		return true;
 	}
 	/**
-	 * Returns -1 when case-insensitive order puts this first, otherwise 1 or 0 by case-sensitive
+	 * Returns -1 or 1 by case-insensitive order, and when that ties, -1, 1 or 0 by case-sensitive
 	 * order. For example, "ann" vs "Ann" gives 1 since 'a' (97) > 'A' (65). Both jabberIds must be
 	 * non-null.
 	 */
 	@Override
 	public int compareTo(SelectedItem another) {
-             return jabberId.toString().compareToIgnoreCase(another.jabberId.toString())<0?-1:jabberId.toString().compareTo(another.jabberId.toString())>0?1:0;
+             return jabberId.toString().compareToIgnoreCase(another.jabberId.toString())<0?-1:jabberId.toString().compareToIgnoreCase(another.jabberId.toString())>0?1:jabberId.toString().compareTo(another.jabberId.toString())<0?-1:jabberId.toString().compareTo(another.jabberId.toString())>0?1:0;
 	}
 }
