@@ -157,12 +157,14 @@ public class StatusDialog extends Dialog {
 	 * Pass false to check the button without notifying the listener.
 	 */
 	public void checkAvailableRadioButton(boolean notifyPresenceChange) {
-		this.notifyPresenceChange = notifyPresenceChange;
-		((RadioButton) findViewById(R.id.radio_button_available)).setChecked(true);
+		RadioButton radioButtonAvailable = (RadioButton) findViewById(R.id.radio_button_available);
+		this.notifyPresenceChange = notifyPresenceChange || radioButtonAvailable.isChecked();
+		radioButtonAvailable.setChecked(true);
 	}
 
 	public void checkBusyRadioButton(boolean notifyPresenceChange) {
-		this.notifyPresenceChange = notifyPresenceChange;
-		((RadioButton) findViewById(R.id.radio_button_busy)).setChecked(true);
+		RadioButton radioButtonBusy = (RadioButton) findViewById(R.id.radio_button_busy);
+		this.notifyPresenceChange = notifyPresenceChange || radioButtonBusy.isChecked();
+		radioButtonBusy.setChecked(true);
 	}
 }
