@@ -44,7 +44,7 @@ public final class UiAuthenticationNotificationManager{
 
 			ArrayList<AuthenticationFlowListener> notifyListener;
 
-			synchronized (this) {
+			synchronized (UiAuthenticationNotificationManager.this) {
 				// Listeners are notified from a copy, so one may add or remove listeners during
 				// notification without disturbing the loop.
 				notifyListener = new ArrayList<AuthenticationFlowListener>(listeners);
