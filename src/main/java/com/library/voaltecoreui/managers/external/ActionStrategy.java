@@ -53,6 +53,10 @@ public abstract class ActionStrategy implements SearchResponseListener{
 	 * "nurse", and an argument without "@" is sent unchanged.
 	 */
 	protected void startSearchingJid(){
+		if(info.getArgument() == null){
+			listener.onActionPerformed(false,info);
+			return;
+		}
 		SearchResponseReceived.addSearchListener(this);
 		String argument = info.getArgument().indexOf("@") == -1 ? info.getArgument() : info.getArgument().substring(0,info.getArgument().indexOf("@"));
 		SytetixCoreApp.getInstance().getCommunicationService().searchUsersWithOutSubscribe(argument);
@@ -80,12 +84,16 @@ public abstract class ActionStrategy implements SearchResponseListener{
 					argument = searchString.indexOf("@") == -1 ? searchString : searchString.substring(0,searchString.indexOf("@"));
 					cursor = context.getContentResolver().query(SytetixUsersDb.CONTENT_URI_USER_DETAIL,
 							null, "jabberId =?", new String[]{argument+"@"+sytetixDomain}, null);
-					if(cursor.moveToFirst()){
-						ExternalUriInfo newInfo = buildInfoFromCursor(cursor, info);
-						// This callback runs on the executor thread, not the main thread.
-						listener.onActionPerformed(true, newInfo);
-					}else{
-						listener.onActionPerformed(false,info);
+					try{
+						if(cursor.moveToFirst()){
+							ExternalUriInfo newInfo = buildInfoFromCursor(cursor, info);
+							// This callback runs on the executor thread, not the main thread.
+							listener.onActionPerformed(true, newInfo);
+						}else{
+							listener.onActionPerformed(false,info);
+						}
+					}finally{
+						cursor.close();
 					}
 				}
 			});
