@@ -205,7 +205,7 @@ public class SwipeTouchDetector implements View.OnTouchListener {
                         mVelocityTracker.addMovement(motionEvent);
                     }
                     // childPos is the index among visible children, not the adapter position. Row
-                    // bounds are later computed from it as if all rows had mDownView's height.
+                    // bounds are later read from the visible child at that index.
                     revealDeleteButton(childPos, x, y, y - firstElementOffset);
                 }
 
@@ -213,12 +213,13 @@ public class SwipeTouchDetector implements View.OnTouchListener {
             }
 
             case MotionEvent.ACTION_UP: {
+                boolean wasSwiping = mSwiping;
                 mSwiping = false;
                 if (mVelocityTracker != null) {
                     float deltaX = motionEvent.getRawX() - mDownX;
                     mVelocityTracker.addMovement(motionEvent);
                     mVelocityTracker.computeCurrentVelocity(1000);
-                    if (Math.abs(deltaX) > swipeDistance && mChildPosition != -1 && mCallbacks.canExecuteAfterSwipe()) {
+                    if (wasSwiping && Math.abs(deltaX) > swipeDistance && mChildPosition != -1 && mCallbacks.canExecuteAfterSwipe()) {
                         onSwipeCallback();
                     }
                     // deltaX - mSwipingSlop is the translation as drawn. With swipeDistance 120,
@@ -226,7 +227,7 @@ public class SwipeTouchDetector implements View.OnTouchListener {
                     // smaller value makes it snap back.
                     if (Math.abs(deltaX - mSwipingSlop) < swipeDistance) {
                         resetView();
-                    } else {
+                    } else if (wasSwiping) {
                         isDeleteRevealed = true;
                     }
                 }
@@ -283,9 +284,9 @@ public class SwipeTouchDetector implements View.OnTouchListener {
                     }
                 }
 
-                // Only right swipes are checked per row here. A left swipe goes on whenever a
-                // tracker exists.
-                if (mSwipeAction == SwipeAction.SWIPE_RIGHT && !mCallbacks.canSwipeRight(mChildPosition)) {
+                // Each direction is checked per row here.
+                if ((mSwipeAction == SwipeAction.SWIPE_RIGHT && !mCallbacks.canSwipeRight(mChildPosition))
+                        || (mSwipeAction == SwipeAction.SWIPE_LEFT && !mCallbacks.canSwipeLeft(mChildPosition))) {
                     return false;
                 }
 
@@ -341,10 +342,10 @@ public class SwipeTouchDetector implements View.OnTouchListener {
         // Later clamps and thresholds use the icon width from here on.
         swipeDistance = deleteIcon.getWidth();
 
-        // This shifts the remove view's rect into list coordinates. For example, height 100, index
-        // 2, first-row top -30 and rect top 10 give 200 - 30 + 10 = 180.
-        deleteRect.top = (int) (mDownView.getHeight() * childPosition + yOffset + deleteRect.top);
-        deleteRect.bottom = (int) (mDownView.getHeight() * childPosition + yOffset + deleteRect.bottom);
+        // This shifts the remove view's rect into list coordinates. For example, a row top of 170
+        // and rect top 10 give 170 + 10 = 180.
+        deleteRect.top = mListView.getChildAt(childPosition).getTop() + deleteRect.top;
+        deleteRect.bottom = mListView.getChildAt(childPosition).getTop() + deleteRect.bottom;
 
         // A tap on the remove view slides the row open by swipeDistance, disables item clicks and
         // remembers the tap's y for deleteRow.
@@ -378,8 +379,8 @@ public class SwipeTouchDetector implements View.OnTouchListener {
         View deleteView = layout.findViewById(mDeleteViewId);
         deleteView.getHitRect(deleteRect);
 
-        deleteRect.top = (int) (mDownView.getHeight() * childPosition + yOffset + deleteRect.top);
-        deleteRect.bottom = (int) (mDownView.getHeight() * childPosition + yOffset + deleteRect.bottom);
+        deleteRect.top = mListView.getChildAt(childPosition).getTop() + deleteRect.top;
+        deleteRect.bottom = mListView.getChildAt(childPosition).getTop() + deleteRect.bottom;
 
         // Delete fires only when the row is open and both this tap and the revealing tap fall
         // inside this row's delete icon.
