@@ -334,7 +334,7 @@ public class Helper {
         public int compare(CharSequence s1, CharSequence s2) {
             if (s1.toString().compareToIgnoreCase(s2.toString()) < 0) {
                 return -1;
-            } else if (s1.toString().compareTo(s2.toString()) > 0) {
+            } else if (s1.toString().compareToIgnoreCase(s2.toString()) > 0) {
                 return 1;
             } else {
                 return 0;
