@@ -309,6 +309,7 @@ public class SytetixAlarm implements Bean {
 	 * leaves "A%%%B". A null array throws NullPointerException. Null entries are skipped.
 	 */
 	public void createChoicesFromObject(SytetixAlarmChoice[] choices) {
+		boolean wasEmpty = TextUtils.isEmpty(this.choices);
 		for (SytetixAlarmChoice choice : choices) {
 			if (choice != null) {
 				this.choices += SytetixAlarmChoice.CHOICE_DELIMITER
@@ -318,7 +319,7 @@ public class SytetixAlarm implements Bean {
 		// Nothing was appended, so choices stays "".
 		if (TextUtils.isEmpty(this.choices)) {
 			this.choices = "";
-		} else {
+		} else if (wasEmpty) {
 			// Drops as many leading characters as the delimiter is long, which removes the
 			// delimiter written before the first choice.
 			this.choices = this.choices.substring(
