@@ -79,6 +79,7 @@ public class SytetixServiceBase<E> {
     if (isConnected()) {
       Logger.debug(SOURCE, "disconnect()");
       context.unbindService(serviceConnection);
+      mInterface = null;
     }
   }
 
