@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 
+import org.apache.log4j.Appender;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Layout;
 import org.apache.log4j.PatternLayout;
@@ -69,9 +70,17 @@ public class FileLogger implements LoggerInterface {
       // The appender is created once and reused on later calls. The isAttached check keeps it from
       // being added twice, which would write every line twice.
       if (fileAppender == null) {
+        final String appenderName = new File(fileRoot, logFileName).getAbsolutePath();
+        // An earlier instance may have left its appender on the same shared log4j logger.
+        final Appender previous = logger.getAppender(appenderName);
+        if (previous != null) {
+          logger.removeAppender(previous);
+          previous.close();
+        }
         fileAppender =
             new LruDailyRollingFileAppender(patternLayout, new File(fileRoot, logFileName)
                 .getAbsolutePath(), "'_'yyyy-MM-dd'.txt'");
+        fileAppender.setName(appenderName);
       }
 
       if (!logger.isAttached(fileAppender)) {
