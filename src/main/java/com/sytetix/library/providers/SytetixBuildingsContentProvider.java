@@ -194,6 +194,7 @@ public class SytetixBuildingsContentProvider extends ContentProvider {
 
 		} catch (OperationApplicationException ex) {
 			Logger.exception(SOURCE, ex);
+			throw ex;
 		} finally {
 			sqlDB.endTransaction();
 		}
