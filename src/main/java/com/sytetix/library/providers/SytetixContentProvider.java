@@ -212,6 +212,10 @@ public class SytetixContentProvider extends ContentProvider {
 
         }
 
+        if (insertCount > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
+
         return insertCount;
     }
 
@@ -254,6 +258,7 @@ public class SytetixContentProvider extends ContentProvider {
             sqlDB.setTransactionSuccessful();
         } catch (OperationApplicationException e) {
            Logger.exception(SOURCE,e);
+           throw e;
         } finally {
             sqlDB.endTransaction();
         }
