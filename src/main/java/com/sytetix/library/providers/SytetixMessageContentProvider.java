@@ -129,7 +129,7 @@ public class SytetixMessageContentProvider extends ContentProvider {
                         .append(" ORDER BY ")
                         .append(sortBy) //TODO Check different time stamp's format
                         .append(" DESC");
-                c = sqlDB.rawQuery(rawQueryString.toString(), null);
+                c = sqlDB.rawQuery(rawQueryString.toString(), selectionArgs);
                 break;
             case MESSAGE_ID:
                 qb.appendWhere("_id" + " = " + uri.getPathSegments().get(1));
