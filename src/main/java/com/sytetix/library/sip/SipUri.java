@@ -52,7 +52,7 @@ public class SipUri  {
           if(atSignIndex < sendLastIndex) {
             lastSign = sendLastIndex;
           } else {
-            lastSign = biggerSignIntex;
+            lastSign = biggerSignIntex >= 0 ? biggerSignIntex : sipUri.length();
           }
         }
         
@@ -65,7 +65,7 @@ public class SipUri  {
             }
         }
         
-        if (lessSignIntex > biggerSignIntex) {
+        if (lessSignIntex >= 0 && lessSignIntex < biggerSignIntex) {
           parsedInfo.scheme = sipUri.substring(lessSignIntex + 1, firstSign).trim();
         }
         
@@ -110,6 +110,8 @@ public class SipUri  {
         parsedInfos.scheme = sipUri.substring(0, firstSignIndex);
         if(seccondSignIndex > firstSignIndex) {
           parsedInfos.domain = sipUri.substring(atSignIndex + 1, seccondSignIndex);
+        } else if(atSignIndex > firstSignIndex) {
+          parsedInfos.domain = sipUri.substring(atSignIndex + 1);
         }
         
         String port = sipUri.substring(seccondSignIndex + 1);
