@@ -228,7 +228,7 @@ public class UICommunicationEngine extends IComunicationService.Stub
 
 			if (userName.contains("@") || userName.contains("/"))
 			{
-				userName = userName.replaceAll("/*@*", "!");
+				userName = userName.replaceAll("[/@]", "!");
 			}
 			String fullJidString = userName + "@" + account.getDomain() + "/" + account.getResource();
 			account.setFullJid(XMLUtils.xmlEscape(fullJidString));
