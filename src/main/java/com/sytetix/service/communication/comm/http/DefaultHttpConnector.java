@@ -84,6 +84,9 @@ public class DefaultHttpConnector implements HttpConnector {
 	@Override
 	public String[] getHeaders(String key) {
 		List<String> headerFields = conn.getRequestProperties().get(key);
+		if (headerFields == null) {
+			return new String[0];
+		}
 		return headerFields.toArray(new String[headerFields.size()]);
 	}
 
