@@ -3,6 +3,9 @@ package com.sytetix.service.communication.comm.ssl;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +13,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -117,22 +122,41 @@ public class PreferredCipherSuiteSSLSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * Trusts every server certificate. Used by the photo loader, which connects to the server's
-     * photo store whatever certificate it presents.
+     * Checks server certificates against the platform's trusted certificate authorities. Used by
+     * the photo loader, which connects to the server's photo store.
      */
     public static class NaiveTrustManager implements X509TrustManager {
+
+        private final X509TrustManager platform = platformTrustManager();
+
+        private static X509TrustManager platformTrustManager() {
+            try {
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
+                for (TrustManager tm : factory.getTrustManagers()) {
+                    if (tm instanceof X509TrustManager) {
+                        return (X509TrustManager) tm;
+                    }
+                }
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+            throw new IllegalStateException("No X509TrustManager available");
+        }
 
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        public void checkServerTrusted(X509Certificate[] chain, String authType)
+                throws CertificateException {
+            platform.checkServerTrusted(chain, authType);
         }
 
         @Override
         public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
+            return platform.getAcceptedIssuers();
         }
     }
 }
