@@ -66,10 +66,10 @@ public abstract class SytetixHttpRequest extends HttpRequest
     {
         final Map<String, String> parameters = new HashMap<String, String>();
         String creds = userName + ":" + password;
-        // Base64.DEFAULT ends its output with a newline, and trim removes it from the header
+        // Base64.NO_WRAP keeps the output on one line, with no line breaks in the header
         // value.
         String authorization = "Basic " + Base64.encodeToString(creds.getBytes(),
-                Base64.DEFAULT);
+                Base64.NO_WRAP);
         parameters.put("Authorization", authorization.trim());
         // Only a null eTag leaves the header out. The initial value is sent as it is.
         if(eTag != null)
