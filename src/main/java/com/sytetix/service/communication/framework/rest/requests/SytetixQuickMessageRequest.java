@@ -57,7 +57,7 @@ public class SytetixQuickMessageRequest extends SytetixHttpRequest
             }
             else
             {
-                listener.onQuickMessageReceived(false);
+                listener.onQuickMessageReceived(httpStatus == HttpURLConnection.HTTP_OK);
             }
 
         }
