@@ -97,8 +97,10 @@ public class DateUtils {
                 try {
                     expireDate = sdf.parse(utc);
 
-                    int tZone = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
-                    int dST = Calendar.getInstance().get(Calendar.DST_OFFSET);
+                    Calendar parsedCal = Calendar.getInstance();
+                    parsedCal.setTime(expireDate);
+                    int tZone = parsedCal.get(Calendar.ZONE_OFFSET);
+                    int dST = parsedCal.get(Calendar.DST_OFFSET);
                     int offset = tZone + dST;
                     expireDate.setTime(expireDate.getTime() + offset);
                 } catch (ParseException e) {
@@ -110,6 +112,8 @@ public class DateUtils {
                     utc = serverDate.substring(0, 23);
                 else
                     utc = serverDate.substring(0, 19);
+
+                sdf.setTimeZone(TimeZone.getTimeZone("GMT" + serverDate.substring(utc.length(), utc.length() + 6)));
 
                 try {
                     expireDate = sdf.parse(utc);
