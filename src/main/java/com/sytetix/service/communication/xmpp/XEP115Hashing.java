@@ -63,8 +63,9 @@ public class XEP115Hashing {
 					if(attributes.getNamedItem("xml:lang")!=null){
 						xmlLang = attributes.getNamedItem("xml:lang").getNodeValue();
 					}
-					// Identities must carry category, type and name; only xml:lang may be absent.
-					final String name = attributes.getNamedItem("name").getNodeValue();
+					// Identities must carry category and type; a missing name becomes empty like xml:lang.
+					final String name = attributes.getNamedItem("name") != null ?
+							attributes.getNamedItem("name").getNodeValue():"";
 					identities.add(category+"/"+type+"/"+xmlLang+"/"+name);
 					Logger.debug(SOURCE, "generateHash() > Identities "+category+"/"+type+"/"+xmlLang+"/"+name);
 				}else if(child.getNodeName().equalsIgnoreCase("feature")){
@@ -151,6 +152,7 @@ public class XEP115Hashing {
 		supportsReceipts = false;
 		supportsChatStates = false;
 		isP2a = false;
+		presencePassThroughSupported = false;
 		if(disco!=null){
 			try{
 				final Node queryNode = disco.getDocumentNode().getFirstChild();
@@ -160,7 +162,9 @@ public class XEP115Hashing {
 					final Node child = queryNode.getChildNodes().item(k);
 					if(child.getNodeName().equalsIgnoreCase("identity")){
 						final NamedNodeMap attributes = child.getAttributes();
-						clientName = attributes.getNamedItem("name").getNodeValue();
+						if(attributes.getNamedItem("name")!=null){
+							clientName = attributes.getNamedItem("name").getNodeValue();
+						}
 					}else if(child.getNodeName().equalsIgnoreCase("x")){
 						final NodeList formNamedChilds = child.getChildNodes();
 						for (int i =0; i < formNamedChilds.getLength(); ++i){
