@@ -427,9 +427,9 @@ public class XMPPRequestResolver implements RequestResolver, StanzaSink,
 
 				// A "received" first child names the id of an earlier outgoing request, and that
 				// request is dropped from the pending queue. A first child with no local name,
-				// such as a text node, throws and goes to the outer catch.
+				// such as a text node, is skipped.
 				if (node != null
-						&& node.getLocalName().equalsIgnoreCase("received")) {
+						&& "received".equalsIgnoreCase(node.getLocalName())) {
 					NamedNodeMap nodeMap = node.getAttributes();
 
 					if (nodeMap != null
@@ -443,6 +443,8 @@ public class XMPPRequestResolver implements RequestResolver, StanzaSink,
 				Logger.debug(SOURCE, "receive() > stanza: " + stanza.getXml());
 				NodeList errorchilds = stanza.getDocumentNode().getChildNodes();
 				for (int i = 0; i < errorchilds.getLength(); i++) {
+					if (errorchilds.item(i).getLocalName() == null)
+						continue;
 					// The error text is matched case-insensitively. Each known text maps to its
 					// own disconnect code, and any unknown text falls back to 20001 followed by a
 					// transition to Reconnect.
