@@ -265,8 +265,9 @@ public class AlarmHandler extends AbstractXmppHandler {
                 if (attrs.getNamedItem("encoding") != null)
                     alarm.setMetadataEncoding(attrs.getNamedItem("encoding").getNodeValue());
                 // Metadata is the value of the first child, expected to be the text node holding
-                // the data, so the element must not be empty.
-                alarm.setMetadata(node.getFirstChild().getNodeValue());
+                // the data; an empty element leaves the metadata unset.
+                if (node.getFirstChild() != null)
+                    alarm.setMetadata(node.getFirstChild().getNodeValue());
             }
         }
     }
