@@ -54,8 +54,8 @@ public class PresenceHandler extends AbstractXmppHandler {
         public void run() {
 
             do {
-                if (sytetixPresenceData.size() <= 0) {
-                    synchronized (lockPresenceHandler) {
+                synchronized (lockPresenceHandler) {
+                    if (sytetixPresenceData.size() <= 0) {
                         try {
                             lockPresenceHandler.wait();
                         } catch (InterruptedException e) {
@@ -166,7 +166,11 @@ public class PresenceHandler extends AbstractXmppHandler {
 
                                 // Handles the capabilities check
                                 if (childElement.equalsIgnoreCase("c")) {
-                                    processCElement(childs.item(i), jid, fullJid);
+                                    try {
+                                        processCElement(childs.item(i), jid, fullJid);
+                                    } catch (Exception e) {
+                                        Logger.exception(SOURCE, e);
+                                    }
                                 }
 
                                 // Another way to get presence
