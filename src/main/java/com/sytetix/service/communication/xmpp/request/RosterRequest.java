@@ -86,11 +86,14 @@ public class RosterRequest extends XMPPRequest {
                         Logger.info(SOURCE, "handleResponse() > Roster: null");
                         return;
                     }
-                    // Items are read only when the first child is "directory". Otherwise the loop
+                    // Items are read only when the first element child is "directory". Otherwise the loop
                     // runs zero times, but the empty list is still written and the state
                     // transition still happens.
-                    if (rosterNode.getFirstChild().getLocalName().equalsIgnoreCase("directory"))
-                        rosterListItems = rosterNode.getFirstChild().getChildNodes();
+                    Node directoryNode = rosterNode.getFirstChild();
+                    while (directoryNode != null && directoryNode.getLocalName() == null)
+                        directoryNode = directoryNode.getNextSibling();
+                    if (directoryNode != null && directoryNode.getLocalName().equalsIgnoreCase("directory"))
+                        rosterListItems = directoryNode.getChildNodes();
                     Logger.info(SOURCE, "handleResponse() > Roster items " + rosterListItems);
                     for (int index = 0; index < (rosterListItems == null ? 0 : rosterListItems.getLength()); index++) {
                         Node rosterItem = rosterListItems.item(index);
