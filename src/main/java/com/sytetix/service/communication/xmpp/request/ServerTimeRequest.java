@@ -56,7 +56,7 @@ public class ServerTimeRequest extends XMPPRequest {
             String dateString = "";
             // If several "utc" children are present, the last one wins.
             for (int index=0; index < timeResultList.getLength(); index++) {
-                if (timeResultList.item(index).getLocalName().equalsIgnoreCase("utc")) {
+                if ("utc".equalsIgnoreCase(timeResultList.item(index).getLocalName())) {
                     dateString = timeResultList.item(index).getTextContent();
                     Logger.debug(SOURCE,"handleResponse() > Server Date: " + dateString);
                 }
