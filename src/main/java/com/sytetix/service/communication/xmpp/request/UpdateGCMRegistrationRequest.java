@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.DOMException;
+import org.w3c.dom.Node;
 
 /**
  * Registers the device's push registration id with the wctpgw component and reports the outcome,
@@ -74,11 +75,11 @@ public class UpdateGCMRegistrationRequest extends XMPPRequest{
 
                 // Any type other than "result" reports failure straight away.
                 if(type.equals("result")) {
-                    String statusCode = recvStanza.getDocumentNode()
+                    Node statusNode = recvStanza.getDocumentNode()
                             .getFirstChild()
                             .getAttributes()
-                            .getNamedItem("status_code")
-                            .getNodeValue();
+                            .getNamedItem("status_code");
+                    String statusCode = statusNode != null ? statusNode.getNodeValue() : null;
                     // Success requires the first child to carry status_code "200". Any other code
                     // falls through to the final failure report below.
                     if (!TextUtils.isEmpty(statusCode) && statusCode.equals("200")) {
