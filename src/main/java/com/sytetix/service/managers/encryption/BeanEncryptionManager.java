@@ -41,8 +41,9 @@ public class BeanEncryptionManager {
 		@Override
 		public void run() {
 			do {
-				if (sytetixData.size() <= 0) {
-					synchronized (lock) {
+				Bean next = null;
+				synchronized (lock) {
+					if (sytetixData.size() <= 0 && continueEncryption) {
 						// An interrupt is only logged; the loop keeps running until
 						// continueEncryption is false.
 						try {
@@ -51,11 +52,14 @@ public class BeanEncryptionManager {
 							Logger.exception(SOURCE, e);
 						}
 					}
+					// Checked again because the wait can end through stopEncryption or an interrupt
+					// while the queue is still empty.
+					if (sytetixData.size() > 0) {
+						next = sytetixData.remove(0);
+					}
 				}
-				// Checked again because the wait can end through stopEncryption or an interrupt
-				// while the queue is still empty.
-				if (sytetixData.size() > 0) {
-					encryptData(sytetixData.remove(0));
+				if (next != null) {
+					encryptData(next);
 				}
 			} while (continueEncryption);
 		}
@@ -89,8 +93,8 @@ public class BeanEncryptionManager {
 	 */
 	public void addObjectForEncryption(Bean object) {
 		if (object instanceof DecryptedMessage || object instanceof DecryptedAlarm) {
-			sytetixData.add(object);
 			synchronized (lock) {
+				sytetixData.add(object);
 				lock.notify();
 			}
 		}
