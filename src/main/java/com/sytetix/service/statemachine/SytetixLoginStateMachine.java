@@ -854,7 +854,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 	protected void moveToUserDetailsFetched(List<SytetixUser> users, String eTag, boolean inUnit, int httpResponseCode, String url) {
 		// A non-unit reply whose first user matches the logged-in JID without resource is the
 		// user's own record. Its unit, building and URL feed fetchUserUnitDetails.
-		if ((!inUnit) && (users.get(0) != null) && users.get(0).getJabberId().equals(xmppaccount.getFullJidWithoutResource())) {
+		if ((!inUnit) && (users != null) && (users.get(0) != null) && users.get(0).getJabberId().equals(xmppaccount.getFullJidWithoutResource())) {
 			SytetixUser user = users.get(0);
 			buildingName = user.getBuilding();
 			unitName = user.getUnit();
@@ -881,7 +881,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 			}
 			// A non-unit reply for another JID fails the fetch instead of adopting someone else's
 			// unit.
-			if ((!inUnit) && (users.get(0) != null)
+			if ((!inUnit) && (users != null) && (users.get(0) != null)
 					&& (!(users.get(0).getJabberId().equals(xmppaccount.getFullJidWithoutResource())))) {
 				Logger.error(
 						SOURCE,
