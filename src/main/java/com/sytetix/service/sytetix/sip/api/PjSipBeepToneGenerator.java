@@ -52,7 +52,6 @@ public class PjSipBeepToneGenerator {
 			dialtoneSlot = p_slot[0];
 			status = pjsua.conf_connect(dialtoneSlot, 0);
 			if (status != pjsua.PJ_SUCCESS) {
-				dialtoneSlot = -1;
 				stopToneGenerator();
 				return status;
 			}
