@@ -162,6 +162,9 @@ public class PjSipManager implements ConnectionListener{
 			} catch (Exception e) {
 				Logger.exception(SOURCE, e);
 				sipStackLoaded = false;
+			} catch (UnsatisfiedLinkError e) {
+				Logger.error(SOURCE, "Cannot load sip stack: " + e.getMessage());
+				sipStackLoaded = false;
 			}
 		}
 		return sipStackLoaded;
@@ -230,12 +233,15 @@ public class PjSipManager implements ConnectionListener{
 		pjsua_media_config mediaConfig = configureMedia(quality, echoTailLength, jbInitPrefetch, jbMinPrefetch, jbMaxPrefetch, jbMaxDelay, uplinkCodec, pjsipEchoCanceler);
 		
 		if (!initCss(mediaConfig)) { 
+			pjsua.csipsimple_destroy();
 			return false;
 		}
 		if (!setupTransport()) {
+			pjsua.csipsimple_destroy();
 			return false;
 		}
 		if (!startUserAgent()) {
+			pjsua.csipsimple_destroy();
 			return false;
 		}
 		
