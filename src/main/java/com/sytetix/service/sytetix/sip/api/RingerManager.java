@@ -163,7 +163,11 @@ public class RingerManager {
                 if (afd == null) {
                     Logger.error(SOURCE, "can't open ringtone file: " + ringToneFile + ", no sound played");
                 } else {
-                    mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+                    try {
+                        mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+                    } finally {
+                        afd.close();
+                    }
 
                     AudioManager audioManager = (AudioManager) serviceContext.getSystemService(Context.AUDIO_SERVICE);
                     int ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
