@@ -263,6 +263,7 @@ public class UserAgentCallback extends org.pjsip.pjsua.Callback {
                             // stores this as an unanswered incoming call, unless its id is already
                             // in the disconnected list.
                             disconnectCall(callInfo);
+                            addDisconnectedCall(callIdToDecline);
                         }
                     });
                 } else {
@@ -287,7 +288,10 @@ public class UserAgentCallback extends org.pjsip.pjsua.Callback {
             public void run() {
                 SipCallSession callInfo = updateCallInfo(callId);
                 callInfo.setAccId(accountId);
-                msgHandler.sendMessage(msgHandler.obtainMessage(ON_INCOMING_CALL, callInfo));
+                final WorkerHandler handler = msgHandler;
+                if (handler != null) {
+                    handler.sendMessage(handler.obtainMessage(ON_INCOMING_CALL, callInfo));
+                }
             }
         });
         // The wake lock covers only the hand-off to the executor. The runnable itself may run
@@ -435,7 +439,10 @@ public class UserAgentCallback extends org.pjsip.pjsua.Callback {
                     Logger.debug(SOURCE, "connecting audio input device to conference bridge");
                     pjsua.conf_connect(0, callInfo.getConfPort());
                 }
-                msgHandler.sendMessage(msgHandler.obtainMessage(ON_MEDIA_STATE, callInfo));
+                final WorkerHandler handler = msgHandler;
+                if (handler != null) {
+                    handler.sendMessage(handler.obtainMessage(ON_MEDIA_STATE, callInfo));
+                }
             }
         });
         unlockCpu();
