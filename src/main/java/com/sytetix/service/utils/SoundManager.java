@@ -31,6 +31,7 @@ public class SoundManager {
 	private MediaPlayer mediaPlayer;
 	private int soundPriority = -1;
 	private int savedVolume = -1;
+	private int savedStreamType = AudioManager.STREAM_RING;
 
 	private SoundManager() {
 		mediaPlayer = new MediaPlayer();
@@ -90,6 +91,7 @@ public class SoundManager {
 				}
 				// Kept so the original level can be restored on completion or error.
 				savedVolume = volume;
+				savedStreamType = streamType;
 				volume = temporaryVolume;
 				Logger.debug(SOURCE, "Changing volume from "+savedVolume+" to "+volume);
 				audioManager.setStreamVolume(streamType, volume, 0);
@@ -160,13 +162,23 @@ public class SoundManager {
 				// The sound is marked idle and focus is released before the exception is rethrown
 				// to the caller.
 				playingSound = "";
+				mediaPlayer.reset();
 				audioManager.abandonAudioFocus(null);
+				if( savedVolume > 0 ) {
+					audioManager.setStreamVolume(streamType, savedVolume, 0);
+					savedVolume = -1;
+				}
 				throw e;
 			}
 			catch (IOException e)
 			{
 				playingSound = "";
+				mediaPlayer.reset();
 				audioManager.abandonAudioFocus(null);
+				if( savedVolume > 0 ) {
+					audioManager.setStreamVolume(streamType, savedVolume, 0);
+					savedVolume = -1;
+				}
 				throw e;
 			}
 		}	
@@ -185,6 +197,11 @@ public class SoundManager {
 			Logger.debug(SOURCE,"stop() called; resetting mediaPlayer");
 			mediaPlayer.reset();
 			playingSound = "";
+			AudioManager audioManager = (AudioManager)SytetixService.sInstance.getSystemService(Context.AUDIO_SERVICE);
+			audioManager.abandonAudioFocus(null);
+			if( savedVolume > 0 ) {
+				audioManager.setStreamVolume(savedStreamType, savedVolume, 0);
+			}
 			savedVolume = -1;
 		}
 	}
