@@ -114,6 +114,7 @@ public class SytetixReachability {
                         HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                         urlc.setRequestProperty("Connection", "close");
                         urlc.setConnectTimeout(10000);
+                        urlc.setReadTimeout(10000);
                         urlc.connect();
                         resp = urlc.getResponseCode();
                         Logger.debug(SOURCE, "Network notification SytetixReachability getResponseCode = " + resp);
