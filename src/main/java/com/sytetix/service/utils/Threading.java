@@ -30,9 +30,9 @@ public class Threading {
         if (handlerThread != null) {
             boolean mustwait = true;
             try {
-                // getDeclaredMethod only sees methods declared by the runtime class itself, so a
-                // subclass that does not redeclare quit() throws here and takes the wait path.
-                Method quit = handlerThread.getClass().getDeclaredMethod("quit");
+                // getMethod also sees public methods inherited from HandlerThread, so a
+                // subclass that does not redeclare quit() is quit as well.
+                Method quit = handlerThread.getClass().getMethod("quit");
                 quit.invoke(handlerThread);
                 mustwait = false;
             } catch (final Exception e) {
