@@ -201,6 +201,14 @@ public class PinLockActivity extends Activity implements View.OnClickListener, A
     }
 
     @Override
+    protected void onDestroy() {
+        if ( authenticationManager != null ) {
+            authenticationManager.removeAuthenticationFlowListener(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         
