@@ -39,7 +39,10 @@ public class SytetixMeSettingsActivity extends CommonSettingsActivity {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) SytetixMeSettingsActivity.this
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                View focus = getCurrentFocus();
+                if (focus != null) {
+                    inputManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                }
             }
         }, 100);
     }
