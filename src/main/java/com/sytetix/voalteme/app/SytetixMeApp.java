@@ -184,11 +184,12 @@ public class SytetixMeApp extends SytetixCoreApp {
     protected void manageUncaughtException(Thread thread, Throwable ex) {
         long screenOffTime = SytetixCoreSharedPreferences.getSharedPreferences().getLong(
                 "SytetixScreenOffTime", 0);
-        // Only a non-positive value is rewritten as 0; a stored background time is kept, so the
-        // idle check still applies after the crash.
+        // Only a non-positive value is rewritten, to 1 as after a device boot, so the lock is due
+        // after restart; a stored background time is kept, so the idle check still applies after
+        // the crash.
         if (screenOffTime <= 0) {
             SytetixCoreSharedPreferences.getSharedPreferences().commitLong(
-                    "SytetixScreenOffTime", 0);
+                    "SytetixScreenOffTime", 1L);
         }
     }
 
