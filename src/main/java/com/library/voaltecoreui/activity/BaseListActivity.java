@@ -39,6 +39,9 @@ public class BaseListActivity extends ListActivity implements AuthenticationFlow
 	private ReconnectNotificationLinearLayout linearLayoutNotification;
 	private UiAuthenticationNotificationManager authenticationManager;
 
+	// True between onResume and onPause of this activity.
+	private volatile boolean resumed;
+
 	/**
 	 * Registers the clear stack receiver and the authentication flow listener.
 	 */
@@ -64,6 +67,7 @@ public class BaseListActivity extends ListActivity implements AuthenticationFlow
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 
 		// The notification bars are looked up.
 		if(linearLayoutNotification == null) {
@@ -107,6 +111,7 @@ public class BaseListActivity extends ListActivity implements AuthenticationFlow
 	@Override
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 		SytetixCoreApp.setInForeground(false, getClass());
 	}
 
@@ -165,8 +170,8 @@ public class BaseListActivity extends ListActivity implements AuthenticationFlow
 		// To show the login screen with an extra, a message, that says
 		// which is the reason to show it.
 
-		// Only if the application is in the foreground.
-		if(SytetixCoreApp.getInstance().isForeground()) {
+		// Only if the application is in the foreground and this is the resumed activity.
+		if(resumed && SytetixCoreApp.getInstance().isForeground()) {
 
 			// Prepare the intent.
 			Intent intent = new Intent(
