@@ -58,6 +58,7 @@ public final class StubServer {
     final Directory dir;
     final Keys keys;
     private boolean restHttps;
+    private boolean xmppStartTls;
     volatile boolean verbose = Boolean.getBoolean("stubserver.verbose");
 
     private XmppServer xmpp;
@@ -103,6 +104,12 @@ public final class StubServer {
         return this;
     }
 
+    /** Offer STARTTLS (optional, with the same key) on the XMPP stream; call before start. */
+    public StubServer offerStartTls(boolean offer) {
+        xmppStartTls = offer;
+        return this;
+    }
+
     public StubServer verbose(boolean v) {
         verbose = v;
         return this;
@@ -120,7 +127,7 @@ public final class StubServer {
             throw new IOException("cannot load the server key", e);
         }
         try {
-            xmpp = new XmppServer(this, xmppPort);
+            xmpp = new XmppServer(this, xmppPort, xmppStartTls ? ctx : null);
             rest = new RestServer(this, autoconfigPort, restPort, restHttps, ctx);
         } catch (IOException e) {
             stop();

@@ -1,5 +1,5 @@
-// Stands in for the app's server: the XMPP part of the stub server (stubs/server). Plain TCP on 127.0.0.1, no
-// STARTTLS and no compression; SASL PLAIN against the data file's users; bind; the iqs the app sends (time,
+// Stands in for the app's server: the XMPP part of the stub server (stubs/server). Plain TCP on 127.0.0.1, STARTTLS
+// only when asked for (StubServer.offerStartTls) and no compression; SASL PLAIN against the data file's users; bind; the iqs the app sends (time,
 // disco#info, device map, scope subscriptions, roster as a directory event, ping, client state, alarm status);
 // <message> routing by JID with the server's receipt and offline storage; presence fan-out to subscribers and to
 // the others of the user's unit.
@@ -25,10 +25,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 final class XmppServer {
 
     private static final String NS_SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
     private static final String NS_BIND = "urn:ietf:params:xml:ns:xmpp-bind";
+    private static final String NS_TLS = "urn:ietf:params:xml:ns:xmpp-tls";
     private static final String NS_SESSION = "urn:ietf:params:xml:ns:xmpp-session";
     private static final String NS_STREAMS = "urn:ietf:params:xml:ns:xmpp-streams";
     private static final String NS_STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
@@ -43,6 +47,8 @@ final class XmppServer {
     private final Directory dir;
     private final String domain;
     private final ServerSocket serverSocket;
+    /** Offered through STARTTLS when set. */
+    private final SSLContext tls;
     private final Set<Session> sessions = new HashSet<>();
     /** Bare JID to messages kept until the user is available again. */
     private final Map<String, List<Xml.El>> offline = new LinkedHashMap<>();
@@ -50,8 +56,9 @@ final class XmppServer {
     private final Map<String, Xml.El> lastPresence = new LinkedHashMap<>();
     private volatile boolean running;
 
-    XmppServer(StubServer owner, int port) throws IOException {
+    XmppServer(StubServer owner, int port, SSLContext tls) throws IOException {
         this.owner = owner;
+        this.tls = tls;
         this.dir = owner.dir;
         this.domain = dir.domain;
         serverSocket = new ServerSocket();
@@ -221,7 +228,7 @@ final class XmppServer {
 
     /** One client connection. */
     private final class Session implements Runnable {
-        private final Socket socket;
+        private Socket socket;
         private Writer out;
         private boolean closed;
         String user;
@@ -247,10 +254,33 @@ final class XmppServer {
                 if (in.readHeader() == null) {
                     return;
                 }
-                openStream(new Xml.El("stream:features").add(new Xml.El("mechanisms").attr("xmlns", NS_SASL)
-                        .add(new Xml.El("mechanism").text("PLAIN"))));
+                Xml.El mechanisms = new Xml.El("mechanisms").attr("xmlns", NS_SASL)
+                        .add(new Xml.El("mechanism").text("PLAIN"));
+                Xml.El first = null;
+                if (tls != null) {
+                    openStream(new Xml.El("stream:features").add(new Xml.El("starttls").attr("xmlns", NS_TLS))
+                            .add(mechanisms));
+                    first = in.next();
+                    if (first != null && first.localName().equals("starttls")) {
+                        write(new Xml.El("proceed").attr("xmlns", NS_TLS).toXml());
+                        SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, null,
+                                socket.getPort(), true);
+                        secure.setUseClientMode(false);
+                        socket = secure;
+                        out = new BufferedWriter(new OutputStreamWriter(secure.getOutputStream(), StandardCharsets.UTF_8));
+                        in = new Xml.StreamReader(new InputStreamReader(secure.getInputStream(), StandardCharsets.UTF_8));
+                        if (in.readHeader() == null) {
+                            return;
+                        }
+                        first = null;
+                        openStream(new Xml.El("stream:features").add(mechanisms));
+                    }
+                } else {
+                    openStream(new Xml.El("stream:features").add(mechanisms));
+                }
                 while (user == null) {
-                    Xml.El e = in.next();
+                    Xml.El e = first != null ? first : in.next();
+                    first = null;
                     if (e == null) {
                         return;
                     }

@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.UnsupportedCallbackException;
@@ -230,6 +232,18 @@ public class AccountConnection {
 
 			opened.openStream(domain, byteOrderMark);
 			Stanza features = readFeatures(input);
+			// TLS is started whenever the server offers it, so the password is not sent in clear
+			// over a link that can be secured
+			if (XMLUtils.getFirstChild(features.getDocumentNode(), TLS_NAMESPACE,
+					"starttls") != null) {
+				socket = startTls(opened, input, socket);
+				current.setSocket(socket);
+				input = new XmppInputStream(socket.getInputStream());
+				opened = new Connection(socket, input);
+				current.setConnection(opened);
+				opened.openStream(domain, byteOrderMark);
+				features = readFeatures(input);
+			}
 			if (!authenticate(opened, input, features, connectingAccount,
 					domain)) {
 				opened.close();
@@ -411,6 +425,30 @@ public class AccountConnection {
 	}
 
 	/**
+	 * Asks the server to start TLS and, once it agrees, runs the handshake over the open socket.
+	 * The certificate must name the host connected to, as for the REST calls.
+	 */
+	private Socket startTls(Connection opened, XmppInputStream input, Socket socket)
+			throws XmppException, IOException {
+		opened.send(new Stanza("starttls", TLS_NAMESPACE, null, "<starttls xmlns=\""
+				+ TLS_NAMESPACE + "\"/>", null));
+		Stanza reply = nextNegotiationStanza(input);
+		if (!"proceed".equals(reply.getName())) {
+			Logger.error(SOURCE, "startTls() refused: " + reply.getName());
+			throw new XmppException(CANT_NEGOTIATE);
+		}
+		String host = ((InetSocketAddress) socket.getRemoteSocketAddress())
+				.getHostString();
+		SSLSocket secure = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory
+				.getDefault()).createSocket(socket, host, socket.getPort(), true);
+		secure.setSoTimeout(NEGOTIATION_TIMEOUT_MILLIS);
+		secure.startHandshake();
+		org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
+				.verify(host, secure);
+		return secure;
+	}
+
+	/**
 	 * Authenticates with the best mechanism both sides have, through the JDK's SASL client and the
 	 * account's callback handler.
 	 * 
@@ -420,13 +458,6 @@ public class AccountConnection {
 			Stanza features, XmppAccount connectingAccount, String domain)
 			throws XmppException {
 		Node featureNode = features.getDocumentNode();
-		Node startTls = XMLUtils.getFirstChild(featureNode, TLS_NAMESPACE,
-				"starttls");
-		if (startTls != null
-				&& XMLUtils.getFirstChild(startTls, TLS_NAMESPACE, "required") != null) {
-			Logger.error(SOURCE, "authenticate() the server requires TLS");
-			throw new XmppException(CANT_NEGOTIATE);
-		}
 		List<String> offered = new ArrayList<String>();
 		Node mechanisms = XMLUtils.getFirstChild(featureNode, SASL_NAMESPACE,
 				"mechanisms");

@@ -133,6 +133,22 @@ public class AccountConnectionTest {
 		assertFalse(server.isOnline("alice"));
 	}
 
+	@Test
+	public void startsTlsBeforeTheLoginWhenTheServerOffersIt() throws Exception {
+		server.stop();
+		server = new StubServer(StubServer.DEFAULT_DATA).offerStartTls(true).start(0, 0, 0);
+		RecordingListener listener = new RecordingListener();
+		accountConnection = new AccountConnection(new RecordingSink(), listener);
+
+		accountConnection.transition(AccountConnection.State.Start);
+		accountConnection.setAccount(account("alice", password("alice")));
+		accountConnection.transition(AccountConnection.State.Connecting);
+
+		assertTrue("onConnectionConnected not called",
+				listener.connected.await(TIMEOUT_SECONDS, TimeUnit.SECONDS));
+		assertTrue(accountConnection.getConnection().isSecure());
+	}
+
 	private String password(String user) {
 		return server.directory().user(user).password;
 	}
