@@ -119,6 +119,8 @@ public class MessageHandler extends AbstractXmppHandler {
 			}else {
 				for (int i = 0; i < size; i++) {
 					String childElement = childrenNodes.item(i).getLocalName();
+					if (childElement == null)
+						continue;
 					if( childElement.equalsIgnoreCase("body") && ! messageFromServer) {
 						idMessage = id;
 						body = childrenNodes.item(i).getTextContent();
@@ -342,11 +344,11 @@ public class MessageHandler extends AbstractXmppHandler {
 		boolean serviceIsUnavailable = false;
 		for (int i = 0; i < size; i++) {
 			String childElement  = childs.item(i).getLocalName();
-			if(childElement.equalsIgnoreCase("error")) {
+			if("error".equalsIgnoreCase(childElement)) {
 				 errorType  = childs.item(i).getAttributes().getNamedItem("type").getNodeValue();
 				 NodeList secondsChilds = childs.item(i).getChildNodes();
 				 for (int j = 0; j < secondsChilds.getLength(); j++) {
-					 if(secondsChilds.item(j).getLocalName().equalsIgnoreCase("service-unavailable")) {
+					 if("service-unavailable".equalsIgnoreCase(secondsChilds.item(j).getLocalName())) {
 						 serviceIsUnavailable = true;
 					 }
 				}
