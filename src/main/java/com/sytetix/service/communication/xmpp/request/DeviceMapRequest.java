@@ -97,7 +97,7 @@ public class DeviceMapRequest extends XMPPRequest {
             for (int i = 0; i < childs.getLength(); i++) {
                 // Only the first child named result, ignoring case, is read. The break ends the
                 // scan.
-                if (childs.item(i).getLocalName().equalsIgnoreCase("result")) {
+                if ("result".equalsIgnoreCase(childs.item(i).getLocalName())) {
                     Node resultNode = childs.item(i);
 
                     Node statusCodeNode = resultNode.getAttributes().getNamedItem("status_code");
