@@ -106,8 +106,8 @@ public class DiscoveryRequest extends XMPPRequest {
                 for (int i = 0; i < nodes.getLength(); i++) {
                     // service-unavailable or feature-not-implemented drops the hash for this jid.
                     // Any other error drops only the pending temporary entry.
-                    if (nodes.item(i).getLocalName().equalsIgnoreCase("error")) {
-                        if (nodes.item(i).getFirstChild().getLocalName().equalsIgnoreCase("service-unavailable") || nodes.item(i).getFirstChild().getLocalName().equalsIgnoreCase("feature-not-implemented")) {
+                    if ("error".equalsIgnoreCase(nodes.item(i).getLocalName())) {
+                        if ("service-unavailable".equalsIgnoreCase(nodes.item(i).getFirstChild().getLocalName()) || "feature-not-implemented".equalsIgnoreCase(nodes.item(i).getFirstChild().getLocalName())) {
                             presenceHandler.removeVerificationString(hash, jid);
                             return;
                         }
