@@ -1230,8 +1230,11 @@ public class SytetixService extends Service {
 
 			// resourceId is an asset path. An IOException is logged and nothing plays.
 			AssetFileDescriptor ad = assetManager.openFd(resourceId);
-
-			SoundManager.getInstance().play(ad, resourceId, priority, useAlarmAudio, durationInSeconds);
+			try {
+				SoundManager.getInstance().play(ad, resourceId, priority, useAlarmAudio, durationInSeconds);
+			} finally {
+				ad.close();
+			}
 
 		} catch (IOException e) {
 			Logger.exception(SOURCE, e);
