@@ -169,5 +169,9 @@ public class LoginJobTest {
         try (Cursor users = host.top().getContentResolver().query(SytetixColumns.UsersColumns.CONTENT_URI, null, null, null, null)) {
             assertTrue("the directory is stored from the roster", users.getCount() >= 3);
         }
+
+        // a user name and password longer than 57 bytes together still log in
+        login(host, logOut(host, host.top()), "erin", "erin-keeps-a-long-passphrase-for-the-shared-ward-tablet");
+        assertTrue(host.screen(), host.runUntil(() -> host.top() instanceof TextListSytetixMeActivity && serviceState() == 10001, 40000));
     }
 }
