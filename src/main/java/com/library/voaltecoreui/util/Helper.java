@@ -14,6 +14,8 @@ import com.library.voaltecoreui.app.UnlockScreenService;
 import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.library.voaltecoreui.app.SytetixCoreSharedPreferences;
 import com.sytetix.library.beans.SytetixPresence;
+import com.sytetix.library.events.SytetixEventAuthentication;
+import com.sytetix.library.events.SytetixEventUIFlow;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.library.sip.SipCallSession;
 
@@ -265,7 +267,7 @@ public class Helper {
             Logger.exception(SOURCE, e);
         }
 
-        return (state == 10001);
+        return (state == SytetixEventAuthentication.LOGIN_SUCCESSFUL);
     }
 
     public static String createJabberCVS(ArrayList<CharSequence> jabberIDs) {
@@ -444,10 +446,10 @@ public class Helper {
 
     public static int getReconnectNotificationVisibility(int serviceState) {
         // -1 matches the fallback state used by isConnected when the service cannot be read.
-        if (serviceState == 10001
-                || serviceState == 20005
-                || serviceState == 10027
-                || serviceState == 10013
+        if (serviceState == SytetixEventAuthentication.LOGIN_SUCCESSFUL
+                || serviceState == SytetixEventUIFlow.NO_USERS_IN_UNIT
+                || serviceState == SytetixEventAuthentication.LOGGING_OFF
+                || serviceState == SytetixEventAuthentication.LOGOUT_SUCCESSFUL
                 || serviceState == -1) {
             return View.GONE;
         } else {
