@@ -64,6 +64,7 @@ import com.sytetix.library.beans.SytetixPresence;
 import com.sytetix.library.beans.SytetixUser;
 import com.sytetix.library.crypto.BeanDecryptionManager;
 import com.sytetix.library.crypto.Crypto;
+import com.sytetix.library.events.SytetixEventAuthentication;
 import com.sytetix.library.listeners.DecryptionListener;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.library.providers.columns.SytetixColumns;
@@ -863,7 +864,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 
 	// Group messages go out only in service state 10001. Otherwise the message is not added to any
 	// list, and only the offline dialog is shown.
-	if (10001 != serviceState) {
+	if (SytetixEventAuthentication.LOGIN_SUCCESSFUL != serviceState) {
 	    mHandler.sendMessage(mHandler.obtainMessage(SHOW_GROUP_MESSAGE_OFFLINE_MODE, null));
 	} else {
 	    SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(chatThreadId).add(message);
@@ -977,7 +978,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 
 	    final int serviceState = SytetixCoreApp.getInstance().getCommunicationService().getServiceState();
 
-	    if (10001 != serviceState) {
+	    if (SytetixEventAuthentication.LOGIN_SUCCESSFUL != serviceState) {
 		mHandler.sendMessage(mHandler.obtainMessage(SHOW_GROUP_MESSAGE_OFFLINE_MODE, null));
 	    } else {
 
@@ -2276,7 +2277,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 		// actually changed. The first read leaves previousPresence at -1, so it never adds one.
 		// The service state must also be 10001.
 		if (ADD_PRESENCE.equals(shouldDisplayPresenceFlag) && previousPresence != userDetail.getPresence() && previousPresence != -1
-			&& 10001 == serviceState) {
+			&& SytetixEventAuthentication.LOGIN_SUCCESSFUL == serviceState) {
 		    addPresenceMessage();
 		}
 
