@@ -45,6 +45,7 @@ import com.sytetix.library.beans.SytetixPresence;
 import com.sytetix.library.beans.SytetixUser;
 import com.sytetix.library.crypto.BeanDecryptionManager;
 import com.sytetix.library.events.SytetixEvent;
+import com.sytetix.library.events.SytetixEventAuthentication;
 import com.sytetix.library.listeners.DecryptionListener;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.library.providers.columns.SytetixColumns;
@@ -203,7 +204,7 @@ public class TextListActivity extends BaseListActivity implements AdapterView.On
 			public void onClick(View v) {
 				// The status dialog opens only in service state 10001. Any other state shows the
 				// reachability dialog instead.
-				if (SytetixCoreApp.getInstance().getCommunicationService().getServiceState() == 10001) {
+				if (SytetixCoreApp.getInstance().getCommunicationService().getServiceState() == SytetixEventAuthentication.LOGIN_SUCCESSFUL) {
 					showDialog(1);
 				} else {
 					showDialog(2);
@@ -650,7 +651,7 @@ public class TextListActivity extends BaseListActivity implements AdapterView.On
 	public void notifyEvent(SytetixEvent sytetixEvent) {
 		super.notifyEvent(sytetixEvent);
 		// Any event code other than 10001 closes an open status dialog.
-		if (sytetixEvent.getEventCode() != 10001 && statusDialog != null && statusDialog.isShowing()) {
+		if (sytetixEvent.getEventCode() != SytetixEventAuthentication.LOGIN_SUCCESSFUL && statusDialog != null && statusDialog.isShowing()) {
 			statusDialog.dismiss();
 		}
 	}
@@ -719,7 +720,7 @@ public class TextListActivity extends BaseListActivity implements AdapterView.On
 						dialogInterface.dismiss();
 						// Logout proceeds only in service state 10001. Otherwise the reachability
 						// dialog is shown and the user stays logged in.
-						if (SytetixCoreApp.getInstance().getCommunicationService().getServiceState() == 10001) {
+						if (SytetixCoreApp.getInstance().getCommunicationService().getServiceState() == SytetixEventAuthentication.LOGIN_SUCCESSFUL) {
 							performLogout();
 						} else {
 							showDialog(2);
