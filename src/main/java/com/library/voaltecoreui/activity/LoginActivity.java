@@ -33,6 +33,7 @@ import com.library.voaltecoreui.util.Helper;
 import com.sytetix.library.beans.SytetixPresence;
 import com.sytetix.library.comunication.CommunicationService;
 import com.sytetix.library.events.SytetixEvent;
+import com.sytetix.library.events.SytetixEventAuthentication;
 import com.sytetix.library.logging.Logger;
 
 import org.json.JSONException;
@@ -404,7 +405,7 @@ public abstract class LoginActivity extends Activity implements AuthenticationFl
 
 	private void onAuthenticationEvent(int eventCode) {
 		Logger.debug(SOURCE, "onAuthenticationEvent " + eventCode);
-		if (eventCode == 10001) {
+		if (eventCode == SytetixEventAuthentication.LOGIN_SUCCESSFUL) {
 			loginInProgress = false;
 			removeDialog(SytetixCoreConstants.SHOW_LOADING_DIALOG);
 			hideNotification();
@@ -420,7 +421,7 @@ public abstract class LoginActivity extends Activity implements AuthenticationFl
 		if (SytetixCoreApp.getInstance().getConfiguration().showLoginScreen(eventCode)) {
 			// The login failed or the user is logged out: the user stays here.
 			removeDialog(SytetixCoreConstants.SHOW_LOADING_DIALOG);
-			clearFields(eventCode == 10013 && shouldClearUserNameField());
+			clearFields(eventCode == SytetixEventAuthentication.LOGOUT_SUCCESSFUL && shouldClearUserNameField());
 			if (loginInProgress) {
 				loginInProgress = false;
 				statusMessage = getNotificationText();
@@ -445,7 +446,7 @@ public abstract class LoginActivity extends Activity implements AuthenticationFl
 					hideNotification();
 				}
 				// The service may have logged in by itself.
-				if (!logoutRequested && SytetixCoreApp.getInstance().getCommunicationService().getServiceState() == 10001) {
+				if (!logoutRequested && SytetixCoreApp.getInstance().getCommunicationService().getServiceState() == SytetixEventAuthentication.LOGIN_SUCCESSFUL) {
 					showNextScreen();
 				}
 			}
