@@ -14,6 +14,7 @@ import com.library.voaltecoreui.ui.DynamicListView;
 import com.library.voaltecoreui.ui.SwipeTouchDetector;
 import com.library.voaltecoreui.util.Helper;
 import com.sytetix.library.events.SytetixEvent;
+import com.sytetix.library.events.SytetixEventAuthentication;
 
 import java.util.ArrayList;
 
@@ -181,7 +182,7 @@ public class EditQuickMessagesActivity extends BaseListActivity implements Adapt
 		int eventCode = sytetixEvent.getEventCode();
 
 		// Close this screen for events other than 10001 when the config does not show the login screen for them
-		if (eventCode != 10001 && !SytetixCoreApp.getInstance().getConfiguration().showLoginScreen(eventCode)) {
+		if (eventCode != SytetixEventAuthentication.LOGIN_SUCCESSFUL && !SytetixCoreApp.getInstance().getConfiguration().showLoginScreen(eventCode)) {
 			setResult(RESULT_CANCELED, this.getIntent());
 			finish();
 		}

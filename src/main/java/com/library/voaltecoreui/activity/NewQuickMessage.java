@@ -20,6 +20,7 @@ import com.library.voaltecoreui.R;
 import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.library.voaltecoreui.util.Helper;
 import com.sytetix.library.events.SytetixEvent;
+import com.sytetix.library.events.SytetixEventAuthentication;
 
 import java.lang.ref.WeakReference;
 
@@ -141,7 +142,7 @@ public class NewQuickMessage extends BaseActivity {
         int eventCode = event.getEventCode();
         // Event 10001 and login-screen events are left to super.notifyEvent(). Any other event
         // cancels the result and closes the screen.
-        if(eventCode == 10001 || SytetixCoreApp.getInstance().getConfiguration().showLoginScreen(eventCode)) {
+        if(eventCode == SytetixEventAuthentication.LOGIN_SUCCESSFUL || SytetixCoreApp.getInstance().getConfiguration().showLoginScreen(eventCode)) {
             // this event is handled in super.notifyEvent()
         } else {
             setResult(RESULT_CANCELED, getIntent());
