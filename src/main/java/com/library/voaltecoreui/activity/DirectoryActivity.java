@@ -49,6 +49,7 @@ import com.library.voaltecoreui.ui.DirectorySegmentedRadioGroup;
 import com.library.voaltecoreui.util.ArrayListMessages;
 import com.library.voaltecoreui.util.Helper;
 import com.sytetix.library.events.SytetixEvent;
+import com.sytetix.library.events.SytetixEventUIFlow;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.library.providers.columns.SytetixColumns;
 import com.sytetix.service.newpersistence.DbUtilHelper;
@@ -131,7 +132,7 @@ public class DirectoryActivity extends BaseListActivity implements
 			switch (event.getEventCode()) {
 				// Event 20005 shows the no-users alert and removes any loading overlay, on the UI
 				// thread.
-				case 20005: 
+				case SytetixEventUIFlow.NO_USERS_IN_UNIT: 
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
