@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.library.voaltecoreui.R;
+import com.sytetix.library.events.SytetixEventAuthentication;
+import com.sytetix.library.events.SytetixEventUIFlow;
 import com.sytetix.library.logging.Logger;
 
 /**
@@ -38,7 +40,7 @@ public class ReconnectNotificationLinearLayout extends LinearLayout {
 		setNotificationText(loginReconnectMessage);
 
 		// 10015: waiting for internet
-		if (reconnectEventCode == 10015) {
+		if (reconnectEventCode == SytetixEventAuthentication.WAITING_FOR_WIFI) {
 			// Only 10015 turns the banner red. Every other code, including unknown ones, turns it
 			// gray.
 			setBackgroundColor(Color.RED);
@@ -60,110 +62,110 @@ public class ReconnectNotificationLinearLayout extends LinearLayout {
 		String textMessage = "";
 
 		switch (reconnectEventCode) {
-			case 10007:
+			case SytetixEventAuthentication.LOGIN_SERVER_NOT_FOUND:
 				textMessage = getContext().getString(R.string.could_not_connect_to_sytetix_server);
 				break;
-			case 10009:
+			case SytetixEventAuthentication.LOGIN_INVALID_DOMAIN:
 				textMessage = getContext().getString(R.string.invalid_domain_message);
 				break;
-			case 10016:
+			case SytetixEventAuthentication.SERVER_NOT_REACHABLE:
 				textMessage = getContext().getString(R.string.could_not_connect_to_sytetix_server);
 				break;
-			case 10003:
+			case SytetixEventAuthentication.LOGIN_INVALID_CREDENTIALS:
 				textMessage = getContext().getString(R.string.username_password_incorrect);
 				break;
-			case 10002:
+			case SytetixEventAuthentication.LOGIN_AUTHENTICATION:
 				textMessage = getContext().getString(R.string.authenticating);
 				break;
-			case 10005:
+			case SytetixEventAuthentication.LOGIN_FETCHING_DIRECTORY:
 				textMessage = getContext().getString(R.string.fetching_directory);
 				break;
-			case 10006:
+			case SytetixEventAuthentication.LOGIN_PROCESSING_DIRECTORY:
 				textMessage = getContext().getString(R.string.processing_directory);
 				break;
-			case 10001:
+			case SytetixEventAuthentication.LOGIN_SUCCESSFUL:
 				textMessage = getContext().getString(R.string.logged_in);
 				break;
-			case 10012:
+			case SytetixEventAuthentication.UNABLE_TO_CONNECT:
 				textMessage = getContext().getString(R.string.unable_to_connect);
 				break;
-			case 10015:
+			case SytetixEventAuthentication.WAITING_FOR_WIFI:
 				textMessage = getContext().getString(R.string.waiting_for_internet);
 				break;
-			case 10004:
+			case SytetixEventAuthentication.LOGIN_CONNECTING:
 				textMessage = getContext().getString(R.string.connecting);
 				break;
-			case 10017:
+			case SytetixEventAuthentication.DEVICE_ID_FAILED:
 				textMessage = getContext().getString(R.string.missing_user_extension);
 				break;
-			case 10010:
+			case SytetixEventAuthentication.VALIDATING_SESSION:
 				textMessage = getContext().getString(R.string.validating_session);
 				break;
-			case 10018:
+			case SytetixEventAuthentication.LOGIN_REQUEST_FEATURES:
 				textMessage = getContext().getString(R.string.request_features);
 				break;
-			case 10019:
+			case SytetixEventAuthentication.LOGIN_FETCHING_HIERARCHY:
 				textMessage = getContext().getString(R.string.fetching_hierarchy);
 				break;
-			case 10020:
+			case SytetixEventAuthentication.LOGIN_FETCHING_BUILDINGS:
 				textMessage = getContext().getString(R.string.fetching_buildings);
 				break;
-			case 10021:
+			case SytetixEventAuthentication.LOGIN_FETCHING_UNITS:
 				textMessage = getContext().getString(R.string.fetching_units);
 				break;
-			case 10022:
+			case SytetixEventAuthentication.LOGIN_FETCHING_USER:
 				textMessage = getContext().getString(R.string.fetching_user);
 				break;
-			case 10023:
+			case SytetixEventAuthentication.LOGIN_FETCHING_ROSTER:
 				textMessage = getContext().getString(R.string.requesting_roster);
 				break;
-			case 10024:
+			case SytetixEventAuthentication.LOGIN_LOADING_QUICK_MESSAGES:
 				textMessage = getContext().getString(R.string.loading_quick_messages);
 				break;
-			case 10008:
+			case SytetixEventAuthentication.LOGIN_VALIDATING:
 				textMessage = getContext().getString(R.string.validating);
 				break;
-			case 10011:
+			case SytetixEventAuthentication.AUTOMATIC_LOGIN_FAILED:
 				textMessage = getContext().getString(R.string.automatic_login_failed);
 				break;
-			case 10025:
+			case SytetixEventAuthentication.LOGIN_LOADING_REGISTER_DEVICE:
 				textMessage = getContext().getString(R.string.register_device);
 				break;
-			case 10026:
+			case SytetixEventAuthentication.INVALID_USER_DETAILS:
 				textMessage = getContext().getString(R.string.invalid_user);
 				break;
-			case 10027:
+			case SytetixEventAuthentication.LOGGING_OFF:
 				textMessage = getContext().getString(R.string.logging_off);
 				break;
-			case 10013:
+			case SytetixEventAuthentication.LOGOUT_SUCCESSFUL:
 				textMessage = getContext().getString(R.string.successfully_logged_out);
 				break;
-			case 10014:
+			case SytetixEventAuthentication.LOGIN_NOT_STARTED:
 				textMessage = getContext().getString(R.string.please_log_in);
 				break;
-			case 10028:
+			case SytetixEventAuthentication.INVALID_SERVER_SETTINGS:
 				textMessage = getContext().getString(R.string.invalid_server_settings);
 				break;
 			// Codes from 20001 up map to disconnection messages.
-			case 20001:
+			case SytetixEventUIFlow.USER_DISCONNECTED:
 				textMessage = getContext().getString(R.string.user_disconnected_message);
 				break;
-			case 20002:
+			case SytetixEventUIFlow.REPLACED_BY_NEW_CONNECTION:
 				textMessage = getContext().getString(R.string.replaced_by_new_connection);
 				break;
-			case 20006:
+			case SytetixEventUIFlow.USER_UNIT_CHANGED:
 				textMessage = getContext().getString(R.string.user_disconnected_unit_message);
 				break;
-			case 20007:
+			case SytetixEventUIFlow.USER_BUILDING_CHANGED:
 				textMessage = getContext().getString(R.string.user_disconnected_building_message);
 				break;
-			case 20008:
+			case SytetixEventUIFlow.USER_PASSWORD_CHANGED:
 				textMessage = getContext().getString(R.string.user_disconnected_password_message);
 				break;
-			case 20009:
+			case SytetixEventUIFlow.USER_SYTETIX_TYPE_CHANGED:
 				textMessage = getContext().getString(R.string.user_disconnected_type_message);
 				break;
-			case 20010:
+			case SytetixEventUIFlow.ADMIN_DISCONNECTED_USER:
 				textMessage = getContext().getString(R.string.user_disconnected_by_admin);
 				break;
 
