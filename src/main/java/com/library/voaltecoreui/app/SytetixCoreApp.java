@@ -35,6 +35,8 @@ import com.sytetix.library.comunication.CommunicationService;
 import com.sytetix.library.crypto.BeanDecryptionManager;
 import com.sytetix.library.crypto.CryptoHelper;
 import com.sytetix.library.events.SytetixEvent;
+import com.sytetix.library.events.SytetixEventAuthentication;
+import com.sytetix.library.events.SytetixEventUIFlow;
 import com.sytetix.library.events.SytetixServiceListener;
 import com.sytetix.library.listeners.DecryptionListener;
 import com.sytetix.library.logging.Level;
@@ -827,7 +829,7 @@ public abstract class SytetixCoreApp extends Application implements SytetixServi
     public void notifyEvent(SytetixEvent event) {
         // Only event codes 10001 and 10015 are handled; any other event is ignored.
         switch (event.getEventCode()) {
-            case 10001:
+            case SytetixEventAuthentication.LOGIN_SUCCESSFUL:
                 String username = getInstance().getCommunicationService().getUsername();
                 // The profile is set up again only when preferences are loaded in this process.
                 if (sharedPreferences != null) {
@@ -836,7 +838,7 @@ public abstract class SytetixCoreApp extends Application implements SytetixServi
                 }
                 break;
 
-            case 10015:
+            case SytetixEventAuthentication.WAITING_FOR_WIFI:
                 SytetixNotificationManager.getInstance().resetOfflineMessageAlarm();
                 break;
         }
@@ -1137,8 +1139,8 @@ public abstract class SytetixCoreApp extends Application implements SytetixServi
         Logger.error(SOURCE, "REST Authentication Error on Image Request");
         // A logout is forced only in service state 10001. The code 20001 stays set until
         // resetAppLayerDisconnectCode() restores -1.
-        if (communicationService.getServiceState() == 10001) {
-            appLayerDisconnectCode = 20001;
+        if (communicationService.getServiceState() == SytetixEventAuthentication.LOGIN_SUCCESSFUL) {
+            appLayerDisconnectCode = SytetixEventUIFlow.USER_DISCONNECTED;
             communicationService.logout();
         }
     }
