@@ -1,6 +1,7 @@
 package com.library.voaltecoreui.util;
 
 import com.library.voaltecoreui.app.SytetixCoreApp;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.SytetixMessage;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
                 }
                 added = false;
 
-            } else if (addedMessage.getOutbound() == 8) {
+            } else if (addedMessage.getOutbound() == SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED) {
                 removeMessageForState(lastMessage, SytetixMessage.ChatState.COMPOSING);
 
                 // check if last received presence is still the same presence status
@@ -80,7 +81,7 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
                  * if the recieved message is the last in the conversation list.
                  */
 
-                if ((lastMessage.getOutbound() != 3) && (lastMessage.getMessageTimeStamp().before(addedMessage.getMessageTimeStamp())
+                if ((lastMessage.getOutbound() != SytetixLibraryConstants.OUTBOUND_CHAT_TIMESTAMP) && (lastMessage.getMessageTimeStamp().before(addedMessage.getMessageTimeStamp())
                         || lastMessage.getMessageTimeStamp().equals(addedMessage.getMessageTimeStamp()))) {
 
 
@@ -104,10 +105,10 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
                     // the new message would land after it.
                     removeMessageForState(lastMessage, SytetixMessage.ChatState.COMPOSING);
 
-                    if (addedMessage.getContent() != null && addedMessage.getOutbound() == 2 && addedMessage.getContent().endsWith("?")) {
+                    if (addedMessage.getContent() != null && addedMessage.getOutbound() == SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED && addedMessage.getContent().endsWith("?")) {
                         super.add(addedMessage);
                         added = super.add(createQuickResponseMessage());
-                    } else if (addedMessage.getOutbound() == 0 && lastMessage.getState() != null && lastMessage.getState()
+                    } else if (addedMessage.getOutbound() == SytetixLibraryConstants.OUTBOUND_CHAT_SENT && lastMessage.getState() != null && lastMessage.getState()
                             == SytetixMessage.ChatState.COMPOSING) {
                         super.add(addedMessage);
                         added = super.add(lastMessage); //composing message
@@ -131,11 +132,11 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
                     for (int i = this.size() - 1; i > 0; i--) {
                         SytetixMessage currentMessage = this.get(i);
 
-                        if (currentMessage.getOutbound() == 3) {
+                        if (currentMessage.getOutbound() == SytetixLibraryConstants.OUTBOUND_CHAT_TIMESTAMP) {
                             addQuickResponse = false;
 
                         } else {
-                            if (currentMessage.getOutbound() != 8
+                            if (currentMessage.getOutbound() != SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED
                                     && !currentMessage.getMessageTimeStamp().before(addedMessage.getMessageTimeStamp())) {
                                 addQuickResponse = false;
                             }
@@ -182,7 +183,7 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
                     addTimestamp(addedMessage.getMessageTimeStamp());
                 }
 
-                if (addedMessage.getContent() != null && addedMessage.getOutbound() == 2 && addedMessage.getContent()
+                if (addedMessage.getContent() != null && addedMessage.getOutbound() == SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED && addedMessage.getContent()
                         .endsWith("?")) {
                     super.add(addedMessage);
                     added = super.add(createQuickResponseMessage());
@@ -240,7 +241,7 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
     private SytetixMessage getLastTimestampMessage() {
         for (int i = this.size() - 1; i >= 0; i--) {
             SytetixMessage msg = this.get(i);
-            if (msg.getOutbound() == 3) {
+            if (msg.getOutbound() == SytetixLibraryConstants.OUTBOUND_CHAT_TIMESTAMP) {
                 return this.get(i);
             }
         }
@@ -250,7 +251,7 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
     private SytetixMessage getLastPresenceReceivedMessage() {
         for (int i = this.size() - 1; i >= 0; i--) {
             SytetixMessage msg = this.get(i);
-            if (msg.getOutbound() == 8) {
+            if (msg.getOutbound() == SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED) {
                 return this.get(i);
             }
         }
@@ -270,7 +271,7 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
      */
     private void addTimestamp(Date timestamp) {
         SytetixMessage timeStamp = new SytetixMessage();
-        timeStamp.setOutbound(3);
+        timeStamp.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_TIMESTAMP);
         timeStamp.setContent(Helper.getMediumDateAndTimeFormatted(SytetixCoreApp.getInstance(),  timestamp));
 
         super.add(timeStamp);
@@ -281,7 +282,7 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
      */
     private void addTimestamp(int index, Date timestamp) {
         SytetixMessage timeStamp = new SytetixMessage();
-        timeStamp.setOutbound(3);
+        timeStamp.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_TIMESTAMP);
         timeStamp.setContent(Helper.getMediumDateAndTimeFormatted(SytetixCoreApp.getInstance(), timestamp));
 
         super.add(index, timeStamp);
@@ -297,10 +298,10 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
             SytetixMessage message = this.get(i);
             int messageType = message.getOutbound();
 
-            if (messageType == 8) {
+            if (messageType == SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED) {
                 continue;
             } else {
-                if (messageType == 2 && message.getContent().endsWith("?")) {
+                if (messageType == SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED && message.getContent().endsWith("?")) {
                     super.add(createQuickResponseMessage());
                 }
             }
@@ -310,7 +311,7 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
 
     public SytetixMessage createQuickResponseMessage() {
         SytetixMessage messageQuickResponse = new SytetixMessage();
-        messageQuickResponse.setOutbound(9);
+        messageQuickResponse.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_SERVER_QUICK_RESPONCE_RECEIVED);
         messageQuickResponse.setMessageTimeStamp(SytetixCoreApp.getDeviceCurrentDate());
 
         return messageQuickResponse;
@@ -324,7 +325,7 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
             SytetixMessage message = this.get(i);
             int messageType = message.getOutbound();
 
-            if (messageType == 9) {
+            if (messageType == SytetixLibraryConstants.OUTBOUND_CHAT_SERVER_QUICK_RESPONCE_RECEIVED) {
                 this.remove(i);
                 break;
             }
@@ -340,7 +341,7 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
             int messageType = message.getOutbound();
             SytetixMessage.ChatState state = message.getState();
 
-            if (messageType == 2 && state != null && state.equals(SytetixMessage.ChatState.COMPOSING)) {
+            if (messageType == SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED && state != null && state.equals(SytetixMessage.ChatState.COMPOSING)) {
                 this.remove(i);
                 break;
             }
@@ -357,10 +358,10 @@ public class ArrayListMessages extends ArrayList<SytetixMessage> {
             SytetixMessage message = this.get(i);
             int messageType = message.getOutbound();
 
-            if (messageType == 8) {
+            if (messageType == SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED) {
                 continue;
             } else {
-                if (messageType == 9) {
+                if (messageType == SytetixLibraryConstants.OUTBOUND_CHAT_SERVER_QUICK_RESPONCE_RECEIVED) {
                     needRemove = true;
                 }
             }
