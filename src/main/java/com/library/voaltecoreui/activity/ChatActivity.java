@@ -58,6 +58,7 @@ import com.library.voaltecoreui.ui.LinearLayoutSoftKeyboardDetector;
 import com.library.voaltecoreui.ui.PleaseRotateDialog;
 import com.library.voaltecoreui.util.ArrayListMessages;
 import com.library.voaltecoreui.util.Helper;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.SytetixMessage;
 import com.sytetix.library.beans.SytetixMessage.ChatState;
 import com.sytetix.library.beans.SytetixPresence;
@@ -288,8 +289,8 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	// picks up retained data.
 	if (checkLastNonConfigurationData) {
 	    if (lastNonConfigurationData == null) {
-		if (SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(chatThreadId) != null) {
-		    allMessages = new ArrayListMessages(SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(
+		if (SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(chatThreadId) != null) {
+		    allMessages = new ArrayListMessages(SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(
 			    chatThreadId));
 		}
 	    } else {
@@ -302,9 +303,9 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	// allMessages is null only when onNewIntent switched to a different group key. In that case
 	// the list is rebuilt from the cache for the new chatThreadId.
 	if (allMessages == null) {
-	    allMessages = new ArrayListMessages(SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(chatThreadId));
+	    allMessages = new ArrayListMessages(SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(chatThreadId));
 	    if (allMessages == null) {
-		SytetixCoreApp.getUserMessagesWithoutOutbound(8).put(chatThreadId, new ArrayListMessages(allMessages));
+		SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).put(chatThreadId, new ArrayListMessages(allMessages));
 	    }
 	}
 
@@ -751,8 +752,8 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	boolean result = true;
 	for (SytetixMessage message : messages) {
 	    int outbound = message.getOutbound();
-	    if (outbound == 1 || outbound == 2 || outbound == 7 || outbound == 0 || outbound == 11 || outbound == 1 || outbound == 6
-		    || outbound == 5) {
+	    if (outbound == SytetixLibraryConstants.OUTBOUND_CHAT_DELIVERY_RECEIVED || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED_SELECTED || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_SENT || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_READ_RECEIPT_RECEIVED || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_DELIVERY_RECEIVED || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_SENT_SELECTED
+		    || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_SERVER_RECEIVED) {
 		return result;
 	    }
 	}
@@ -777,9 +778,9 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 		protected Void doInBackground(Void... params) {
 		    // The cache list must exist before insertCallbackMessage and the send methods call
 		    // get(chatThreadId).add.
-		    if (SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(chatThreadId) == null) {
+		    if (SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(chatThreadId) == null) {
 			ArrayListMessages list = new ArrayListMessages();
-			SytetixCoreApp.getUserMessagesWithoutOutbound(8).put(chatThreadId, list);
+			SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).put(chatThreadId, list);
 		    }
 
 		    insertCallbackMessage();
@@ -795,7 +796,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 		    message.setUuid(String.valueOf(System.currentTimeMillis()));
 		    message.setMessageTimeStamp(localCurrentDate);
 		    message.setChatThreadId(chatThreadId);
-		    message.setOutbound(0);
+		    message.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_SENT);
 
 		    if (chatJabberIds.size() == 1) {
 			sendSingleChatMessage(message, localCurrentDate);
@@ -833,12 +834,12 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	callbackMessage.setUuid(String.valueOf(System.currentTimeMillis()));
 	callbackMessage.setMessageTimeStamp(localCurrentDate);
 	callbackMessage.setChatThreadId(chatThreadId);
-	callbackMessage.setOutbound(12);
+	callbackMessage.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_CALLBACK_TYPE);
 	callbackMessage.setCommunicator((String) chatJabberIds.get(0));
 	callbackMessage.setButtonLabel(buttonLabel);
 	callbackMessage.setCallbackUrl(callbackUrl);
 
-	SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(chatThreadId).add(callbackMessage);
+	SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(chatThreadId).add(callbackMessage);
 
 	allMessages.add(callbackMessage);
 
@@ -867,7 +868,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	if (SytetixEventAuthentication.LOGIN_SUCCESSFUL != serviceState) {
 	    mHandler.sendMessage(mHandler.obtainMessage(SHOW_GROUP_MESSAGE_OFFLINE_MODE, null));
 	} else {
-	    SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(chatThreadId).add(message);
+	    SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(chatThreadId).add(message);
 	    allMessages.add(message);
 
 	    btClear.setEnabled(true);
@@ -880,13 +881,13 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 			    localCurrentDate.getTime());
 	    // The outbound value is changed only after the service call, and before the message is
 	    // handed to SytetixCoreApp.addMessage.
-	    message.setOutbound(4);
+	    message.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_GROUP_MESSAGE);
 	    SytetixCoreApp.addMessage(message);
 	}
     }
 
     private void sendSingleChatMessage(final SytetixMessage message, Date localCurrentDate) {
-	SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(chatThreadId).add(message);
+	SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(chatThreadId).add(message);
 	allMessages.add(message);
 
 	btClear.setEnabled(true);
@@ -932,7 +933,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 		.getCommunicationService()
 		.sendMessage(message.getContent(), (String) chatJabberIds.get(0), message.getUuid(), message.getChatThreadId(),
 			localCurrentDate.getTime());
-	message.setOutbound(0);
+	message.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_SENT);
 	SytetixCoreApp.addMessage(message);
 
     }
@@ -949,24 +950,24 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	message.setContent(messageToForward);
 	message.setUuid(String.valueOf(System.currentTimeMillis()));
 	message.setMessageTimeStamp(localCurrentDate);
-	message.setOutbound(0);
+	message.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_SENT);
 	message.setCommunicator(groupKey);
 	if (jabberIds.size() == 1) {
 	    localChatThreadId = groupKey;
 	}
 	message.setChatThreadId(localChatThreadId);
 
-	if (SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(localChatThreadId) == null) {
+	if (SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(localChatThreadId) == null) {
 	    ArrayListMessages list = new ArrayListMessages();
-	    SytetixCoreApp.getUserMessagesWithoutOutbound(8).put(localChatThreadId, list);
+	    SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).put(localChatThreadId, list);
 	}
 
-	SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(localChatThreadId).add(message);
+	SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(localChatThreadId).add(message);
 	if (jabberIds.size() == 1) {
 
 	    SytetixCoreApp.getInstance().getCommunicationService()
 		    .sendMessage(messageToForward, groupKey, message.getUuid(), localChatThreadId, localCurrentDate.getTime());
-	    message.setOutbound(0);
+	    message.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_SENT);
 	    // A forward shows in this screen only when it went to the peer of the current one-to-one
 	    // chat.
 	    if (chatJabberIds.get(0).equals(message.getCommunicator())) {
@@ -984,7 +985,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 
 		SytetixCoreApp.getInstance().getCommunicationService()
 			.sendGroupMessage(messageToForward, groupKey, message.getUuid(), localChatThreadId, localCurrentDate.getTime());
-		message.setOutbound(4);
+		message.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_GROUP_MESSAGE);
 	    }
 	}
 
@@ -1089,7 +1090,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 		// The offset matches the header; position 3 reads adapter item 2.
 		SytetixMessage message = (SytetixMessage) getListAdapter().getItem(info.position - 1);
 		// Rows with outbound 3 or 8 and typing-indicator rows get no menu.
-		if (message.getOutbound() == 3 || message.getOutbound() == 8
+		if (message.getOutbound() == SytetixLibraryConstants.OUTBOUND_CHAT_TIMESTAMP || message.getOutbound() == SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED
 			|| message.getState() == ChatState.COMPOSING) {
 		    closeContextMenu();
 		    return;
@@ -1352,7 +1353,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	    if (tempMessage.getUuid() != null && tempMessage.getUuid().equalsIgnoreCase(message.getUuid()) && chatJabberIds.size() == 1) {
 		if (message.getCommunicator().equals(chatJabberIds.get(0))) {
 		    tempMessage.setReadTimeStamp(message.getReadTimeStamp());
-		    tempMessage.setOutbound(11);
+		    tempMessage.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_READ_RECEIPT_RECEIVED);
 		    ((ChatsEfficientAdapter) this.getListAdapter()).notifyDataSetChanged();
 		    break;
 		}
@@ -1549,7 +1550,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	SytetixMessage message = new SytetixMessage();
 
 	message.setMessageTimeStamp(SytetixCoreApp.getDeviceCurrentDate());
-	message.setOutbound(8);
+	message.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED);
 
 	String presenceMessage;
 	if (userDetail.getPresence() == SytetixPresence.BUSY.getPresenceId()) {
@@ -1710,7 +1711,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
      */
     public void closeQuickResponse() {
 	closeQuickResponseFromChatScreen();
-	((ArrayListMessages) SytetixCoreApp.getUserMessagesWithoutOutbound(8).get(chatThreadId))
+	((ArrayListMessages) SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(chatThreadId))
 		.removeQuickResponseMessage();
     }
 
@@ -1859,8 +1860,8 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
     public String getCommunicatorJabberId() {
 	String communicator;
 	for (SytetixMessage allMessage : this.allMessages) {
-	    if (allMessage.getOutbound() != 3
-		    && allMessage.getOutbound() != 10) {
+	    if (allMessage.getOutbound() != SytetixLibraryConstants.OUTBOUND_CHAT_TIMESTAMP
+		    && allMessage.getOutbound() != SytetixLibraryConstants.OUTBOUND_SYSTEM_MESSAGE_RECEIVED) {
 		communicator = allMessage.getCommunicator();
 		return communicator;
 	    }
@@ -2331,7 +2332,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
      * "?".
      */
     private void checkForQuickResponse(SytetixMessage message) {
-	if (message.getOutbound() == 2 && message.getEncryptionState() == 1
+	if (message.getOutbound() == SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED && message.getEncryptionState() == 1
 		&& message.getContent().endsWith("?")) {
 	    showQuickResponse = false;
 	    ((ArrayListMessages) allMessages).addQuickResponseMessage();
