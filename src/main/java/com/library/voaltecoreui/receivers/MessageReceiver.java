@@ -10,6 +10,7 @@ import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.library.voaltecoreui.listeners.MessageReceivedListener;
 import com.library.voaltecoreui.managers.SytetixNotificationManager;
 import com.library.voaltecoreui.util.ArrayListMessages;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.SytetixMessage;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.library.providers.columns.SytetixColumns;
@@ -103,16 +104,16 @@ public class MessageReceiver extends BroadcastReceiver {
 			}else{
 				// Type 10 is stored and shown under "System Message", 8 and 0 are kept, and every
 				// other value becomes 2.
-				if(outboundType == 10){
+				if(outboundType == SytetixLibraryConstants.OUTBOUND_SYSTEM_MESSAGE_RECEIVED){
 					chatMessage.setCommunicator("System Message");
-					chatMessage.setOutbound(10);
+					chatMessage.setOutbound(SytetixLibraryConstants.OUTBOUND_SYSTEM_MESSAGE_RECEIVED);
 					jidSender = "System Message";
-				}else if(outboundType == 8){
+				}else if(outboundType == SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED){
 					chatMessage.setOutbound(outboundType);
-				}else if(outboundType == 0){
+				}else if(outboundType == SytetixLibraryConstants.OUTBOUND_CHAT_SENT){
 					chatMessage.setOutbound(outboundType);
 				}else{					
-					chatMessage.setOutbound(2);
+					chatMessage.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED);
 				}
 
 				chatMessage.setEncryptionState(1);
