@@ -28,6 +28,7 @@ import com.library.voaltecoreui.util.Helper;
 import com.alronex.imgcache.ImageCacheListener;
 import com.alronex.imgcache.SingletonCache;
 import com.splunk.mint.Mint;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.CustomStatus;
 import com.sytetix.library.beans.SytetixMessage;
 import com.sytetix.library.beans.SytetixUser;
@@ -299,7 +300,7 @@ public abstract class SytetixCoreApp extends Application implements SytetixServi
                             // For code 4 the communicator column holds a comma-separated jid list.
                             // For "a,b,c" this builds " ( ? , ? , ? ) " with args [a,b,c], so the
                             // jids are bound rather than concatenated.
-                            if (message.getOutbound() == 4) {
+                            if (message.getOutbound() == SytetixLibraryConstants.OUTBOUND_CHAT_GROUP_MESSAGE) {
                                 StringBuilder inClause = new StringBuilder();
                                 String[] chatJabberIds = jid.split(",");
                                 String[] args = new String[chatJabberIds.length];
@@ -623,8 +624,8 @@ public abstract class SytetixCoreApp extends Application implements SytetixServi
                 }
             }
             // The duplicate pass runs only when code 8 was the one filtered out.
-            if (outbound == 8) {
-                removeMessageDuplicatesByOutbound(3, messages);
+            if (outbound == SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED) {
+                removeMessageDuplicatesByOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_TIMESTAMP, messages);
             }
         }
         return userMessages;
