@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.library.voaltecoreui.R;
 import com.library.voaltecoreui.util.Helper;
 import com.library.voaltecoreui.util.Linkify;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.SytetixMessage;
 
 import java.util.List;
@@ -84,43 +85,43 @@ public class ChatsEfficientAdapter extends ArrayAdapter<SytetixMessage> {
 		// Maps the outbound code to a row type, e.g. outbound 5 gives type 1 (sent) and outbound
 		// 11 gives type 3 (read).
 		switch (originMessage.getOutbound()) {
-		case 0:
+		case SytetixLibraryConstants.OUTBOUND_CHAT_SENT:
 			result = 0;
 			break;
-		case 1:
+		case SytetixLibraryConstants.OUTBOUND_CHAT_DELIVERY_RECEIVED:
 			result = 2;
 			break;
-		case 2:
+		case SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED:
 			result = 4;
 			break;
-		case 3:
+		case SytetixLibraryConstants.OUTBOUND_CHAT_TIMESTAMP:
 			result = 5;
 			break;
-		case 4:
+		case SytetixLibraryConstants.OUTBOUND_CHAT_GROUP_MESSAGE:
 			result = 6;
 			break;
-		case 5:
+		case SytetixLibraryConstants.OUTBOUND_CHAT_SERVER_RECEIVED:
 			result = 1;
 			break;
-		case 6:
+		case SytetixLibraryConstants.OUTBOUND_CHAT_SENT_SELECTED:
 			result = 7;
 			break;
-		case 7:
+		case SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED_SELECTED:
 			result = 8;
 			break;
-		case 8:
+		case SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED:
 			result = 9;
 			break;
-		case 9:
+		case SytetixLibraryConstants.OUTBOUND_CHAT_SERVER_QUICK_RESPONCE_RECEIVED:
 			result = 10;
 			break;
-		case 10:
+		case SytetixLibraryConstants.OUTBOUND_SYSTEM_MESSAGE_RECEIVED:
 			result = 11;
 			break;
-		case 11:
+		case SytetixLibraryConstants.OUTBOUND_CHAT_READ_RECEIPT_RECEIVED:
 			result = 3;
 			break;
-		case 12:
+		case SytetixLibraryConstants.OUTBOUND_CHAT_CALLBACK_TYPE:
 			result = 12;
 			break;
 		}
