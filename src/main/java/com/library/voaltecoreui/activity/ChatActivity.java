@@ -48,6 +48,7 @@ import android.widget.Toast;
 import com.library.voaltecoreui.R;
 import com.library.voaltecoreui.adapters.ChatsEfficientAdapter;
 import com.library.voaltecoreui.app.SytetixCoreApp;
+import com.library.voaltecoreui.app.SytetixCoreConstants;
 import com.library.voaltecoreui.app.SytetixCoreSharedPreferences;
 import com.library.voaltecoreui.listeners.GeneralReceivedListener;
 import com.library.voaltecoreui.listeners.MessageReceivedListener;
@@ -644,7 +645,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 		// Open the quick messages screen
 		Intent intent = new Intent(ChatActivity.this, SytetixCoreApp.getInstance().getConfiguration().getQuickMessagesActivity());
 		// Request code 4 is handled in onActivityResult by pasting the chosen quick message.
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, SytetixCoreConstants.REQUEST_GET_QUICK_MESSAGE);
 		Helper.animatePullUp(instance);
 	    }
 
@@ -1461,7 +1462,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	// See which child activity is calling us back.
-	if (requestCode == 4 && resultCode == RESULT_OK) {
+	if (requestCode == SytetixCoreConstants.REQUEST_GET_QUICK_MESSAGE && resultCode == RESULT_OK) {
 	    // Paste what came from the quick messages to the chat window
 	    String quickMessage = data.getStringExtra("sytetixExtraGetQuickMessage");
 	    chatInput.setText(quickMessage);
@@ -1471,7 +1472,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	    chatInput.requestFocus();
 	    shouldDisplayDraft = false;
 
-	} else if (requestCode == 6 && resultCode == RESULT_OK) {
+	} else if (requestCode == SytetixCoreConstants.REQUEST_FORWARD_MESSAGE && resultCode == RESULT_OK) {
 
 	    @SuppressWarnings("unchecked")
 	    ArrayList<CharSequence> jabberIds = (ArrayList<CharSequence>) data
@@ -1894,7 +1895,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	if (pleaseRotateDialog != null && pleaseRotateDialog.isShowing()) {
 	    pleaseRotateDialog.dismiss();
 	    pleaseRotateDialog = null;
-	    startActivityForResult(forwardIntent, 6);
+	    startActivityForResult(forwardIntent, SytetixCoreConstants.REQUEST_FORWARD_MESSAGE);
 	}
 
 	setButtonsVisibility();
