@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.library.voaltecoreui.R;
 import com.library.voaltecoreui.adapters.EditQuickMessageAdapter;
 import com.library.voaltecoreui.app.SytetixCoreApp;
+import com.library.voaltecoreui.app.SytetixCoreConstants;
 import com.library.voaltecoreui.ui.DynamicListView;
 import com.library.voaltecoreui.ui.SwipeTouchDetector;
 import com.library.voaltecoreui.util.Helper;
@@ -72,7 +73,7 @@ public class EditQuickMessagesActivity extends BaseListActivity implements Adapt
 
 				Intent intent = new Intent(EditQuickMessagesActivity.this, NewQuickMessage.class); 
 				// Request code 3 must match the check in onActivityResult.
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, SytetixCoreConstants.REQUEST_ADD_QUICK_MESSAGE);
 				Helper.animatePullUp(EditQuickMessagesActivity.this);
 			}
 		});
@@ -102,7 +103,7 @@ public class EditQuickMessagesActivity extends BaseListActivity implements Adapt
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode, Intent data) {
 		// 3: request code of the new quick message screen
-		if (requestCode == 3) {
+		if (requestCode == SytetixCoreConstants.REQUEST_ADD_QUICK_MESSAGE) {
 			if (resultCode == RESULT_OK) {
 				String newQuickMessage = data.getStringExtra("sytetixExtraNewQuickMessage");
 				editQuickMessageAdapter = (EditQuickMessageAdapter) dynamicListView.getAdapter();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.library.voaltecoreui.R;
 import com.library.voaltecoreui.adapters.QuickMessageAdapter;
 import com.library.voaltecoreui.app.SytetixCoreApp;
+import com.library.voaltecoreui.app.SytetixCoreConstants;
 import com.library.voaltecoreui.bean.QuickMessage;
 import com.library.voaltecoreui.listeners.QuickMessagesReceived;
 import com.library.voaltecoreui.util.Helper;
@@ -67,7 +68,7 @@ public class QuickMessagesListActivity extends BaseListActivity implements Quick
 			public void onClick(View v) {
 				Intent intent = new Intent(QuickMessagesListActivity.this, EditQuickMessagesActivity.class);
 				// Request code 2 is matched in onActivityResult.
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, SytetixCoreConstants.REQUEST_EDIT_QUICK_MESSAGE);
 				Helper.animatePullUp(instance);
 			}
 		});
@@ -115,7 +116,7 @@ public class QuickMessagesListActivity extends BaseListActivity implements Quick
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == SytetixCoreConstants.REQUEST_EDIT_QUICK_MESSAGE && resultCode == Activity.RESULT_OK) {
 			// An OK result from the edit screen sends the user messages right away.
 			SytetixCoreApp.getInstance().getCommunicationService().sendQuickMessage(SytetixCoreApp.getUserQuickMessages());
 		}
