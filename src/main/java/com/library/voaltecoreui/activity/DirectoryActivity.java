@@ -38,6 +38,7 @@ import android.widget.ViewSwitcher;
 import com.library.voaltecoreui.R;
 import com.library.voaltecoreui.adapters.UsersCursorAdapter;
 import com.library.voaltecoreui.app.SytetixCoreApp;
+import com.library.voaltecoreui.app.SytetixCoreConstants;
 import com.library.voaltecoreui.app.SytetixCoreSharedPreferences;
 import com.library.voaltecoreui.app.SytetixOneAppEventListener;
 import com.library.voaltecoreui.app.SytetixOneAppEventManager;
@@ -520,7 +521,7 @@ public class DirectoryActivity extends BaseListActivity implements
 
 									intent.putExtra("sytetixMySelectedUserUnit", unitSelection);
 									intent.putExtra("sytetixMySelectedUserBuilding", buildingSelection);
-									startActivityForResult(intent, 1);
+									startActivityForResult(intent, SytetixCoreConstants.REQUEST_UNIT_SELECTION);
 									Helper.animateEnterActivity(DirectoryActivity.instance);
 									
 									// No segment stays checked while the picker is open.
@@ -696,13 +697,13 @@ public class DirectoryActivity extends BaseListActivity implements
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		
 		// Request codes: 1 is the unit picker, 5 a call transfer, 7 the user detail view.
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == SytetixCoreConstants.REQUEST_UNIT_SELECTION && resultCode == RESULT_OK) {
 			Logger.debug(SOURCE, "onActivityResult Request Unit Selection");
 			UserUnit receivedUserUnit = new UserUnit(data.getStringExtra("sytetixMySelectedUserUnit"), data.getStringExtra("sytetixMySelectedUserBuilding"));
 			
 			requestUnitSelection(receivedUserUnit);
 
-		} else if (requestCode == 5) {
+		} else if (requestCode == SytetixCoreConstants.REQUEST_GET_TRANSFERED_CALL) {
 			if (resultCode == RESULT_OK) {
 				Logger.debug(SOURCE, "onActivityResult request get transferred call");
 				// The chosen extension and transfer type are copied onto this activity's own
@@ -717,11 +718,11 @@ public class DirectoryActivity extends BaseListActivity implements
 			} else {
 				setResult(RESULT_CANCELED, getIntent());
 			}
-		} else if (requestCode == 1 && resultCode == RESULT_CANCELED) {
+		} else if (requestCode == SytetixCoreConstants.REQUEST_UNIT_SELECTION && resultCode == RESULT_CANCELED) {
 			Logger.debug(SOURCE, "onActivityResult cancelled request unit selection");
 			dSegmentedRadioGroup.check(lastCheckedSegmentId);
 		} 
-		else if (requestCode == 7 
+		else if (requestCode == SytetixCoreConstants.REQUEST_USER_DETAIL_VIEW 
 					&& data != null
 					&& data.getBooleanExtra("sytetixExtraDismissActivity", false)) {
 			

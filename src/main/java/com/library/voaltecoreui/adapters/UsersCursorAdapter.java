@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.library.voaltecoreui.R;
 import com.library.voaltecoreui.activity.DirectoryActivity;
 import com.library.voaltecoreui.app.SytetixCoreApp;
+import com.library.voaltecoreui.app.SytetixCoreConstants;
 import com.library.voaltecoreui.app.SytetixCoreSharedPreferences;
 import com.library.voaltecoreui.bean.SelectedItem;
 import com.library.voaltecoreui.bean.UserUnit;
@@ -519,12 +520,12 @@ public class UsersCursorAdapter extends CursorAdapter implements View.OnClickLis
 	if (callTransfer) {
 	    intent.putExtra("sytetixTransferCall", true);
 	    if (context instanceof Activity) {
-		((Activity) context).startActivityForResult(intent, 5);
+		((Activity) context).startActivityForResult(intent, SytetixCoreConstants.REQUEST_GET_TRANSFERED_CALL);
 		return;
 	    }
 	}
 
-	((Activity) context).startActivityForResult(intent, 7);
+	((Activity) context).startActivityForResult(intent, SytetixCoreConstants.REQUEST_USER_DETAIL_VIEW);
 	Helper.animateEnterActivity((Activity) context);
     }
 
