@@ -406,7 +406,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
     }
 
     protected boolean isSytetixOne() {
-	return SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == 0;
+	return SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ONE;
     }
 
 

@@ -49,6 +49,7 @@ import com.library.voaltecoreui.receivers.SearchResponseReceived;
 import com.library.voaltecoreui.ui.DirectorySegmentedRadioGroup;
 import com.library.voaltecoreui.util.ArrayListMessages;
 import com.library.voaltecoreui.util.Helper;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.events.SytetixEvent;
 import com.sytetix.library.events.SytetixEventUIFlow;
 import com.sytetix.library.logging.Logger;
@@ -349,7 +350,7 @@ public class DirectoryActivity extends BaseListActivity implements
 			tvDirectoryType.setText(getString(R.string.directory_call_title));
 		}
 
-		if (SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == 1) {
+		if (SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ME) {
 			tvDirectoryType.setVisibility(View.GONE);
 			tvUnit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		}

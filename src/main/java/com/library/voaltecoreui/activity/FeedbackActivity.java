@@ -23,6 +23,7 @@ import com.library.voaltecoreui.R;
 import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.library.voaltecoreui.listeners.UserProfileListener;
 import com.library.voaltecoreui.util.Helper;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.SytetixUser;
 import com.sytetix.library.logging.Logger;
 
@@ -211,7 +212,7 @@ public class FeedbackActivity extends BaseActivity implements UserProfileListene
     private String appendApplicationInformation() {
         StringBuilder feedbackEnding = new StringBuilder(" - ").append(displayName).append(" [");
         // Application type 1 gets the first label. Any other value gets the second.
-        if (SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == 1) {
+        if (SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ME) {
             feedbackEnding.append("Sytetix Me ");
         } else {
             feedbackEnding.append("Sytetix One ");

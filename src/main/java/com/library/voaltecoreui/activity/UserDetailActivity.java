@@ -11,6 +11,7 @@ import com.library.voaltecoreui.R;
 import com.library.voaltecoreui.adapters.UsersCursorAdapter;
 import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.library.voaltecoreui.util.Helper;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.library.providers.columns.SytetixColumns;
 
@@ -85,7 +86,7 @@ public class UserDetailActivity extends DetailActivity {
 		});
 		
 		// Only application type 0 shows the call button; other types keep the layout's visibility.
-		if (SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == 0){
+		if (SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ONE){
   			btCall.setVisibility(View.VISIBLE);
   		} 
 
