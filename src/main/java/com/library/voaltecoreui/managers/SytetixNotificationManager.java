@@ -19,6 +19,7 @@ import com.library.voaltecoreui.app.SytetixCoreSharedPreferences;
 import com.library.voaltecoreui.app.SytetixInboxStyleStatusBarNotifications;
 import com.library.voaltecoreui.app.SytetixStatusBarNotifications;
 import com.library.voaltecoreui.util.Helper;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.SytetixPresence;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.library.sip.SipCallSession;
@@ -156,7 +157,7 @@ public class SytetixNotificationManager {
 
 		SytetixStatusBarNotifications voun = null;
 
-		if(SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == 1)
+		if(SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ME)
 		{
 			voun = new SytetixInboxStyleStatusBarNotifications(displayText,
 					generateTitle(),
@@ -282,7 +283,7 @@ public class SytetixNotificationManager {
 	private String generateDisplayText(String unit, String sender, String title, String messageText) {
 		String displayText = null;
 		// Only the empty string counts as no title, so a null title is treated as present.
-		if(SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == 0)
+		if(SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ONE)
 		{
 			if(!"".equals(title))
 			{
@@ -338,7 +339,7 @@ public class SytetixNotificationManager {
 
 			SytetixStatusBarNotifications voun = null;
 
-			if(SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == 1)
+			if(SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ME)
 			{
 				// Push notifications pass 0 as the LED off time instead of the configured
 				// interval.
@@ -377,7 +378,7 @@ public class SytetixNotificationManager {
 			voun.showOngoingMessageNotification(inotificationIntent);
 
 			// Only application type 1 wakes the screen for push messages.
-			if(SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == 1)
+			if(SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ME)
 			{
 				wakeScreenIfOff();
 			}
