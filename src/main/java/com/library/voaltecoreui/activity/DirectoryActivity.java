@@ -54,6 +54,7 @@ import com.sytetix.library.events.SytetixEvent;
 import com.sytetix.library.events.SytetixEventUIFlow;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.library.providers.columns.SytetixColumns;
+import com.sytetix.service.communication.framework.http.HttpResponseCode;
 import com.sytetix.service.newpersistence.DbUtilHelper;
 
 import java.util.ArrayList;
@@ -1090,7 +1091,7 @@ public class DirectoryActivity extends BaseListActivity implements
 		// was submitted manually. Otherwise the adapter is reset with neither unit nor filter. A
 		// non-200 result shows the failure dialog but still refreshes the list.
 		if (!s.equals("") && (s.length() >= SEARCH_CHARACTER_START_LIMIT || isManualSearch)) {
-			if (resultCode != 200) {
+			if (resultCode != HttpResponseCode.HTTP_RESPONSE_SUCCESS) {
 				runOnUiThread(new Runnable() {
 
 					@Override

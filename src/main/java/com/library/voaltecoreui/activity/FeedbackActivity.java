@@ -26,6 +26,7 @@ import com.library.voaltecoreui.util.Helper;
 import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.SytetixUser;
 import com.sytetix.library.logging.Logger;
+import com.sytetix.service.communication.framework.http.HttpResponseCode;
 
 /**
  * Screen for sending free-text feedback. A send shows a progress dialog, and the broadcast
@@ -58,7 +59,7 @@ public class FeedbackActivity extends BaseActivity implements UserProfileListene
             // dialog.
             dismissDialog(DIALOG_SENDING_FEEDBACK);
 
-            if (statusCode != 200) {
+            if (statusCode != HttpResponseCode.HTTP_RESPONSE_SUCCESS) {
                 showDialog(DIALOG_ERROR);
             } else {
                 // The field was cleared when sending, so this hint is what the user sees. The text

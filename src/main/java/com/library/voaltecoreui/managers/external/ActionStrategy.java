@@ -8,6 +8,7 @@ import com.library.voaltecoreui.app.SytetixCoreSharedPreferences;
 import com.library.voaltecoreui.bean.ExternalUriInfo;
 import com.library.voaltecoreui.listeners.SearchResponseListener;
 import com.library.voaltecoreui.receivers.SearchResponseReceived;
+import com.sytetix.service.communication.framework.http.HttpResponseCode;
 import com.sytetix.service.newpersistence.SytetixUsersDb;
 
 import java.util.Locale;
@@ -66,7 +67,7 @@ public abstract class ActionStrategy implements SearchResponseListener{
 		// The listener is removed on the first search response, whatever its search string, so
 		// each started search is answered once.
 		SearchResponseReceived.removeSearchListener(this);
-		if(200 == responseCode){
+		if(HttpResponseCode.HTTP_RESPONSE_SUCCESS == responseCode){
 			//search a Sytetix User with a jid that match search result
 			executorService.execute(new Runnable(){
 
