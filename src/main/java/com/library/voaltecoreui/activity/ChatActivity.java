@@ -1241,7 +1241,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 		// by 2, capped at 34. Example: from 100 px to 115 px apart takes size 18 to 20. startDist
 		// is then reset, so a long pinch steps repeatedly.
 		if ((newDist - startDist > 10f)) {
-		    int newSize = Math.min(((ChatsEfficientAdapter) getListAdapter()).getTextMessageSize() + 2, 34);
+		    int newSize = Math.min(((ChatsEfficientAdapter) getListAdapter()).getTextMessageSize() + SytetixCoreConstants.FONT_SIZE_INCREASE, SytetixCoreConstants.MAX_FONT_SIZE_VALUE);
 		    ((ChatsEfficientAdapter) getListAdapter()).setTextMessageSize(newSize);
 
 		    runOnUiThread(new Runnable() {
@@ -1253,7 +1253,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 
 		    startDist = newDist;
 		} else if (Math.abs(newDist - startDist) > 10f) {
-		    int newSize = Math.max(((ChatsEfficientAdapter) getListAdapter()).getTextMessageSize() - 2, 14);
+		    int newSize = Math.max(((ChatsEfficientAdapter) getListAdapter()).getTextMessageSize() - SytetixCoreConstants.FONT_SIZE_INCREASE, SytetixCoreConstants.MIN_FONT_SIZE_VALUE);
 		    ((ChatsEfficientAdapter) getListAdapter()).setTextMessageSize(newSize);
 		    runOnUiThread(new Runnable() {
 			@Override
@@ -1304,7 +1304,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
     // Return the percentage of the current text size
     private int getCurrentTextSizePercentage() {
 	// Maps the pinch range 14..34 onto 0..100. Example: size 24 gives (24 - 14) * 100 / 20 = 50.
-	return ((((ChatsEfficientAdapter) getListAdapter()).getTextMessageSize()) - 14) * 100 / 20;
+	return ((((ChatsEfficientAdapter) getListAdapter()).getTextMessageSize()) - SytetixCoreConstants.MIN_FONT_SIZE_VALUE) * 100 / 20;
     }
 
     public void onReceiptReceived(SytetixMessage message) {
