@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.library.voaltecoreui.R;
+import com.library.voaltecoreui.app.SytetixCoreConstants;
 import com.library.voaltecoreui.util.Helper;
 import com.library.voaltecoreui.util.Linkify;
 import com.sytetix.library.SytetixLibraryConstants;
@@ -31,7 +32,7 @@ import java.util.regex.Pattern;
 public class ChatsEfficientAdapter extends ArrayAdapter<SytetixMessage> {
 
 	private LayoutInflater mInflater;
-	private int textSizeIncrease = 14;
+	private int textSizeIncrease = SytetixCoreConstants.DEFAULT_FONT_SIZE_VALUE;
 	private View.OnClickListener onButtonClickListener;
 	private boolean isSytetixOne;
 	private int linkifyFlag;

@@ -12,6 +12,7 @@ import android.view.View;
 import com.library.voaltecoreui.R;
 import com.library.voaltecoreui.app.UnlockScreenService;
 import com.library.voaltecoreui.app.SytetixCoreApp;
+import com.library.voaltecoreui.app.SytetixCoreConstants;
 import com.library.voaltecoreui.app.SytetixCoreSharedPreferences;
 import com.sytetix.library.beans.SytetixPresence;
 import com.sytetix.library.events.SytetixEventAuthentication;
@@ -253,7 +254,7 @@ public class Helper {
     public static int calculateTextSize(int chatTextSizePercent) {
         // Multiplying before dividing keeps precision under integer division: 0% gives 14, 50%
         // gives 24, 100% gives 34, and 33% gives 660/100=6, so 20.
-        return (chatTextSizePercent * 20 / 100) + 14;
+        return (chatTextSizePercent * 20 / 100) + SytetixCoreConstants.MIN_FONT_SIZE_VALUE;
     }
 
     public static boolean isConnected() {
