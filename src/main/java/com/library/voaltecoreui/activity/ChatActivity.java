@@ -264,10 +264,10 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 
 	// The intent must carry sytetixMyChatIds with at least one id. The code below calls size() and
 	// get(0) on it without checks. One id means a one-to-one chat; more than one means a group.
-	chatJabberIds = (ArrayList<CharSequence>) getIntent().getCharSequenceArrayListExtra("sytetixMyChatIds");
+	chatJabberIds = getIntent().getCharSequenceArrayListExtra("sytetixMyChatIds");
 
-	groupKey = (String) getIntent().getStringExtra("sytetixMyMessageKey");
-	chatThreadId = (String) getIntent().getStringExtra("sytetixJabberUidList");
+	groupKey = getIntent().getStringExtra("sytetixMyMessageKey");
+	chatThreadId = getIntent().getStringExtra("sytetixJabberUidList");
 	final Object lastNonConfigurationData = getLastNonConfigurationInstance();
 
 	// A single id equal to "System Message" marks the system chat. It gets no subscription, no
@@ -750,17 +750,15 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
      * 10 or 12 do not count. An empty list gives false.
      */
     private boolean hasChatMessage(List<SytetixMessage> messages) {
-	boolean result = true;
 	for (SytetixMessage message : messages) {
 	    int outbound = message.getOutbound();
 	    if (outbound == SytetixLibraryConstants.OUTBOUND_CHAT_DELIVERY_RECEIVED || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED_SELECTED || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_SENT || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_READ_RECEIPT_RECEIVED || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_DELIVERY_RECEIVED || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_SENT_SELECTED
 		    || outbound == SytetixLibraryConstants.OUTBOUND_CHAT_SERVER_RECEIVED) {
-		return result;
+		return true;
 	    }
 	}
 
-	result = false;
-	return result;
+	return false;
     }
 
     /**
@@ -1037,7 +1035,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 
 	// Look up the cached display names of the group
 	final String localGroupKey = groupKeyStringBuilder.toString();
-	StringBuilder usernames = (StringBuilder) SytetixCoreApp.getGroupMessageDisplayName().get(localGroupKey);
+	StringBuilder usernames = SytetixCoreApp.getGroupMessageDisplayName().get(localGroupKey);
 
 	if (usernames == null) {
 	    String[] args = new String[chatJabberIds.size()];
@@ -1475,7 +1473,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	} else if (requestCode == SytetixCoreConstants.REQUEST_FORWARD_MESSAGE && resultCode == RESULT_OK) {
 
 	    @SuppressWarnings("unchecked")
-	    ArrayList<CharSequence> jabberIds = (ArrayList<CharSequence>) data
+	    ArrayList<CharSequence> jabberIds = data
 		    .getCharSequenceArrayListExtra("sytetixMyChatIds");
 	    String localGroupKey = data.getStringExtra("sytetixMyMessageKey");
 
@@ -1921,7 +1919,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	setIntent(newIntent);
 
 	String oldGroupKey = groupKey;
-	groupKey = (String) getIntent().getStringExtra("sytetixMyMessageKey");
+	groupKey = getIntent().getStringExtra("sytetixMyMessageKey");
 	// The message list is dropped only when the group key changes. The same key keeps the shown
 	// messages.
 	if (oldGroupKey == null || !groupKey.equalsIgnoreCase(oldGroupKey)) {
