@@ -391,14 +391,12 @@ public class TextListActivity extends BaseListActivity implements AdapterView.On
 			popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					boolean z;
 					if (item.getItemId() == R.id.menu_delete_text_history) {
 						deleteHistory();
-						z = true;
+						return true;
 					} else {
-						z = false;
+						return false;
 					}
-					return z;
 				}
 			});
 			popupMenu.show();
