@@ -77,18 +77,18 @@ public class HierarchyExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public View getChildView(int ahierarchyData, int bhierarchyData, boolean isLastChild, View convertView,
+	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 			ViewGroup parent) {
 		// Inflates a new row on every call; convertView is not reused.
 		View rowView = mInflater.inflate(R.layout.list_item_child_row, null);
 		TextView tvView = (TextView) rowView.findViewById(R.id.unit_name);
-		tvView.setText(getChild(ahierarchyData, bhierarchyData).toString());
+		tvView.setText(getChild(groupPosition, childPosition).toString());
 		return rowView;
 	}
 
 	@Override
-	public String getGroup(int ahierarchyData) {
-		return buildings.get(ahierarchyData);
+	public String getGroup(int groupPosition) {
+		return buildings.get(groupPosition);
 	}
 
 	@Override
@@ -97,8 +97,8 @@ public class HierarchyExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public long getGroupId(int ahierarchyData) {
-		return ahierarchyData;
+	public long getGroupId(int groupPosition) {
+		return groupPosition;
 	}
 
 	@Override
@@ -114,16 +114,16 @@ public class HierarchyExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
 	@Override
-	public View getGroupView(int ahierarchfyData, boolean isExpanded, View convertView, ViewGroup parent) {
+	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View rowView;
-        if (getGroupType(ahierarchfyData) ==  CONST_UNIT_GROUP) {
+        if (getGroupType(groupPosition) ==  CONST_UNIT_GROUP) {
             rowView = mInflater.inflate(R.layout.list_item_child_row, null);
         } else {
             rowView = mInflater.inflate(R.layout.list_item_group_row, null);
         }
-        return getGroupType(ahierarchfyData) ==  CONST_UNIT_GROUP ?
-                generateUnitsView(rowView, ahierarchfyData)
-                : generateBuildingView(rowView, ahierarchfyData, isExpanded);
+        return getGroupType(groupPosition) ==  CONST_UNIT_GROUP ?
+                generateUnitsView(rowView, groupPosition)
+                : generateBuildingView(rowView, groupPosition, isExpanded);
 	}
 	private View generateBuildingView(View convertViewBuilding, int position, boolean isExpanded){
 
