@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 public class ChatsEfficientAdapter extends ArrayAdapter<SytetixMessage> {
 
 	private LayoutInflater mInflater;
-	private int textSizeIncrease = SytetixCoreConstants.DEFAULT_FONT_SIZE_VALUE;
+	private int textMessageSize = SytetixCoreConstants.DEFAULT_FONT_SIZE_VALUE;
 	private View.OnClickListener onButtonClickListener;
 	private boolean isSytetixOne;
 	private int linkifyFlag;
@@ -44,11 +44,11 @@ public class ChatsEfficientAdapter extends ArrayAdapter<SytetixMessage> {
 		private Button callbackButton;
 	}
 
-	public ChatsEfficientAdapter(Context c, List<SytetixMessage> data, boolean v1) {
+	public ChatsEfficientAdapter(Context c, List<SytetixMessage> data, boolean isSytetixOne) {
 		super(c, 0, data);
 		mInflater = LayoutInflater.from(c);
-		isSytetixOne = v1;
-		if (!v1)
+		this.isSytetixOne = isSytetixOne;
+		if (!isSytetixOne)
 			linkifyFlag = gatherLinkyfiableApps(c);
 
 	}
@@ -193,11 +193,11 @@ public class ChatsEfficientAdapter extends ArrayAdapter<SytetixMessage> {
 				if (rowType == 9) {
 					// Presence rows are 4 smaller than messages, e.g. 10 at the default size of
 					// 14.
-					holder.text.setTextSize(textSizeIncrease - 4);
+					holder.text.setTextSize(textMessageSize - 4);
 				} else {
 					// Timestamp and callback rows keep the text size from their layouts.
 					if (rowType != 5 && rowType != 12) {
-						holder.text.setTextSize(textSizeIncrease);
+						holder.text.setTextSize(textMessageSize);
 					}
 				}
 				if (rowType == 0) {
@@ -382,11 +382,11 @@ public class ChatsEfficientAdapter extends ArrayAdapter<SytetixMessage> {
 	 * redrawn.
 	 */
 	public void setTextMessageSize(int size) {
-		textSizeIncrease = size;
+		textMessageSize = size;
 	}
 
 	public int getTextMessageSize() {
-		return textSizeIncrease;
+		return textMessageSize;
 	}
 
 	/**
