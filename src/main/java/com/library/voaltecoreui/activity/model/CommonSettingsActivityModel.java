@@ -51,8 +51,8 @@ public class CommonSettingsActivityModel extends  BaseActivityModel{
 		// (Unknown)".
 		String result = "Unknown";
 		try {
-			PackageInfo manager = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			result = manager.versionName;
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			result = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.exception(SOURCE, e);
 		}
