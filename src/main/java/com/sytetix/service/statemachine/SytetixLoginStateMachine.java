@@ -233,7 +233,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 			if (stateMachineContext.getState() != SytetixLoginStateMachineContext.WaitingMap.Waiting_For_Internet) {
 				stateMachineContext.LostInternetConnection();
 			}
-			eventManager.postUniqueEvent(new SytetixEventAuthentication(10015, 0));
+			eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.WAITING_FOR_WIFI, 0));
 		}
 		else {
 			Logger.debug(SOURCE, "checkInternetConnection() Checking the app state.");
@@ -249,13 +249,13 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 			if (stateMachineContext.getState() != SytetixLoginStateMachineContext.WaitingMap.Waiting_For_Internet) {
 				stateMachineContext.LostInternetConnection();
 			}
-			eventManager.postUniqueEvent(new SytetixEventAuthentication(10015, 0));
+			eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.WAITING_FOR_WIFI, 0));
 		}
 	}
 
 	protected void connectToServerInternal() {
 		Logger.debug(SOURCE, "connectToServerInternal()");
-		eventManager.postUniqueEvent(new SytetixEventAuthentication(10004, 0));
+		eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_CONNECTING, 0));
 		XMPPRequestResolver.getInstance().performXmppLogin(xmppaccount);
 	}
 
@@ -272,7 +272,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 				stateMachineContext.CheckSID();
 			}
 			else {
-				eventManager.postUniqueEvent(new SytetixEventAuthentication(10015, 0));
+				eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.WAITING_FOR_WIFI, 0));
 				stateMachineContext.UserIsDisconnected();
 			}
 		}
@@ -335,7 +335,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 		preferencesManager.commitString("key_preferences_hash", "");
 		XMPPRequestResolver.getInstance().setLogged(false);
 		preferencesManager.commitBoolean("isLogged", false);
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10013, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGOUT_SUCCESSFUL, 0));
 		configuration.releaseLocks();
 		stateMachineProcessor.clearQueues();
 		SytetixService.sInstance.setQuickContacts(new Hashtable<>());
@@ -402,13 +402,13 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 
 	protected void processUserUnitDetails() {
 		Logger.debug(SOURCE, "processUserUnitDetails()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10023, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_FETCHING_ROSTER, 0));
 		stateMachineContext.ProcessFavorites();
 	}
 
 	protected void validateSID() {
 		Logger.debug(SOURCE, "validateSID() Validating session...");
-		eventManager.postUniqueEvent(new SytetixEventAuthentication(10010, 0));
+		eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.VALIDATING_SESSION, 0));
 		accountConnection.transition(AccountConnection.State.Validating);
 		// The check uses the stored sessionId. The reply comes back through checkSidListener to
 		// onCheckSidEvent.
@@ -418,14 +418,14 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 
 	protected void requestServerFeatures() {
 		Logger.debug(SOURCE, "requestServerFeatures()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10018, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_REQUEST_FEATURES, 0));
 		serverFeatureListener.setShouldNotify(true);
 		requestManager.submitRequest(RequestFactory.getServerFeatureRequest(xmppaccount.getDomain(), serverFeatureListener));
 	}
 
 	protected void logoutFromServer() {
 		Logger.debug(SOURCE, "logoutFromServer()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10027, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGGING_OFF, 0));
 		XMPPRequestResolver.getInstance().clearRequests();
 		requestManager.submitRequest(RequestFactory.unsubscribeAll(accountConnection.getAccount().getDomain()), Integer.MIN_VALUE);
 		requestManager.submitRequest(RequestFactory.getLogoutRequest(xmppaccount, this), Integer.MIN_VALUE);
@@ -433,7 +433,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 
 	protected void handleDeviceSwitched() {
 		stateMachineContext.LogoutSuccess();
-		eventManager.postUniqueEvent(new SytetixEventUIFlow(20002, 0));
+		eventManager.postUniqueEvent(new SytetixEventUIFlow(SytetixEventUIFlow.REPLACED_BY_NEW_CONNECTION, 0));
 		clearUsername();
 		clearPassword();
 	}
@@ -455,7 +455,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 		// settings from preferences and completes registration locally through onDeviceRegistered.
 		if (!isUserLoggedOn()) {
 			Logger.debug(SOURCE, "registerDevice() register device to the server");
-			eventManager.postUniqueEvent(new SytetixEventAuthentication(10025, 0));
+			eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_LOADING_REGISTER_DEVICE, 0));
 			SytetixLoginStateMachine loginStateMachine = SytetixService.sInstance.getLoginStateMachine();
 			AccountConnection conn = accountConnection;
 			String token = registeredGcmId;
@@ -492,7 +492,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 
 	protected void requestQuickMessage() {
 		Logger.debug(SOURCE, "requestQuickMessage()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10024, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_LOADING_QUICK_MESSAGES, 0));
 		quickMessageListener.setShouldNotify(true);
 		stateMachineProcessor.getQuickMessage(quickMessageListener);
 	}
@@ -524,7 +524,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 
 	protected void fetchBuildings() {
 		Logger.debug(SOURCE, "fetchBuildings()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10020, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_FETCHING_BUILDINGS, 0));
 		// Set before the call, so a reply delivered during retrieveBuildings is still accepted.
 		shouldNotifyBuildingsReceived = true;
 		try {
@@ -542,7 +542,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 
 	protected void fetchUserDetails() {
 		Logger.debug(SOURCE, "fetchUserDetails()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10022, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_FETCHING_USER, 0));
 		// The flag is set before the call, so a reply delivered during fetchUserDetail is still
 		// accepted.
 		shouldNotifyUserDetailsReceived = true;
@@ -551,7 +551,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 
 	protected void fetchUserUnitDetails() {
 		Logger.debug(SOURCE, "fetchUserUnitDetails() " + unitName + " " + buildingName + " " + unitUrl);
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10005, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_FETCHING_DIRECTORY, 0));
 		stateMachineProcessor.retrieveUsersFromUnit(unitName, buildingName, unitUrl);
 	}
 
@@ -570,13 +570,13 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 
 	protected void sendLoggedInNotification() {
 		Logger.debug(SOURCE, "sendLoggedInNotification()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10001, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_SUCCESSFUL, 0));
 	}
 
 	protected void notifyUserOfConnectionFailure() {
 		Logger.debug(SOURCE, "notifyUserOfConnectionFailure() isUserLoggedOn = " + isUserLoggedOn());
 		if (!isUserLoggedOn()) {
-			eventManager.postUniqueEvent(new SytetixEventAuthentication(10012, 0));
+			eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.UNABLE_TO_CONNECT, 0));
 		}
 	}
 
@@ -587,13 +587,13 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 		clearUserData(false);
 		configuration.releaseLocks();
 		stateMachineProcessor.clearQueues();
-		eventManager.postUniqueEvent(new SytetixEventAuthentication(10011, 0));
+		eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.AUTOMATIC_LOGIN_FAILED, 0));
 		eventManager.getProxy("INTERNAL").removeAllEvents();
 	}
 
 	protected void notifyUserOfAuthenticationFailure() {
 		Logger.debug(SOURCE, "notifyUserOfAuthenticationFailure()");
-		eventManager.postUniqueEvent(new SytetixEventAuthentication(10003, 0));
+		eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_INVALID_CREDENTIALS, 0));
 		// Stored data is cleared only if a session had been logged in. A first-time failure only
 		// posts the event.
 		if (preferencesManager.getBoolean("isLogged")) {
@@ -610,7 +610,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 
 	protected void notifyUserDeviceRegistrationError() {
 		Logger.debug(SOURCE, "notifyUserDeviceRegistrationError()");
-		eventManager.postUniqueEvent(new SytetixEventAuthentication(10017, 0));
+		eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.DEVICE_ID_FAILED, 0));
 	}
 
 	protected void notifyUserQuickMessageFailure() {
@@ -620,42 +620,42 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 
 	protected void notifyUserOfPrivateDataFailure() {
 		Logger.debug(SOURCE, "notifyUserOfPrivateDataFailure()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10029, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.PRIVATE_DATA_FAILED, 0));
 	}
 
 	protected void notifyUserOfHierarchyFetchError() {
 		Logger.debug(SOURCE, "notifyUserOfHierarchyFetchError()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10031, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.HIERARCHY_FETCH_FAILED, 0));
 	}
 
 	protected void notifyUserOfBuildingsFetchError() {
 		Logger.debug(SOURCE, "notifyUserOfBuildingsFetchError()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10032, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.BUILDING_FETCH_FAILED, 0));
 	}
 
 	protected void notifyUserOfUnitsFetchError() {
 		Logger.debug(SOURCE, "notifyUserOfUnitsFetchError()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10033, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.UNITS_FETCH_FAILED, 0));
 	}
 
 	protected void notifyUserOfUserDetailsFetchError() {
 		Logger.debug(SOURCE, "notifyUserOfUserDetailsFetchError()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10026, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.INVALID_USER_DETAILS, 0));
 	}
 
 	protected void notifyUserOfUserUnitDetailsFetchError() {
 		Logger.debug(SOURCE, "notifyUserOfUserUnitDetailsFetchError()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10034, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.USER_UNIT_FETCH_FAILED, 0));
 	}
 
 	protected void notifyUserOfFavoritesError() {
 		Logger.debug(SOURCE, "notifyUserOfFavoritesError()");
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10035, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.FAVORITES_FAILED, 0));
 	}
 
 	public void onConnectionStart(AccountConnection accountConnection) {
 		Logger.debug(SOURCE, "onConnectionStart()");
-		eventManager.postUniqueEvent(new SytetixEventAuthentication(10002, 0));
+		eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_AUTHENTICATION, 0));
 	}
 
 	public void onConnectionConnecting(AccountConnection accountConnection) {
@@ -703,7 +703,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 		// and disconnects.
 		if ((e != null) && (e.getMessage() != null) && (e.getMessage().contentEquals("Can't negotiate features"))) {
 			Logger.error(SOURCE, "Can't negotiate features");
-			eventManager.postUniqueEvent(new SytetixEventAuthentication(10037, 0));
+			eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.SERVER_FEATURES_FAILED, 0));
 		}
 		cancelAllPendingRequests();
 		stateMachineContext.SocketWasDisconnected();
@@ -814,14 +814,14 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 	protected void onRestCommunicationTimeout() {
 		// Any REST timeout is handled as a disconnect that should reconnect, and then the
 		// connection is told to reconnect.
-		this.onDisconnected(true, false, 20001);
+		this.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
 		this.accountConnection.transition(AccountConnection.State.Reconnect);
 	}
 
 	protected void onRestHierarchyReceived(Hashtable<String, String> rooturis) {
 		if (shouldNotifyHierarchyReceived) {
 			if (rooturis == null) {
-				this.onDisconnected(true, false, 20001);
+				this.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
 				this.accountConnection.transition(AccountConnection.State.Reconnect);
 			}
 			else {
@@ -843,7 +843,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 			// with another status, while fetching user details, forces a reconnect.
 			if ((users == null) && (status != 304)
 					&& (stateMachineContext.getState() == SytetixLoginStateMachineContext.DirectoryFetchMap.Fetching_User_Details)) {
-				this.onDisconnected(true, false, 20001);
+				this.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
 				this.accountConnection.transition(AccountConnection.State.Reconnect);
 			}
 			else
@@ -896,7 +896,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 		Logger.debug(SOURCE, "onBuildingsReceived() " + this);
 		if (shouldNotifyBuildingsReceived) {
 			if (buildingsUris == null) {
-				this.onDisconnected(true, false, 20001);
+				this.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
 				this.accountConnection.transition(AccountConnection.State.Reconnect);
 			}
 			else
@@ -905,7 +905,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 	}
 
 	protected void moveToBuildingsFetched(Hashtable<String, String> buildingsUris) {
-		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10021, 0));
+		SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_FETCHING_UNITS, 0));
 		// For example, 3 buildings set the target to 3. Each 200 or 304 reply adds one, and the
 		// third moves to UnitsFetched.
 		unitsToBeRetrieve = buildingsUris.size();
@@ -937,7 +937,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 			unitsRetrieved++;
 		}
 		else {
-			this.onDisconnected(true, false, 20001);
+			this.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
 			this.accountConnection.transition(AccountConnection.State.Reconnect);
 		}
 		if (unitsRetrieved == unitsToBeRetrieve) moveToUnitsFetched();
@@ -1121,7 +1121,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 			Logger.debug(SOURCE, "Network notification createCheckSidListener() eventListener > Wifi down, isLogged: "
 					+ XMPPRequestResolver.getInstance().isLogged() + " account state: " + accountConnection.getCurrentState());
 			if (XMPPRequestResolver.getInstance().isLogged()) {
-				eventManager.postUniqueEvent(new SytetixEventAuthentication(10015, 0));
+				eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.WAITING_FOR_WIFI, 0));
 				// A logged-on user losing the network has queued XMPP and REST work dropped and
 				// the connection put into Reconnect.
 				XMPPRequestResolver.getInstance().clearXmppAndRestQueues();
@@ -1176,7 +1176,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 			}
 		}
 		else {
-			eventManager.postUniqueEvent(new SytetixEventAuthentication(10036, 0));
+			eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.SERVER_ERROR, 0));
 			stateMachineContext.Timeout();
 		}
 	}
@@ -1225,7 +1225,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 	}
 
 	public void onWrongClient() {
-		eventManager.postUniqueEvent(new SytetixEventAuthentication(10030, 0));
+		eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.CLIENT_TYPE_FAILURE, 0));
 		XMPPRequestResolver.getInstance().setLogged(false);
 		stateMachineContext.SocketWasDisconnected();
 	}
@@ -1233,7 +1233,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 	public void onDeviceSwitched() {
 		// Stored first so the disconnect reason survives whichever branch runs. When Online,
 		// DeviceSwitched is fired. When not logged on, the machine simply disconnects.
-		preferencesManager.commitInt("key_preferences_disconnect_event", 20002);
+		preferencesManager.commitInt("key_preferences_disconnect_event", SytetixEventUIFlow.REPLACED_BY_NEW_CONNECTION);
 		if (stateMachineContext.getState() == SytetixLoginStateMachineContext.AuthenticationMap.Online) {
 			stateMachineContext.DeviceSwitched();
 		}
