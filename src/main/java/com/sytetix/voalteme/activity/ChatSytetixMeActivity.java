@@ -11,6 +11,7 @@ import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.library.voaltecoreui.app.SytetixCoreSharedPreferences;
 import com.sytetix.library.beans.SytetixPresence;
 import com.sytetix.library.events.SytetixEvent;
+import com.sytetix.library.events.SytetixEventAuthentication;
 
 public class ChatSytetixMeActivity extends ChatActivity {
 
@@ -60,7 +61,7 @@ public class ChatSytetixMeActivity extends ChatActivity {
 
 	private void updateUiFromEvent(int eventState) {
 		switch (eventState) {
-		case 10001:
+		case SytetixEventAuthentication.LOGIN_SUCCESSFUL:
 			btAddToFavorites.setEnabled(true);
 			btCall.setEnabled(true);
 			break;

@@ -18,6 +18,7 @@ import android.view.View;
 import com.library.voaltecoreui.activity.LoginActivity;
 import com.library.voaltecoreui.app.SytetixCoreConstants;
 import com.sytetix.library.events.SytetixEvent;
+import com.sytetix.library.events.SytetixEventAuthentication;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.voalteme.R;
 
@@ -134,10 +135,10 @@ public class LoginSytetixMeActivity extends LoginActivity implements View.OnClic
 	public void notifyEvent(final SytetixEvent event) {
 		super.notifyEvent(event);
 		switch (event.getEventCode()) {
-		case 10001:
+		case SytetixEventAuthentication.LOGIN_SUCCESSFUL:
 			sharedPreferences.commitString("sytetixLoginUsername", etUsername.getText().toString());
 			break;
-		case 10013:
+		case SytetixEventAuthentication.LOGOUT_SUCCESSFUL:
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

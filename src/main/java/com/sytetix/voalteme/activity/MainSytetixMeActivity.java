@@ -6,6 +6,8 @@ import android.os.Bundle;
 import com.library.voaltecoreui.activity.MainActivity;
 import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.library.voaltecoreui.app.SytetixCoreSharedPreferences;
+import com.sytetix.library.events.SytetixEventAuthentication;
+import com.sytetix.library.events.SytetixEventUIFlow;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.voalteme.util.SytetixMeHelper;
 
@@ -44,23 +46,23 @@ public class MainSytetixMeActivity extends MainActivity {
 	public boolean shouldShowLoginScreen(int state) {
 		boolean shouldShowLoginScreen = true;
 		switch (state) {
-		case 10003:
-		case 10009:
-		case 10016:
-		case 10017:
-		case 10012:
-		case 10011:
-		case 10013:
-		case 20001:
-		case 20007:
-		case 20006:
-		case 20008:
-		case 20009:
-		case 20002:
-		case 10026:
-		case 10027:
-		case 10028:
-		case 10014:
+		case SytetixEventAuthentication.LOGIN_INVALID_CREDENTIALS:
+		case SytetixEventAuthentication.LOGIN_INVALID_DOMAIN:
+		case SytetixEventAuthentication.SERVER_NOT_REACHABLE:
+		case SytetixEventAuthentication.DEVICE_ID_FAILED:
+		case SytetixEventAuthentication.UNABLE_TO_CONNECT:
+		case SytetixEventAuthentication.AUTOMATIC_LOGIN_FAILED:
+		case SytetixEventAuthentication.LOGOUT_SUCCESSFUL:
+		case SytetixEventUIFlow.USER_DISCONNECTED:
+		case SytetixEventUIFlow.USER_BUILDING_CHANGED:
+		case SytetixEventUIFlow.USER_UNIT_CHANGED:
+		case SytetixEventUIFlow.USER_PASSWORD_CHANGED:
+		case SytetixEventUIFlow.USER_SYTETIX_TYPE_CHANGED:
+		case SytetixEventUIFlow.REPLACED_BY_NEW_CONNECTION:
+		case SytetixEventAuthentication.INVALID_USER_DETAILS:
+		case SytetixEventAuthentication.LOGGING_OFF:
+		case SytetixEventAuthentication.INVALID_SERVER_SETTINGS:
+		case SytetixEventAuthentication.LOGIN_NOT_STARTED:
 		case -1:
 			shouldShowLoginScreen = true;
 			break;

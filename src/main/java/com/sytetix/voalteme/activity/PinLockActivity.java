@@ -28,6 +28,7 @@ import com.library.voaltecoreui.managers.UiAuthenticationNotificationManager;
 import com.library.voaltecoreui.ui.ReconnectNotificationLinearLayout;
 import com.library.voaltecoreui.util.Helper;
 import com.sytetix.library.events.SytetixEvent;
+import com.sytetix.library.events.SytetixEventAuthentication;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.voalteme.R;
 import com.sytetix.voalteme.util.SytetixMeHelper;
@@ -639,7 +640,7 @@ public class PinLockActivity extends Activity implements View.OnClickListener, A
                         isForgotPinEnable = true;
                         
                         // 10001: service connected
-                        if ( serviceState == 10001 ) {
+                        if ( serviceState == SytetixEventAuthentication.LOGIN_SUCCESSFUL ) {
                             dialog.cancel();
                             performLogout();
                         } else {

@@ -3,6 +3,7 @@ package com.sytetix.voalteme.activity;
 import com.library.voaltecoreui.activity.QuickMessagesListActivity;
 import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.sytetix.library.events.SytetixEvent;
+import com.sytetix.library.events.SytetixEventAuthentication;
 
 /**
  * Customization of the QuickMessages List that retrieves events to disable the
@@ -37,7 +38,7 @@ public class QuickMessageSytetixMeActivity extends QuickMessagesListActivity {
 
     private void updateUiFromEvent(int state) {
         // 10001: service connected
-        if ( state == 10001 ) {
+        if ( state == SytetixEventAuthentication.LOGIN_SUCCESSFUL ) {
             btnAddNewMessage.setEnabled(true);
         } else {
             btnAddNewMessage.setEnabled(false);

@@ -10,6 +10,7 @@ import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.library.voaltecoreui.app.SytetixCoreSharedPreferences;
 import com.sytetix.library.beans.SytetixPresence;
 import com.sytetix.library.events.SytetixEvent;
+import com.sytetix.library.events.SytetixEventAuthentication;
 
 public class UserDetailSytetixMeActivity extends UserDetailActivity {
 
@@ -86,7 +87,7 @@ public class UserDetailSytetixMeActivity extends UserDetailActivity {
                 "sytetixIVRNUmber", "");
         // Visibility is only changed while the state is 10001; in any other state the button keeps
         // what super.setUserActionButtons() set.
-        if (SytetixCoreApp.getInstance().getCommunicationService().getServiceState() == 10001) {
+        if (SytetixCoreApp.getInstance().getCommunicationService().getServiceState() == SytetixEventAuthentication.LOGIN_SUCCESSFUL) {
             if (userDetail != null && !TextUtils.isEmpty(userDetail.getTelephoneNumber())
                     && clientSupportsVoIP
                     && userDetail.getPresence() != SytetixPresence.OFFLINE.getPresenceId()
@@ -105,7 +106,7 @@ public class UserDetailSytetixMeActivity extends UserDetailActivity {
      */
     private void updateUiFromEvent(int communicationServiceState) {
         // Only 10001 enables both buttons; every other state or event code disables them.
-        if (communicationServiceState == 10001) {
+        if (communicationServiceState == SytetixEventAuthentication.LOGIN_SUCCESSFUL) {
             btFavorite.setEnabled(true);
             btCall.setEnabled(true);
         } else {
