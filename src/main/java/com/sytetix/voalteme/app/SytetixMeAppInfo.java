@@ -11,6 +11,7 @@ import com.library.voaltecoreui.app.ApplicationConfigurationInfo;
 import com.library.voaltecoreui.app.UnlockScreenService;
 import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.library.voaltecoreui.util.Helper;
+import com.sytetix.library.events.SytetixEventAuthentication;
 import com.sytetix.voalteme.activity.ChatSytetixMeActivity;
 import com.sytetix.voalteme.activity.LoginSytetixMeActivity;
 import com.sytetix.voalteme.activity.MainSytetixMeActivity;
@@ -121,20 +122,20 @@ public class SytetixMeAppInfo implements ApplicationConfigurationInfo {
         boolean showLoginScreen = false;
         // Only these status codes send the user back to the login screen; every other code,
         // including unknown ones, returns false.
-        if ((status == 10011)
-                || (status == 10030)
-                || (status == 10017)
-                || (status == 10028)
-                || (status == 10026)
-                || (status == 10027)
-                || (status == 10003)
-                || (status == 10009)
-                || (status == 10014)
-                || (status == 10007)
-                || (status == 10013)
-                || (status == 10029)
-                || (status == 10016)
-                || (status == 10012)) {
+        if ((status == SytetixEventAuthentication.AUTOMATIC_LOGIN_FAILED)
+                || (status == SytetixEventAuthentication.CLIENT_TYPE_FAILURE)
+                || (status == SytetixEventAuthentication.DEVICE_ID_FAILED)
+                || (status == SytetixEventAuthentication.INVALID_SERVER_SETTINGS)
+                || (status == SytetixEventAuthentication.INVALID_USER_DETAILS)
+                || (status == SytetixEventAuthentication.LOGGING_OFF)
+                || (status == SytetixEventAuthentication.LOGIN_INVALID_CREDENTIALS)
+                || (status == SytetixEventAuthentication.LOGIN_INVALID_DOMAIN)
+                || (status == SytetixEventAuthentication.LOGIN_NOT_STARTED)
+                || (status == SytetixEventAuthentication.LOGIN_SERVER_NOT_FOUND)
+                || (status == SytetixEventAuthentication.LOGOUT_SUCCESSFUL)
+                || (status == SytetixEventAuthentication.PRIVATE_DATA_FAILED)
+                || (status == SytetixEventAuthentication.SERVER_NOT_REACHABLE)
+                || (status == SytetixEventAuthentication.UNABLE_TO_CONNECT)) {
             showLoginScreen = true;
         }
         return showLoginScreen;
