@@ -24,6 +24,7 @@ import com.sytetix.service.communication.framework.EventListener;
 import com.sytetix.service.communication.framework.RequestManager;
 import com.sytetix.service.communication.framework.Response;
 import com.sytetix.service.communication.framework.http.HttpAccount;
+import com.sytetix.service.communication.framework.http.HttpResponseCode;
 import com.sytetix.service.communication.framework.http.requests.CheckSIDRequest;
 import com.sytetix.service.communication.framework.rest.listeners.KeepAliveListener;
 import com.sytetix.service.communication.framework.rest.listeners.LogoutListener;
@@ -841,7 +842,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 		if (shouldNotifyUserDetailsReceived) {
 			// A null list with status 304 (HTTP Not Modified) is not an error. Only a null list
 			// with another status, while fetching user details, forces a reconnect.
-			if ((users == null) && (status != 304)
+			if ((users == null) && (status != HttpResponseCode.HTTP_RESPONSE_ETAG_SUCCESS)
 					&& (stateMachineContext.getState() == SytetixLoginStateMachineContext.DirectoryFetchMap.Fetching_User_Details)) {
 				this.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
 				this.accountConnection.transition(AccountConnection.State.Reconnect);
@@ -929,11 +930,11 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 		Logger.debug(SOURCE, "onUnitsFromBuildingReceived()");
 		// 200 stores the new units with the building's eTag. 304 counts the building without
 		// touching stored units. Any other status forces a reconnect and is not counted.
-		if (statuscode == 200) {
+		if (statuscode == HttpResponseCode.HTTP_RESPONSE_SUCCESS) {
 			stateMachineProcessor.updateUnits(building, eTag, unitsjids);
 			unitsRetrieved++;
 		}
-		else if (statuscode == 304) {
+		else if (statuscode == HttpResponseCode.HTTP_RESPONSE_ETAG_SUCCESS) {
 			unitsRetrieved++;
 		}
 		else {
