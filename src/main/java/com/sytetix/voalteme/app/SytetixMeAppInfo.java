@@ -11,6 +11,7 @@ import com.library.voaltecoreui.app.ApplicationConfigurationInfo;
 import com.library.voaltecoreui.app.UnlockScreenService;
 import com.library.voaltecoreui.app.SytetixCoreApp;
 import com.library.voaltecoreui.util.Helper;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.events.SytetixEventAuthentication;
 import com.sytetix.voalteme.activity.ChatSytetixMeActivity;
 import com.sytetix.voalteme.activity.LoginSytetixMeActivity;
@@ -37,7 +38,7 @@ public class SytetixMeAppInfo implements ApplicationConfigurationInfo {
 
     @Override
     public int getApplicationType() {
-        return 1;
+        return SytetixLibraryConstants.APPLICATION_SYTETIX_ME;
     }
 
     @Override
