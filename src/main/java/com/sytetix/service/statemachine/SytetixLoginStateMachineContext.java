@@ -6588,7 +6588,7 @@ public class SytetixLoginStateMachineContext extends FSMContext
 		 */
 		protected void Entry(SytetixLoginStateMachineContext context) {
  			SytetixLoginStateMachine
-			ctxt = (SytetixLoginStateMachine) context.getOwner();
+			ctxt = context.getOwner();
 			
 			ctxt.handleValidSIDResponse();
 		}
@@ -6596,7 +6596,7 @@ public class SytetixLoginStateMachineContext extends FSMContext
 		
 		protected void Connect(SytetixLoginStateMachineContext context) {
  			SytetixLoginStateMachine
-			ctxt = (SytetixLoginStateMachine) context.getOwner();
+			ctxt = context.getOwner();
 			
 			if (context.getDebugFlag())
 				Logger.debug(SOURCE, "LEAVING STATE   : AuthenticationMap.Valid_SID");
@@ -6637,7 +6637,7 @@ public class SytetixLoginStateMachineContext extends FSMContext
 		 */
 		protected void Default(SytetixLoginStateMachineContext context) {
  			SytetixLoginStateMachine
-			ctxt = (SytetixLoginStateMachine) context.getOwner();
+			ctxt = context.getOwner();
 			
 			if (context.getDebugFlag())
 				Logger.debug(SOURCE, "LEAVING STATE   : AuthenticationMap.Valid_SID");
@@ -6708,7 +6708,7 @@ public class SytetixLoginStateMachineContext extends FSMContext
 		 */
 		protected void Entry(SytetixLoginStateMachineContext context) {
  			SytetixLoginStateMachine
-			ctxt = (SytetixLoginStateMachine) context.getOwner();
+			ctxt = context.getOwner();
 			
 			ctxt.connectToServerInternal();
 		}
@@ -6720,7 +6720,7 @@ public class SytetixLoginStateMachineContext extends FSMContext
 		 */
 		protected void ConnectionFailure(SytetixLoginStateMachineContext context) {
  			SytetixLoginStateMachine
-			ctxt = (SytetixLoginStateMachine) context.getOwner();
+			ctxt = context.getOwner();
 
 			if (context.getDebugFlag())
 				Logger.debug(SOURCE, "LEAVING STATE   : AuthenticationMap.Connecting");
@@ -6778,7 +6778,7 @@ public class SytetixLoginStateMachineContext extends FSMContext
 
 		protected void Default(SytetixLoginStateMachineContext context) {
  			SytetixLoginStateMachine
-			ctxt = (SytetixLoginStateMachine) context.getOwner();
+			ctxt = context.getOwner();
 
 			if (context.getDebugFlag())
 				Logger.debug(SOURCE, "LEAVING STATE   : AuthenticationMap.Connecting");
@@ -6864,7 +6864,7 @@ public class SytetixLoginStateMachineContext extends FSMContext
 		 */
 		protected void SocketWasDisconnected(SytetixLoginStateMachineContext context) {
  			SytetixLoginStateMachine
-			ctxt = (SytetixLoginStateMachine) context.getOwner();
+			ctxt = context.getOwner();
 
 			if (context.getDebugFlag())
 				Logger.debug(SOURCE, "LEAVING STATE   : AuthenticationMap.Connecting");
@@ -6926,7 +6926,7 @@ public class SytetixLoginStateMachineContext extends FSMContext
 		 * otherwise falls back to the default handling.
 		 */
 		protected void Timeout(SytetixLoginStateMachineContext context) {
- 			SytetixLoginStateMachine vls = (SytetixLoginStateMachine) context.getOwner();
+ 			SytetixLoginStateMachine vls = context.getOwner();
 
 			if (context.getDebugFlag())
 				Logger.debug(SOURCE, "LEAVING STATE   : AuthenticationMap.Connecting");
@@ -6934,7 +6934,7 @@ public class SytetixLoginStateMachineContext extends FSMContext
 			if (vls.hasValidInternetConnection()) {
 				// The current state is captured before clearState, because getState can no longer
 				// return it afterwards. It is put back in the finally block.
-				SytetixLoginStateMachineState endState = (SytetixLoginStateMachineState)context.getState();
+				SytetixLoginStateMachineState endState = context.getState();
 				if (context.getDebugFlag())
 					Logger.debug(SOURCE, "ENTER TRANSITION: AuthenticationMap.Connecting.Timeout()");
 
