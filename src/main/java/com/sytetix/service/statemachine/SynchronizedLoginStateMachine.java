@@ -778,10 +778,10 @@ public class SynchronizedLoginStateMachine extends SytetixLoginStateMachine {
      * {@inheritDoc}
      */
     @Override
-    protected void onServerFeaturesReceived(boolean server2,
+    protected void onServerFeaturesReceived(boolean hasRestApi,
             boolean p2aServer) {
         synchronized (lock) {
-            super.onServerFeaturesReceived(server2, p2aServer);
+            super.onServerFeaturesReceived(hasRestApi, p2aServer);
         }
     }
 

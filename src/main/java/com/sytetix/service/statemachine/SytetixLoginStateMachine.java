@@ -779,8 +779,8 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 			}
 
 			@Override
-			public void onUserDetailReceived(List<SytetixUser> users, String url, boolean unit, int status, String url2) {
-				onRestUnitDetailReceived(users, url, unit, status, url2);
+			public void onUserDetailReceived(List<SytetixUser> users, String eTag, boolean inUnit, int status, String url) {
+				onRestUnitDetailReceived(users, eTag, inUnit, status, url);
 			}
 
 			@Override
@@ -800,9 +800,9 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 
 			@Override
 			public void onUnitsFromBuildingReceived(
-					Hashtable<String, String> unitsjids, String string,
-					String selectedBuildingUrl, int statuscode) {
-				onRestUnitsFromBuildingReceived(unitsjids, string, selectedBuildingUrl, statuscode);
+					Hashtable<String, String> unitsjids, String building,
+					String eTag, int statuscode) {
+				onRestUnitsFromBuildingReceived(unitsjids, building, eTag, statuscode);
 			}
 
 			@Override
@@ -838,7 +838,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 	}
 
 
-	protected void onRestUnitDetailReceived(List<SytetixUser> users, String url, boolean unit, int status, String url2) {
+	protected void onRestUnitDetailReceived(List<SytetixUser> users, String eTag, boolean inUnit, int status, String url) {
 		if (shouldNotifyUserDetailsReceived) {
 			// A null list with status 304 (HTTP Not Modified) is not an error. Only a null list
 			// with another status, while fetching user details, forces a reconnect.
@@ -848,7 +848,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 				this.accountConnection.transition(AccountConnection.State.Reconnect);
 			}
 			else
-				moveToUserDetailsFetched(users, url, unit, status, url2);
+				moveToUserDetailsFetched(users, eTag, inUnit, status, url);
 		}
 	}
 
@@ -996,8 +996,8 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 	private void createServerFeatureListener() {
 		serverFeatureListener = new ServerFeaturesListener() {
 			@Override
-			public void onServerFeaturesReceived(boolean server2, boolean p2aServer) {
-				SytetixLoginStateMachine.this.onServerFeaturesReceived(server2, p2aServer);
+			public void onServerFeaturesReceived(boolean hasRestApi, boolean p2aServer) {
+				SytetixLoginStateMachine.this.onServerFeaturesReceived(hasRestApi, p2aServer);
 			}
 
 			public void onCommunicationTimeout() {
@@ -1006,19 +1006,19 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 		};
 	}
 
-	protected void onServerFeaturesReceived(boolean server2, boolean p2aServer) {
+	protected void onServerFeaturesReceived(boolean hasRestApi, boolean p2aServer) {
 		// A cancelled login turns the features reply into a disconnect.
 		if (cancelLogin) {
 			stateMachineContext.SocketWasDisconnected();
 		}
 		else {
 			serverFeatureListener.setShouldNotify(false);
-			Logger.debug(SOURCE, "onServerFeaturesReceived() " + server2);
+			Logger.debug(SOURCE, "onServerFeaturesReceived() " + hasRestApi);
 			stateMachineContext.ProcessServerFeatures();
 			SytetixService.sInstance.setP2aServer(p2aServer);
-			// Only when server2 is true are the discovery response sent and the device registered.
+			// Only when hasRestApi is true are the discovery response sent and the device registered.
 			// Otherwise the machine stays where ProcessServerFeatures left it.
-			if (server2) {
+			if (hasRestApi) {
 				String app_ver = "";
 				try {
 					// If the package cannot be found, the version is sent as "".
