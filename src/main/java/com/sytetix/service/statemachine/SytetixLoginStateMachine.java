@@ -9,6 +9,7 @@ import com.googlecode.tellenix.XmppAccount;
 import com.googlecode.tellenix.XmppException;
 import com.googlecode.tellenix.connection.AccountConnection;
 import com.googlecode.tellenix.connection.ConnectionStateChangeListener;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.SytetixPresence;
 import com.sytetix.library.beans.SytetixUser;
 import com.sytetix.library.events.SytetixEventAuthentication;
@@ -199,7 +200,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 	}
 
 	protected boolean isSytetixMeClient() {
-		return SytetixService.isPerformingAs() == 1;
+		return SytetixService.isPerformingAs() == SytetixLibraryConstants.APPLICATION_SYTETIX_ME;
 	}
 
 	protected boolean hasValidUsernameAndPassword() {
@@ -474,7 +475,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 			accountConnection.getAccount().setVlfw_url(preferencesManager.getString("key_preferences_vlfw_url", ""));
 			// Only when performing as 0 is the SIP account updated, and it is done off the calling
 			// thread through the service executor.
-			if (SytetixService.isPerformingAs() == 0) {
+			if (SytetixService.isPerformingAs() == SytetixLibraryConstants.APPLICATION_SYTETIX_ONE) {
 				SytetixService.sInstance.getExecutor().execute(new Runnable() {
 					public void run() {
 						SytetixService.sInstance.getSipManager().setAccount(SytetixLoginStateMachine.this.accountConnection.getAccount());
