@@ -459,9 +459,7 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 			Logger.debug(SOURCE, "registerDevice() register device to the server");
 			eventManager.postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_LOADING_REGISTER_DEVICE, 0));
 			SytetixLoginStateMachine loginStateMachine = SytetixService.sInstance.getLoginStateMachine();
-			AccountConnection conn = accountConnection;
-			String token = registeredGcmId;
-			XMPPRequest deviceRequest = (XMPPRequest)RequestFactory.getDeviceMapRequest(loginStateMachine, conn, token, SytetixService.getAppBundleId(), preferencesManager);
+			XMPPRequest deviceRequest = (XMPPRequest)RequestFactory.getDeviceMapRequest(loginStateMachine, accountConnection, registeredGcmId, SytetixService.getAppBundleId(), preferencesManager);
 			requestManager.submitRequest(deviceRequest);
 		}
 		else {
