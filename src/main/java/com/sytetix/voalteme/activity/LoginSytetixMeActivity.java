@@ -189,7 +189,7 @@ public class LoginSytetixMeActivity extends LoginActivity implements View.OnClic
 		return alert;
 	}
 
-	private Dialog createAutoconfigErrorDialog(LoginSytetixMeActivity pinLockActivity) {
+	private Dialog createAutoconfigErrorDialog(LoginSytetixMeActivity loginActivity) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getString(R.string.autoconfig_error_message)).setCancelable(true).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			@Override
@@ -252,10 +252,10 @@ public class LoginSytetixMeActivity extends LoginActivity implements View.OnClic
 
 		@Override
 		protected Integer doInBackground(String... urls) {
-			int rez = super.doInBackground(urls);
+			int result = super.doInBackground(urls);
 			showPinLockScreen();
 
-			return rez;
+			return result;
 		}
 
 		@Override
