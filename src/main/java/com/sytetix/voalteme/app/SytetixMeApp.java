@@ -44,9 +44,9 @@ public class SytetixMeApp extends SytetixCoreApp {
     @Override
     public void onCreate() {
         super.onCreate();
-        IntentFilter gsmRegistrationResponseFilter = new IntentFilter("com.sytetix.library.gcmRegistration");
+        IntentFilter gcmRegistrationResponseFilter = new IntentFilter("com.sytetix.library.gcmRegistration");
         // Listens for the GCM registration result for the whole lifetime of the application.
-        registerReceiver(gcmRegistrationReceiver, gsmRegistrationResponseFilter);
+        registerReceiver(gcmRegistrationReceiver, gcmRegistrationResponseFilter);
         // showPinLock() dereferences this manager on every lock check.
         keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
     }
