@@ -126,10 +126,10 @@ public class SytetixImageHttpLoader extends AbstractImageLoader {
 
                     if (url.getProtocol().equals("https")) {
                         final SSLContext sslContext = SSLContext.getInstance("TLS");
-                        final PreferredCipherSuiteSSLSocketFactory.NaiveTrustManager trustManagers =
+                        final PreferredCipherSuiteSSLSocketFactory.NaiveTrustManager trustManager =
                             new PreferredCipherSuiteSSLSocketFactory.NaiveTrustManager();
-                        final TrustManager[] trustManager = {trustManagers};
-                        sslContext.init(null, trustManager, null);
+                        final TrustManager[] trustManagers = {trustManager};
+                        sslContext.init(null, trustManagers, null);
                         final javax.net.ssl.SSLSocketFactory factory =
                             new PreferredCipherSuiteSSLSocketFactory(sslContext.getSocketFactory(),
                                 PreferredCipherSuiteSSLSocketFactory.SECURE_DEFAULT_CIPHERS);
@@ -189,16 +189,16 @@ public class SytetixImageHttpLoader extends AbstractImageLoader {
         return iconDecoded;
     }
 
-    private Bitmap parseResponse(final InputStream inpustream, String url) {
+    private Bitmap parseResponse(final InputStream inputStream, String url) {
 
         Bitmap iconDecoded = null;
 
-        if (inpustream == null) {
+        if (inputStream == null) {
             iconDecoded = null;
         } else {
             try {
 
-                Object decoded = BitmapFactory.decodeStream(inpustream);
+                Object decoded = BitmapFactory.decodeStream(inputStream);
 
                 if (decoded instanceof Bitmap) {
                     iconDecoded = (Bitmap) decoded;
