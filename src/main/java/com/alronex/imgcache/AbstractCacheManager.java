@@ -192,18 +192,18 @@ public abstract class AbstractCacheManager extends AbstractImageLoader implement
         }
 
         boolean isLargerScaleCached = false;
-        Map<String, Object> isLargerScaleCachedHash = null;
+        Map<String, Object> largerScaleCache = null;
         int i = 0;
         // Stops at the first larger store holding url. That store is the one rescaled from.
         while (i < largerImagesScale.size() && !isLargerScaleCached) {
-          isLargerScaleCachedHash = getCacheForScaling(largerImagesScale.get(i++));
-          isLargerScaleCached = isCached(url, isLargerScaleCachedHash);
+          largerScaleCache = getCacheForScaling(largerImagesScale.get(i++));
+          isLargerScaleCached = isCached(url, largerScaleCache);
         }
 
         boolean fileExists = false;
         if (isLargerScaleCached) {
           Log.d("SCALE", "Found a cached image for " + url + " with another scaling, rescale");
-          bitmap = getBitmapFromCache(url, isLargerScaleCachedHash);
+          bitmap = getBitmapFromCache(url, largerScaleCache);
           bitmap = getScaledBitmap(bitmap, imageScale);
         } else {
           {
@@ -318,8 +318,8 @@ public abstract class AbstractCacheManager extends AbstractImageLoader implement
     // 100x200.
     Bitmap newBmp = bitmap;
     if (scale != Scaling.SCALE_NONE) {
-      int maxWidth = Math.max(newBmp.getWidth(), newBmp.getHeight());
-      if (maxWidth != scale.getScale()) {
+      int longerSide = Math.max(newBmp.getWidth(), newBmp.getHeight());
+      if (longerSide != scale.getScale()) {
         float aspectRatio = newBmp.getHeight() / (float) newBmp.getWidth();
         int newSmallDimension = scale.getScale();
         int newBigDimension = (int) (newSmallDimension * aspectRatio);
