@@ -33,9 +33,9 @@ public class AccountCallbackHander implements CallbackHandler {
 	 * Any other callback type is logged and aborts the whole call, so callbacks after it in the
 	 * array are left unset.
 	 */
-	public void handle(Callback[] callback) throws IOException,
+	public void handle(Callback[] callbacks) throws IOException,
 			UnsupportedCallbackException {
-		for (Callback cb : callback) {
+		for (Callback cb : callbacks) {
 			if (cb instanceof NameCallback) {
 				NameCallback nameCallback = (NameCallback) cb;
 				nameCallback.setName(XMPPUtils.getUser(account.getFullJid()));
