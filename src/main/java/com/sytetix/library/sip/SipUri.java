@@ -40,24 +40,24 @@ public class SipUri  {
             return null;
         }
         
-        int lessSignIntex = sipUri.indexOf('<');
-        int biggerSignIntex = sipUri.indexOf('>');
+        int lessSignIndex = sipUri.indexOf('<');
+        int biggerSignIndex = sipUri.indexOf('>');
         int firstSign = sipUri.indexOf(':');
         int atSignIndex = sipUri.indexOf('@');
         
         // Domain ends at a port colon, else at the last ';' after '@', else at '>'
         int lastSign = sipUri.lastIndexOf(':');
         if(lastSign <= firstSign) {
-          int sendLastIndex = sipUri.lastIndexOf(';');
-          if(atSignIndex < sendLastIndex) {
-            lastSign = sendLastIndex;
+          int lastSemicolonIndex = sipUri.lastIndexOf(';');
+          if(atSignIndex < lastSemicolonIndex) {
+            lastSign = lastSemicolonIndex;
           } else {
-            lastSign = biggerSignIntex >= 0 ? biggerSignIntex : sipUri.length();
+            lastSign = biggerSignIndex >= 0 ? biggerSignIndex : sipUri.length();
           }
         }
         
-        if (lessSignIntex > 0) {
-            parsedInfo.displayName = sipUri.substring(0,lessSignIntex).trim();
+        if (lessSignIndex > 0) {
+            parsedInfo.displayName = sipUri.substring(0,lessSignIndex).trim();
             // This assumes the whole name is wrapped in quotes and drops its first and last
             // characters.
             if (parsedInfo.displayName.indexOf('"') != -1) {
@@ -65,8 +65,8 @@ public class SipUri  {
             }
         }
         
-        if (lessSignIntex >= 0 && lessSignIntex < biggerSignIntex) {
-          parsedInfo.scheme = sipUri.substring(lessSignIntex + 1, firstSign).trim();
+        if (lessSignIndex >= 0 && lessSignIndex < biggerSignIndex) {
+          parsedInfo.scheme = sipUri.substring(lessSignIndex + 1, firstSign).trim();
         }
         
         parsedInfo.userName = sipUri.substring(firstSign + 1, atSignIndex).trim();
@@ -105,16 +105,16 @@ public class SipUri  {
       if(sipIndex <= 0) {
         int firstSignIndex = sipUri.indexOf(':');
         int atSignIndex = sipUri.indexOf('@');
-        int seccondSignIndex = sipUri.lastIndexOf(':');
+        int lastColonIndex = sipUri.lastIndexOf(':');
         
         parsedInfos.scheme = sipUri.substring(0, firstSignIndex);
-        if(seccondSignIndex > firstSignIndex) {
-          parsedInfos.domain = sipUri.substring(atSignIndex + 1, seccondSignIndex);
+        if(lastColonIndex > firstSignIndex) {
+          parsedInfos.domain = sipUri.substring(atSignIndex + 1, lastColonIndex);
         } else if(atSignIndex > firstSignIndex) {
           parsedInfos.domain = sipUri.substring(atSignIndex + 1);
         }
         
-        String port = sipUri.substring(seccondSignIndex + 1);
+        String port = sipUri.substring(lastColonIndex + 1);
         if(!"".equals(port.trim())) {
           try {
             parsedInfos.port = Integer.parseInt(port.trim());
