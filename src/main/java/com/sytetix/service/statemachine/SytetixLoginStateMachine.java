@@ -486,8 +486,8 @@ public class SytetixLoginStateMachine implements ConnectionStateChangeListener, 
 
 	protected void requestRoster() {
 		Logger.debug(SOURCE, "requestRoster()");
-		XMPPRequest querryRequest = (XMPPRequest)RequestFactory.getRosterRequest(accountConnection, this);
-		requestManager.submitRequest(querryRequest);
+		XMPPRequest rosterRequest = (XMPPRequest)RequestFactory.getRosterRequest(accountConnection, this);
+		requestManager.submitRequest(rosterRequest);
 	}
 
 	protected void requestQuickMessage() {
