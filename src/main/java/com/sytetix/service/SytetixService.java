@@ -48,6 +48,7 @@ import com.sytetix.library.events.ISytetixEventObserver;
 import com.sytetix.library.events.ISytetixEventService;
 import com.sytetix.library.events.SytetixEvent;
 import com.sytetix.library.events.SytetixEventAuthentication;
+import com.sytetix.library.events.SytetixEventUIFlow;
 import com.sytetix.library.logging.Level;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.service.communication.CommunicationEngineProcessor;
@@ -228,7 +229,7 @@ public class SytetixService extends Service {
 	/**
 	 * Starts at 10014, which the observer logs as LOGIN_NOT_STARTED.
 	 */
-	private int currentState = 10014;
+	private int currentState = SytetixEventAuthentication.LOGIN_NOT_STARTED;
 
 	private List<CustomStatus> customStatuses;
 
@@ -466,7 +467,7 @@ public class SytetixService extends Service {
 			// When not logged in, observers get 10014, which the observer below logs as
 			// LOGIN_NOT_STARTED.
 			eventManager.postUniqueEvent(new SytetixEventAuthentication(
-					10014, 0L));
+					SytetixEventAuthentication.LOGIN_NOT_STARTED, 0L));
 
 		}
 		loadVerificationHash();
@@ -587,7 +588,7 @@ public class SytetixService extends Service {
 		sytetixServiceConfig.clearLoginCredentialsFromSharedPreferences(preferencesManager);
 		sytetixServiceConfig.readCredentialsFromSharedPrefs(preferencesManager);
 		loginStateMachine.clearUserData(true);
-		currentState = 10014;
+		currentState = SytetixEventAuthentication.LOGIN_NOT_STARTED;
 	}
 
 	public void sendGcmIdToServer(String regId) {
@@ -1503,7 +1504,7 @@ public class SytetixService extends Service {
 	public synchronized void submitClientStateChange(boolean backgroundMode, XmppAccount account, boolean updateApplicationState){
 		
 		if (hasPresencePassThrough){
-			if (currentState == 10001) {
+			if (currentState == SytetixEventAuthentication.LOGIN_SUCCESSFUL) {
 				if (backgroundMode && !isApplicationInBackground) {
 					Logger.trace(SOURCE, "setApplicationState() BACKGROUND");
 					requestManager.submitRequest(RequestFactory
@@ -1729,90 +1730,90 @@ public class SytetixService extends Service {
             Logger.debug(SOURCE, ">> SytetixService notifyEventCode " + event.getEventCode());
 			switch (event.getEventCode()) {
 			
-			case 20001:
-				saveCurrentState(20001);
+			case SytetixEventUIFlow.USER_DISCONNECTED:
+				saveCurrentState(SytetixEventUIFlow.USER_DISCONNECTED);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-USER_DISCONNECTED");
 				
 				break;
 				
-			case 10017:
-				saveCurrentState(10017);
+			case SytetixEventAuthentication.DEVICE_ID_FAILED:
+				saveCurrentState(SytetixEventAuthentication.DEVICE_ID_FAILED);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-DEVICE_ID_FAILED");
 				break;
 
-			case 10029:
-				saveCurrentState(10029);
+			case SytetixEventAuthentication.PRIVATE_DATA_FAILED:
+				saveCurrentState(SytetixEventAuthentication.PRIVATE_DATA_FAILED);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-PRIVATE_DATA_FAILED");
 				break;
 				
-			case 10037:
-				saveCurrentState(10037);
+			case SytetixEventAuthentication.SERVER_FEATURES_FAILED:
+				saveCurrentState(SytetixEventAuthentication.SERVER_FEATURES_FAILED);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-SERVER_FEATURES_FAILED");
 				break;
 				
-			case 20002:
+			case SytetixEventUIFlow.REPLACED_BY_NEW_CONNECTION:
                 Logger.setUserName("");
-                saveCurrentState(20002);
+                saveCurrentState(SytetixEventUIFlow.REPLACED_BY_NEW_CONNECTION);
                 startChangeMessageThread();
 				stopKeepAliveTask();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-REPLACED_BY_NEW_CONNECTION");
 				break;
 				
-			case 20006:
-				saveCurrentState(20006);
+			case SytetixEventUIFlow.USER_UNIT_CHANGED:
+				saveCurrentState(SytetixEventUIFlow.USER_UNIT_CHANGED);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-USER_UNIT_CHANGED");
 				break;
 				
-			case 20007:
-				saveCurrentState(20007);
+			case SytetixEventUIFlow.USER_BUILDING_CHANGED:
+				saveCurrentState(SytetixEventUIFlow.USER_BUILDING_CHANGED);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-USER_BUILDIG_CHANGED");
 				break;
 				
-			case 20008:
-				saveCurrentState(20008);
+			case SytetixEventUIFlow.USER_PASSWORD_CHANGED:
+				saveCurrentState(SytetixEventUIFlow.USER_PASSWORD_CHANGED);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-USER_PASSWORD_CHANGED");
 				break;
 				
-			case 20009:
-				saveCurrentState(20009);
+			case SytetixEventUIFlow.USER_SYTETIX_TYPE_CHANGED:
+				saveCurrentState(SytetixEventUIFlow.USER_SYTETIX_TYPE_CHANGED);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-USER_SYTETIX_TYPE_CHANGED");
 				break;
 				
-			case 20010:
-				saveCurrentState(20010);
+			case SytetixEventUIFlow.ADMIN_DISCONNECTED_USER:
+				saveCurrentState(SytetixEventUIFlow.ADMIN_DISCONNECTED_USER);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-ADMIN_DISCONNECTED_USER");
 				break;
 				
-			case 10030:
-				saveCurrentState(10030);
+			case SytetixEventAuthentication.CLIENT_TYPE_FAILURE:
+				saveCurrentState(SytetixEventAuthentication.CLIENT_TYPE_FAILURE);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-CLIENT_TYPE_FAILURE");
 				break;
 
 
-			case 10013:
+			case SytetixEventAuthentication.LOGOUT_SUCCESSFUL:
 			      Logger.setUserName("");
-				saveCurrentState(10013);
+				saveCurrentState(SytetixEventAuthentication.LOGOUT_SUCCESSFUL);
 				
 				startChangeMessageThread();
 				// Logout also stops periodic logging and keep-alive, after removing the user name
@@ -1822,9 +1823,9 @@ public class SytetixService extends Service {
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGOUT_SUCCESSFUL");
 				break;
-			case 10011:
+			case SytetixEventAuthentication.AUTOMATIC_LOGIN_FAILED:
 				// Stored credentials are cleared before the timer starts.
-				saveCurrentState(10011);
+				saveCurrentState(SytetixEventAuthentication.AUTOMATIC_LOGIN_FAILED);
 				clearLoginCredentialsFromSharedPreferences();
 				startChangeMessageThread();
 				stopKeepAliveTask();
@@ -1833,90 +1834,90 @@ public class SytetixService extends Service {
 				
 				break;
 
-			case 10010:
-				saveCurrentState(10010);
+			case SytetixEventAuthentication.VALIDATING_SESSION:
+				saveCurrentState(SytetixEventAuthentication.VALIDATING_SESSION);
 				cancelTimer();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-VALIDATING_SESSION");
 				break;
-			case 10009:
-				saveCurrentState(10009);
+			case SytetixEventAuthentication.LOGIN_INVALID_DOMAIN:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_INVALID_DOMAIN);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_INVALID_DOMAIN");
 				break;
-			case 10008:
-				saveCurrentState(10008);
+			case SytetixEventAuthentication.LOGIN_VALIDATING:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_VALIDATING);
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_VALIDATING");
 				break;
 
-			case 10007:
-				saveCurrentState(10007);
+			case SytetixEventAuthentication.LOGIN_SERVER_NOT_FOUND:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_SERVER_NOT_FOUND);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_SERVER_NOT_FOUND");
 				break;
 				
-			case 10014:
-				saveCurrentState(10014);
+			case SytetixEventAuthentication.LOGIN_NOT_STARTED:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_NOT_STARTED);
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_NOT_STARTED");
 				break;
 
-			case 10006:
-				saveCurrentState(10006);
+			case SytetixEventAuthentication.LOGIN_PROCESSING_DIRECTORY:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_PROCESSING_DIRECTORY);
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_PROCESSING_DIRECTORY");
 				break;
 
-			case 10005:
-				saveCurrentState(10005);
+			case SytetixEventAuthentication.LOGIN_FETCHING_DIRECTORY:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_FETCHING_DIRECTORY);
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_FETCHING_DIRECTORY");
 				break;
 
-			case 10019:
-				saveCurrentState(10019);
+			case SytetixEventAuthentication.LOGIN_FETCHING_HIERARCHY:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_FETCHING_HIERARCHY);
 				cancelTimer();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_FETCHING_HIERARCHY");
 				break;
-			case 10020:
-				saveCurrentState(10020);
+			case SytetixEventAuthentication.LOGIN_FETCHING_BUILDINGS:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_FETCHING_BUILDINGS);
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_FETCHING_BUILDINGS");
 				break;
-			case 10021:
-				saveCurrentState(10021);
+			case SytetixEventAuthentication.LOGIN_FETCHING_UNITS:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_FETCHING_UNITS);
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_FETCHING_UNITS");
 				break;
-			case 10022:
-				saveCurrentState(10022);
+			case SytetixEventAuthentication.LOGIN_FETCHING_USER:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_FETCHING_USER);
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_FETCHING_USER");
 				break;
-			case 10023:
-				saveCurrentState(10023);
+			case SytetixEventAuthentication.LOGIN_FETCHING_ROSTER:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_FETCHING_ROSTER);
 				cancelTimer();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_FETCHING_ROSTER");
 				break;
-			case 10025:
-				saveCurrentState(10025);
+			case SytetixEventAuthentication.LOGIN_LOADING_REGISTER_DEVICE:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_LOADING_REGISTER_DEVICE);
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode()
 						+ "-LOGIN_LOADING_REGISTER_DEVICE");
 				break;
-			case 10024:
-				saveCurrentState(10024);
+			case SytetixEventAuthentication.LOGIN_LOADING_QUICK_MESSAGES:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_LOADING_QUICK_MESSAGES);
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode()
 						+ "-LOGIN_LOADING_QUICK_MESSAGES");
 				break;
-			case 10002:
-				saveCurrentState(10002);
+			case SytetixEventAuthentication.LOGIN_AUTHENTICATION:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_AUTHENTICATION);
 				cancelTimer();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_AUTHENTICATION");
@@ -1924,9 +1925,9 @@ public class SytetixService extends Service {
 				logTimeAndTimezone();
 				break;
 
-			case 10001:
+			case SytetixEventAuthentication.LOGIN_SUCCESSFUL:
 		        Logger.setUserName(preferencesManager.getString("key_preferences_username"));
-				saveCurrentState(10001);
+				saveCurrentState(SytetixEventAuthentication.LOGIN_SUCCESSFUL);
 				cancelTimer();
 				// On login success, chat messages not yet sent are resent, the GCM id is pushed,
 				// and periodic logging and keep-alive are restarted.
@@ -1944,15 +1945,15 @@ public class SytetixService extends Service {
 
 				break;
 
-			case 10004:
-				saveCurrentState(10004);
+			case SytetixEventAuthentication.LOGIN_CONNECTING:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_CONNECTING);
 				cancelTimer();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_CONNECTING");
 				break;
 
-			case 10003:
-				saveCurrentState(10003);
+			case SytetixEventAuthentication.LOGIN_INVALID_CREDENTIALS:
+				saveCurrentState(SytetixEventAuthentication.LOGIN_INVALID_CREDENTIALS);
 				// Stored credentials are cleared before the timer starts.
 				clearLoginCredentialsFromSharedPreferences();
 				startChangeMessageThread();
@@ -1961,49 +1962,49 @@ public class SytetixService extends Service {
 						+ "-LOGIN_INVALID_CREDENTIALS");
 				break;
 
-			case 10012:
-				saveCurrentState(10012);
+			case SytetixEventAuthentication.UNABLE_TO_CONNECT:
+				saveCurrentState(SytetixEventAuthentication.UNABLE_TO_CONNECT);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-UNABLE_TO_CONNECT");
 				break;
 
-			case 10015:
-				saveCurrentState(10015);
+			case SytetixEventAuthentication.WAITING_FOR_WIFI:
+				saveCurrentState(SytetixEventAuthentication.WAITING_FOR_WIFI);
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-WAITING_FOR_WIFI");
 				break;
 
-			case 10016:
-				saveCurrentState(10016);
+			case SytetixEventAuthentication.SERVER_NOT_REACHABLE:
+				saveCurrentState(SytetixEventAuthentication.SERVER_NOT_REACHABLE);
 
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-SERVER_NOT_REACHABLE");
 				break;
 
-			case 10028:
-				saveCurrentState(10028);
+			case SytetixEventAuthentication.INVALID_SERVER_SETTINGS:
+				saveCurrentState(SytetixEventAuthentication.INVALID_SERVER_SETTINGS);
 
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-INVALID_SERVER_SETTINGS");
 				break;
 
-			case 10027:
-				saveCurrentState(10027);
+			case SytetixEventAuthentication.LOGGING_OFF:
+				saveCurrentState(SytetixEventAuthentication.LOGGING_OFF);
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGGING_OFF");
 				break;
-			case 10018:
+			case SytetixEventAuthentication.LOGIN_REQUEST_FEATURES:
 				cancelTimer();
-				saveCurrentState(10018);
+				saveCurrentState(SytetixEventAuthentication.LOGIN_REQUEST_FEATURES);
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-LOGIN_REQUEST_FEATURES");
 				break;
 				
-			case 10026:
-				saveCurrentState(10026);
+			case SytetixEventAuthentication.INVALID_USER_DETAILS:
+				saveCurrentState(SytetixEventAuthentication.INVALID_USER_DETAILS);
 				startChangeMessageThread();
 				Logger.trace(SOURCE, "SytetixEventCode:"
 						+ event.getEventCode() + "-INVALID_USER_DETAILS");
@@ -2206,7 +2207,7 @@ public class SytetixService extends Service {
 		public void run() {
 			boolean isLoggedIn = preferencesManager.getBoolean("isLogged");
 			if (isLoggedIn) {
-				if (currentState != 10010) {
+				if (currentState != SytetixEventAuthentication.VALIDATING_SESSION) {
 					// Run keep alive here
 					String deviceId = ServiceHelper.getUniqueSerialNumber();
 					boolean isSecure = XMPPRequestResolver.getInstance().isXmppSecure();
@@ -2226,7 +2227,7 @@ public class SytetixService extends Service {
 					} else {
 						//no response or server failure, disconnection needed
 						Logger.error(SOURCE, "Keep alive timeout so disconnecting user");
-						loginStateMachine.onDisconnected(true, false, 20001);
+						loginStateMachine.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
 					}
 
 				} else {
