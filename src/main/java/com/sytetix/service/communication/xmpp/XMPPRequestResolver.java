@@ -16,6 +16,7 @@ import com.googlecode.tellenix.XmppMalformedException;
 import com.googlecode.tellenix.connection.AccountConnection;
 import com.googlecode.tellenix.connection.Connection;
 import com.sytetix.library.events.SytetixEventAuthentication;
+import com.sytetix.library.events.SytetixEventUIFlow;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.service.ServicePreferencesManager;
 import com.sytetix.service.SytetixService;
@@ -208,29 +209,29 @@ public class XMPPRequestResolver implements RequestResolver, StanzaSink,
 				} catch (Exception e1) {
 				}
 				eventManager.postUniqueEvent(new SytetixEventAuthentication(
-						20001, 0L));
+						SytetixEventUIFlow.USER_DISCONNECTED, 0L));
 				disconnectListener
-						.onDisconnected(true, false, 20001);
+						.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
 			} catch (NullPointerException e) {
 				Logger.exception(SOURCE, e);
 				// If the disconnect callback itself throws, it is called once more and the
 				// authentication event is posted only in that case.
 				try {
 					disconnectListener.onDisconnected(true, false,
-							20001);
+							SytetixEventUIFlow.USER_DISCONNECTED);
 				} catch (Exception e1) {
 					disconnectListener.onDisconnected(true, false,
-							20001);
+							SytetixEventUIFlow.USER_DISCONNECTED);
 					eventManager
 							.postUniqueEvent(new SytetixEventAuthentication(
-									20001, 0L));
+									SytetixEventUIFlow.USER_DISCONNECTED, 0L));
 				}
 			} catch (Exception e) {
 				Logger.exception(SOURCE, e);
 				disconnectListener
-						.onDisconnected(true, false, 20001);
+						.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
 				eventManager.postUniqueEvent(new SytetixEventAuthentication(
-						20001, 0L));
+						SytetixEventUIFlow.USER_DISCONNECTED, 0L));
 			}
 		}
 
@@ -459,31 +460,31 @@ public class XMPPRequestResolver implements RequestResolver, StanzaSink,
 						} else if (errorchilds.item(i).getTextContent()
 								.equalsIgnoreCase("User unit has changed")) {
 							disconnectListener.onDisconnected(false, true,
-									20006);
+									SytetixEventUIFlow.USER_UNIT_CHANGED);
 						} else if (errorchilds.item(i).getTextContent()
 								.equalsIgnoreCase("User building has changed")) {
 							disconnectListener.onDisconnected(false, true,
-									20007);
+									SytetixEventUIFlow.USER_BUILDING_CHANGED);
 						} else if (errorchilds.item(i).getTextContent()
 								.equalsIgnoreCase("User password has changed")) {
 							disconnectListener.onDisconnected(false, true,
-									20008);
+									SytetixEventUIFlow.USER_PASSWORD_CHANGED);
 						} else if (errorchilds.item(i).getTextContent()
 								.equalsIgnoreCase("User sytetix type has changed")) {
 							disconnectListener.onDisconnected(false, true,
-									20009);
+									SytetixEventUIFlow.USER_SYTETIX_TYPE_CHANGED);
 						} else if (errorchilds.item(i).getTextContent()
 								.equalsIgnoreCase("User disconnected")) {
 							disconnectListener.onDisconnected(true, true,
-									20001);
+									SytetixEventUIFlow.USER_DISCONNECTED);
 						} else if (errorchilds.item(i).getTextContent()
 								.equalsIgnoreCase("Disconnected by Admin")) {
 							disconnectListener.onDisconnected(true, true,
-									20010);
+									SytetixEventUIFlow.ADMIN_DISCONNECTED_USER);
 
 						} else {
 							disconnectListener.onDisconnected(true, false,
-									20001);
+									SytetixEventUIFlow.USER_DISCONNECTED);
 							state.transition(AccountConnection.State.Reconnect);
 
 						}
@@ -491,7 +492,7 @@ public class XMPPRequestResolver implements RequestResolver, StanzaSink,
 					} else if (errorchilds.item(i).getLocalName()
 							.equalsIgnoreCase("system-shutdown")) {
 						disconnectListener.onDisconnected(true, false,
-								20001);
+								SytetixEventUIFlow.USER_DISCONNECTED);
 					} else if (errorchilds.item(i).getLocalName()
 							.equalsIgnoreCase("policy-violation")) {
 						disconnectListener.onWrongClient();
@@ -503,8 +504,8 @@ public class XMPPRequestResolver implements RequestResolver, StanzaSink,
 		} catch (Exception e) {
 			Logger.exception(SOURCE, e);
 			eventManager.postUniqueEvent(new SytetixEventAuthentication(
-					20001, 0L));
-			disconnectListener.onDisconnected(true, false, 20001);
+					SytetixEventUIFlow.USER_DISCONNECTED, 0L));
+			disconnectListener.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
 		}
 	}
 
@@ -529,7 +530,7 @@ public class XMPPRequestResolver implements RequestResolver, StanzaSink,
 			break;
 		case Login_Succeded:
 			disconnectListener
-					.onDisconnected(true, false, 20001);
+					.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
 			state.transition(AccountConnection.State.Reconnect);
 			break;
 		case Logout:
@@ -538,7 +539,7 @@ public class XMPPRequestResolver implements RequestResolver, StanzaSink,
 			break;
 		case Connected:
 			disconnectListener
-					.onDisconnected(true, false, 20001);
+					.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
 			state.transition(AccountConnection.State.Reconnect);
 			break;
 		case Reconnect:
@@ -782,7 +783,7 @@ public class XMPPRequestResolver implements RequestResolver, StanzaSink,
 	public void setLoginEvent() {
 
 		eventManager.postUniqueEvent(new SytetixEventAuthentication(
-				10014, 0L));
+				SytetixEventAuthentication.LOGIN_NOT_STARTED, 0L));
 	}
 
 	public boolean isXmppSecure() {
