@@ -206,7 +206,7 @@ public class UICommunicationEngine extends IComunicationService.Stub
 				|| TextUtils.isEmpty(httpAccount.getHttpPort()) || TextUtils.isEmpty(httpAccount.getServer())
 				|| TextUtils.isEmpty(httpAccount.getHttpDomain()))
 		{
-			SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10028, 0L));
+			SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.INVALID_SERVER_SETTINGS, 0L));
 		}
 		else
 		{
@@ -359,7 +359,7 @@ public class UICommunicationEngine extends IComunicationService.Stub
 	public void sendReadReceiptForMessage(String to, String idToMarkAsRead)
 	{
 		Logger.trace(SOURCE, ">> sendReadReceiptForMessage() id = " + idToMarkAsRead + " to " + to);
-		if (SytetixService.sInstance.getCurrentState() != 10001)
+		if (SytetixService.sInstance.getCurrentState() != SytetixEventAuthentication.LOGIN_SUCCESSFUL)
 		{
 			Logger.trace(SOURCE, "<< sendReadReceiptForMessage() not sent because logged out");
 		}
@@ -379,7 +379,7 @@ public class UICommunicationEngine extends IComunicationService.Stub
 	public void sendChatState(String chatState, String to) throws RemoteException
 	{
 		Logger.trace(SOURCE, ">> sendChatState() state = " + chatState + " to " + to);
-		if (SytetixService.sInstance.getCurrentState() != 10001)
+		if (SytetixService.sInstance.getCurrentState() != SytetixEventAuthentication.LOGIN_SUCCESSFUL)
 		{
 			Logger.trace(SOURCE, "<< sendChatState() not sent because looged out");
 		}

@@ -7,6 +7,7 @@ import com.sytetix.library.beans.DecryptedMessage;
 import com.sytetix.library.beans.SytetixMessage;
 import com.sytetix.library.crypto.Crypto;
 import com.sytetix.library.crypto.CryptoHelper;
+import com.sytetix.library.events.SytetixEventAuthentication;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.library.providers.columns.SytetixColumns;
 import com.sytetix.service.SytetixService;
@@ -216,7 +217,7 @@ public class MessageSender {
 
         // The record is stored whatever the state. It is only submitted, and the resend timer only
         // started, in state 10001, the same state ResenderTask requires.
-        if (SytetixService.sInstance.getCurrentState() == 10001) {
+        if (SytetixService.sInstance.getCurrentState() == SytetixEventAuthentication.LOGIN_SUCCESSFUL) {
             RequestManager requestManager = ServiceRegistry.getService(RequestManager.class);
 
             requestManager.submitRequest(RequestFactory.getMessageRequest(plainTextBody, null, toJabberId, uuid, 1, false));
@@ -280,7 +281,7 @@ public class MessageSender {
             SytetixMessagesDb dbMessages;
             Cursor messageCursor;
             synchronized (MessageSender.this) {
-                if (SytetixService.sInstance.getCurrentState() != 10001) {
+                if (SytetixService.sInstance.getCurrentState() != SytetixEventAuthentication.LOGIN_SUCCESSFUL) {
                     Logger.debug(SOURCE, "App is not in the logged in state. Skipping resending unsent messages");
 
                     stopResendTimer();
