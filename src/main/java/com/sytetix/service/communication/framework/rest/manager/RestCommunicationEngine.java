@@ -239,7 +239,7 @@ public class RestCommunicationEngine implements EventListener {
                             // deletions.
                             SytetixService.sInstance.getContentResolver().notifyChange(SytetixColumns.BuildingsUnitColumns.CONTENT_URI , null);
 
-                            SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventUIFlow(20005 , 0L ));
+                            SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventUIFlow(SytetixEventUIFlow.NO_USERS_IN_UNIT , 0L ));
                         }
                     }).start();
                 }

@@ -119,7 +119,7 @@ public class RestCommunicationManager {
     {
 	String hierarchyURL = HTTP_SERVER_API_URL + HIERARCHY_URL;
 	// Posts a unique authentication event before the hierarchy request is submitted.
-	SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10019, 0L));
+	SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_FETCHING_HIERARCHY, 0L));
 	communicationApi.retrieveHierarchy(hierarchyURL);
     }
 

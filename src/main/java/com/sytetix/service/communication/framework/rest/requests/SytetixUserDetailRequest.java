@@ -3,6 +3,7 @@ package com.sytetix.service.communication.framework.rest.requests;
 import android.content.Intent;
 
 import com.sytetix.library.beans.SytetixUser;
+import com.sytetix.library.events.SytetixEventUIFlow;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.service.SytetixService;
 import com.sytetix.service.comm.ApplicationEvents;
@@ -140,7 +141,7 @@ public class SytetixUserDetailRequest extends SytetixHttpRequest {
         } else if (httpStatusCode == 401) {
             Logger.error(SOURCE, "Authentication Failure.  Disconnect User");
             // Returns null without calling the listener.
-            SytetixService.sInstance.getLoginStateMachine().onDisconnected(false, true, 20001);
+            SytetixService.sInstance.getLoginStateMachine().onDisconnected(false, true, SytetixEventUIFlow.USER_DISCONNECTED);
         } else {
             // Status 0 is treated as a timeout and mapped to -2, like an IOException. Any other
             // unlisted status returns null without notifying.
