@@ -4,6 +4,7 @@ import com.googlecode.tellenix.Attribute;
 import com.googlecode.tellenix.Stanza;
 import com.googlecode.tellenix.connection.AccountConnection;
 import com.googlecode.tellenix.connection.Connection;
+import com.sytetix.library.events.SytetixEventUIFlow;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.service.comm.ApplicationEvents;
 import com.sytetix.service.communication.xmpp.XMPPRequestResolver;
@@ -93,6 +94,6 @@ public class PingRequest extends XMPPRequest {
             return;
         }
         Logger.error(SOURCE, "No answer to ping " + id + " in " + ANSWER_TIMEOUT_MILLIS + " ms, disconnecting");
-        disconnectListener.onDisconnected(true, false, 20001);
+        disconnectListener.onDisconnected(true, false, SytetixEventUIFlow.USER_DISCONNECTED);
     }
 }

@@ -71,7 +71,7 @@ public class RosterRequest extends XMPPRequest {
         // announced before the success, which ends the login with 10001.
         if(recvStanza.getName() !=null && recvStanza.getVia() != null && recvStanza.getAttribute("type") != null) {
             if ("set".equals(recvStanza.getAttribute("type").getValue()))
-                SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(10006, 0L));
+                SytetixEventManager.getInstance().postUniqueEvent(new SytetixEventAuthentication(SytetixEventAuthentication.LOGIN_PROCESSING_DIRECTORY, 0L));
             listener.onRosterReceived(true);
             if ("iq".equals(recvStanza.getName()) &&
                     "set".equals(recvStanza.getAttribute("type").getValue())) {
