@@ -3,6 +3,7 @@ package com.sytetix.service.communication.framework.rest.requests;
 import com.googlecode.tellenix.XmppAccount;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.service.communication.framework.http.HttpAccount;
+import com.sytetix.service.communication.framework.http.HttpResponseCode;
 import com.sytetix.service.communication.framework.rest.listeners.PrivateDataListener;
 import com.sytetix.service.communication.framework.util.HttpHelper;
 
@@ -48,7 +49,7 @@ public class FavoriteP2ARequest extends FavoriteRequest{
 
             // The body is always drained before the status check. A non-200 status notifies nobody
             // and returns null.
-            if (getConnector().getStatusCode() == 200) {
+            if (getConnector().getStatusCode() == HttpResponseCode.HTTP_RESPONSE_SUCCESS) {
                 Logger.debug(SOURCE, "Favorites response is " + response);
                 JSONObject object = new JSONObject(response.toString());
                 String status = object.getJSONObject("head").getString("status_text");

@@ -4,6 +4,7 @@ import com.googlecode.tellenix.XmppAccount;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.service.SytetixService;
 import com.sytetix.service.communication.framework.http.HttpAccount;
+import com.sytetix.service.communication.framework.http.HttpResponseCode;
 import com.sytetix.service.communication.framework.rest.listeners.PrivateDataListener;
 import com.sytetix.service.communication.framework.util.HttpHelper;
 
@@ -49,7 +50,7 @@ public class FavoriteP2BRequest extends FavoriteRequest {
         Logger.debug(SOURCE, "Favorites response is " + getConnector().getStatusCode()+" sendFavorites = "+sendFavorites);
         if (!sendFavorites) {
             // Unlike the P2A variant, the body is read only on a 200 status.
-            if (getConnector().getStatusCode() == 200) {
+            if (getConnector().getStatusCode() == HttpResponseCode.HTTP_RESPONSE_SUCCESS) {
                 Logger.debug(SOURCE, "Favorites response is " + this.response);
                 BufferedReader r = new BufferedReader(new InputStreamReader(inpustream));
                 StringBuilder response = new StringBuilder(inpustream.available());
@@ -68,7 +69,7 @@ public class FavoriteP2BRequest extends FavoriteRequest {
                     if (listener != null && listener.shouldNotify())
                         listener.onFavoriteDataReceived(false);
                 }
-            }else if(getConnector().getStatusCode() == 404){
+            }else if(getConnector().getStatusCode() == HttpResponseCode.HTTP_RESPONSE_NOT_FOUND){
                 if(listener != null && listener.shouldNotify()) {
                     listener.onFavoriteDataReceived(true);
                 }
@@ -82,7 +83,7 @@ public class FavoriteP2BRequest extends FavoriteRequest {
             while ((line = r.readLine()) != null) {
                 response.append(line);
             }
-            if ( getConnector().getStatusCode() == 200){
+            if ( getConnector().getStatusCode() == HttpResponseCode.HTTP_RESPONSE_SUCCESS){
                 Logger.debug(SOURCE, "Favorites response is " + response);
             }
         }

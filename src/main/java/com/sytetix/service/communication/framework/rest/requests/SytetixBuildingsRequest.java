@@ -3,6 +3,7 @@ package com.sytetix.service.communication.framework.rest.requests;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.service.comm.ApplicationEvents;
 import com.sytetix.service.communication.framework.Request;
+import com.sytetix.service.communication.framework.http.HttpResponseCode;
 import com.sytetix.service.communication.framework.rest.manager.RestStateListener;
 
 import java.io.InputStream;
@@ -34,7 +35,7 @@ public class SytetixBuildingsRequest extends SytetixHttpRequest {
         int statusCode = getConnector().getStatusCode();
         Response response1 = new Response(statusCode, this);
 
-        if ( statusCode == 200) {
+        if ( statusCode == HttpResponseCode.HTTP_RESPONSE_SUCCESS) {
             JSONObject jsonObject = new JSONObject(response.toString());
             JSONArray data = jsonObject.getJSONArray("data");
             response1.createBuildingsUriTable(data);
@@ -44,7 +45,7 @@ public class SytetixBuildingsRequest extends SytetixHttpRequest {
             if(stateListener != null && stateListener.shouldNotify()){
                 // Status 0 is reported as a timeout. Any other non-200 status delivers null
                 // buildings.
-                if(statusCode == 0)
+                if(statusCode == HttpResponseCode.HTTP_NO_RESPONSE)
                     stateListener.onCommunicationTimeout();
                 else
                     stateListener.onBuildingsReceived(null);

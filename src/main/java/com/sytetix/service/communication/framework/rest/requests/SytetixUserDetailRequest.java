@@ -8,6 +8,7 @@ import com.sytetix.library.logging.Logger;
 import com.sytetix.service.SytetixService;
 import com.sytetix.service.comm.ApplicationEvents;
 import com.sytetix.service.communication.framework.Request;
+import com.sytetix.service.communication.framework.http.HttpResponseCode;
 import com.sytetix.service.communication.framework.rest.manager.RestStateListener;
 import com.sytetix.service.communication.framework.util.RequestHelper;
 
@@ -74,7 +75,7 @@ public class SytetixUserDetailRequest extends SytetixHttpRequest {
 
         Logger.debug(SOURCE, "receive UserDetail " + httpStatusCode);
 
-        if (httpStatusCode == 200) {
+        if (httpStatusCode == HttpResponseCode.HTTP_RESPONSE_SUCCESS) {
             // Only createUserDetail is guarded, so a body without a "data" array throws out of
             // parseResponse.
             JSONObject object = new JSONObject(this.response.toString());
@@ -105,7 +106,7 @@ public class SytetixUserDetailRequest extends SytetixHttpRequest {
             if (stateListener != null && stateListener.shouldNotify()) {
                 stateListener.onUserDetailReceived(userDetailResponse.getSytetixUsers(), eTag, this.inUnit, httpStatusCode, unitUrl);
             }
-        } else if (httpStatusCode == 404) {
+        } else if (httpStatusCode == HttpResponseCode.HTTP_RESPONSE_NOT_FOUND) {
             // A 404 becomes one placeholder user holding only building and unit, so listeners can
             // still tell which unit came back empty.
             userDetailResponse = new Response(getConnector().getStatusCode(), this);
@@ -127,7 +128,7 @@ public class SytetixUserDetailRequest extends SytetixHttpRequest {
                 // without '/' is used whole.
                 userDetailResponse.setUserJid(uri.substring(uri.lastIndexOf('/') + 1, uri.length()));
             }
-        } else if (httpStatusCode == 304) {
+        } else if (httpStatusCode == HttpResponseCode.HTTP_RESPONSE_ETAG_SUCCESS) {
             userDetailResponse = new Response(getConnector().getStatusCode(), this);
             userDetailResponse.setBuilding(buildingName);
             userDetailResponse.setUnit(unitName);
@@ -138,14 +139,14 @@ public class SytetixUserDetailRequest extends SytetixHttpRequest {
             if (stateListener != null && stateListener.shouldNotify()) {
                 stateListener.onUserDetailReceived(userDetailResponse.getSytetixUsers(), eTag, this.inUnit, httpStatusCode,"");
             }
-        } else if (httpStatusCode == 401) {
+        } else if (httpStatusCode == HttpResponseCode.HTTP_RESPONSE_NOT_AUTHORIZED) {
             Logger.error(SOURCE, "Authentication Failure.  Disconnect User");
             // Returns null without calling the listener.
             SytetixService.sInstance.getLoginStateMachine().onDisconnected(false, true, SytetixEventUIFlow.USER_DISCONNECTED);
         } else {
             // Status 0 is treated as a timeout and mapped to -2, like an IOException. Any other
             // unlisted status returns null without notifying.
-            if (httpStatusCode == 0) {
+            if (httpStatusCode == HttpResponseCode.HTTP_NO_RESPONSE) {
                 if (stateListener != null && stateListener.shouldNotify()) {
                     stateListener.onCommunicationTimeout();
                 }
