@@ -6,6 +6,7 @@ import com.sytetix.service.communication.framework.Request;
 import com.sytetix.service.communication.framework.http.HttpAccount;
 import com.sytetix.service.communication.framework.http.HttpConnector;
 import com.sytetix.service.communication.framework.http.HttpRequest;
+import com.sytetix.service.communication.framework.http.HttpResponseCode;
 import com.sytetix.service.communication.framework.util.HttpHelper;
 
 import java.io.InputStream;
@@ -67,19 +68,19 @@ public class CheckSIDRequest extends HttpRequest
 	   // Status 0 with valid=false means the server rejected the id. Status -1 with valid=false
 	   // means no usable answer (503 or code 0), so callers can tell an invalid session from an
 	   // unreachable server.
-	   if (statusCode == 200 || statusCode == 204)
+	   if (statusCode == HttpResponseCode.HTTP_RESPONSE_SUCCESS || statusCode == HttpResponseCode.HTTP_RESPONSE_NO_CONTENT)
 	   {
 		   Logger.debug(SOURCE, "Rest API Valid SID Response");
 		   response = new Response(0, true, this);
 	   }
 	   else
 	   {
-		   if (statusCode == 503)
+		   if (statusCode == HttpResponseCode.HTTP_RESPONSE_SERVICE_UNAVAILABLE)
 		   {
 			   Logger.debug(SOURCE, "Rest API Service Unavailable");
 			   response = new Response(-1, false, this);
 		   }
-		   else if ( statusCode == 0 )
+		   else if ( statusCode == HttpResponseCode.HTTP_NO_RESPONSE )
 		   {
 			   Logger.debug(SOURCE, "Rest API Not Connected");
 			   response = new Response(-1, false, this);

@@ -6,6 +6,7 @@ import com.sytetix.service.communication.framework.Response;
 import com.sytetix.service.communication.framework.http.HttpAccount;
 import com.sytetix.service.communication.framework.http.HttpConnector;
 import com.sytetix.service.communication.framework.http.HttpRequest;
+import com.sytetix.service.communication.framework.http.HttpResponseCode;
 import com.sytetix.service.communication.framework.rest.listeners.KeepAliveListener;
 import com.sytetix.service.communication.framework.util.HttpHelper;
 
@@ -66,7 +67,7 @@ public class KeepAliveRequest extends HttpRequest
 		Logger.info(SOURCE, "Received code: " + code + " for keep alive request");
 		// Any non-zero code, even 4xx or 5xx, counts as reached and gives status 0. Only 0 gives
 		// -1.
-		return code == 0 ? new Response(-1, this) : new Response(0, this);
+		return code == HttpResponseCode.HTTP_NO_RESPONSE ? new Response(-1, this) : new Response(0, this);
 	}
 
 	@Override
