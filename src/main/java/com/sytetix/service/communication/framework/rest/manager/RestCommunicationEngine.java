@@ -18,6 +18,7 @@ import com.sytetix.service.communication.framework.EventListener;
 import com.sytetix.service.communication.framework.RequestManager;
 import com.sytetix.service.communication.framework.Response;
 import com.sytetix.service.communication.framework.http.HttpAccount;
+import com.sytetix.service.communication.framework.http.HttpResponseCode;
 import com.sytetix.service.communication.framework.http.requests.SendFeedbackRequest;
 import com.sytetix.service.communication.framework.rest.requests.FavoriteRequest;
 import com.sytetix.service.communication.framework.rest.requests.SytetixBuildingsRequest;
@@ -187,7 +188,7 @@ public class RestCommunicationEngine implements EventListener {
     		        	}
     		        }
     		    }
-                if (responseStatus == 404) {
+                if (responseStatus == HttpResponseCode.HTTP_RESPONSE_NOT_FOUND) {
                     //                            unit is not in repository any more delete it from the local db also
                     if (!inUnit) // user and related unit has been removed, so drop the user from the favorites
                     {
@@ -268,7 +269,7 @@ public class RestCommunicationEngine implements EventListener {
         	    // && binds tighter than ||, so this reads (!inUnit && status != 304) ||
         	    // Login_Succeded || Reconnect. In Reconnect neither inner branch matches, so
         	    // nothing is subscribed in that state.
-        	    if (!inUnit && responseStatus != 304
+        	    if (!inUnit && responseStatus != HttpResponseCode.HTTP_RESPONSE_ETAG_SUCCESS
         	            || state.getCurrentState() == State.Login_Succeded
         	            || state.getCurrentState() == State.Reconnect) {
         	        // Subscribing to a unit happens only while logged in, and only when the unit
@@ -286,8 +287,8 @@ public class RestCommunicationEngine implements EventListener {
             SytetixUnitsRequest.Response response = (SytetixUnitsRequest.Response) e.getData();
             // 304 (not modified) leaves stored data alone. 404 drops the building and all of its
             // units.
-            if(response.getStatus() != 304){
-                if(response.getStatus() == 404){
+            if(response.getStatus() != HttpResponseCode.HTTP_RESPONSE_ETAG_SUCCESS){
+                if(response.getStatus() == HttpResponseCode.HTTP_RESPONSE_NOT_FOUND){
                     SytetixBuildingUnitDb dbBuildingUnits = null;
                     try{
                         dbBuildingUnits = SytetixBuildingUnitDb.getInstance(SytetixService.getContext()).open();
@@ -380,7 +381,7 @@ public class RestCommunicationEngine implements EventListener {
         }   else if (eventType.equals(ApplicationEvents.SEARCH_RESPONSE_RECEIVED)) {
             SytetixSearchRequest.Response response = (SytetixSearchRequest.Response)e.getData();
             // Any status other than 200 only reports the status. The database is left unchanged.
-            if(response.getStatus() != 200 ) {
+            if(response.getStatus() != HttpResponseCode.HTTP_RESPONSE_SUCCESS ) {
                 Intent intent = new Intent("com.sytetix.library.extra.searchUsersAction");
                 intent.putExtra("com.sytetix.library.intentExtraSearchUsersString", response.getSearchString());
                 intent.putExtra("com.sytetix.library.extraResponseStatusCode", response.getStatus());
