@@ -2,6 +2,7 @@ package com.sytetix.service.communication.comm.http;
 
 import com.sytetix.service.communication.comm.ssl.PreferredCipherSuiteSSLSocketFactory;
 import com.sytetix.service.communication.framework.http.HttpConnector;
+import com.sytetix.service.communication.framework.http.HttpResponseCode;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class DefaultHttpConnector implements HttpConnector {
 		}
 		// Only 200 reads the normal stream. Every other code, including other 2xx codes, gets the
 		// error stream, which may be null.
-		InputStream is = statusCode == 200 ? conn.getInputStream() : conn
+		InputStream is = statusCode == HttpResponseCode.HTTP_RESPONSE_SUCCESS ? conn.getInputStream() : conn
 				.getErrorStream();
 		return is;
 	}
