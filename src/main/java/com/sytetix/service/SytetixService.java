@@ -38,6 +38,7 @@ import com.googlecode.tellenix.XMLUtils;
 import com.googlecode.tellenix.XmppAccount;
 import com.googlecode.tellenix.connection.AccountConnection;
 import com.splunk.mint.Mint;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.CustomStatus;
 import com.sytetix.library.beans.SytetixPresence;
 import com.sytetix.library.beans.SytetixUser;
@@ -650,8 +651,8 @@ public class SytetixService extends Service {
 			// Migration threshold by application type is 12 for type 1 and 44 for type 0 or any
 			// other type. For example, a type 1 install upgrading from version code 10 is
 			// migrated, and one from 12 is not.
-			int crypto = 0 == getApplicationType() ? 44
-					: 1 == getApplicationType() ? 12
+			int crypto = SytetixLibraryConstants.APPLICATION_SYTETIX_ONE == getApplicationType() ? 44
+					: SytetixLibraryConstants.APPLICATION_SYTETIX_ME == getApplicationType() ? 12
 							: 44;
 			/* Re-encrypt a password stored with the deprecated Crypto */
 			if (previousVersionCode < crypto
@@ -1148,7 +1149,7 @@ public class SytetixService extends Service {
 	public static void clearDatabase(boolean isFromLogin) {
 	    // Returns without clearing anything when the call is not from login, the app type is 2 and
 	    // GCM is enabled.
-	    if(!isFromLogin && getApplicationType() == 2 && isGCMEnabled()) {
+	    if(!isFromLogin && getApplicationType() == SytetixLibraryConstants.APPLICATION_CERNER && isGCMEnabled()) {
 	        return;
 	    }
 		Logger.trace(SOURCE, ">> clearDatabase()");
@@ -1314,11 +1315,11 @@ public class SytetixService extends Service {
 				.equals("default_ringtone_text")) {
 
 			if (sInstance.sytetixServiceConfig.
-					getApplicationType() == 1) {
+					getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ME) {
 				defaultValue = "descendingOnce.wav";
 
-			} else if ((sInstance.sytetixServiceConfig.getApplicationType() == 0) || 
-			        getApplicationType() == 2) {
+			} else if ((sInstance.sytetixServiceConfig.getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ONE) || 
+			        getApplicationType() == SytetixLibraryConstants.APPLICATION_CERNER) {
 				defaultValue = "gling.wav";
 
 			}
@@ -2136,15 +2137,15 @@ public class SytetixService extends Service {
 
 		// Types 0 and 1 pick their own name, and every other type uses the third entry. Type 2
 		// also logs the version from getCernerVersionString.
-		if (getApplicationType() == 0) {
+		if (getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ONE) {
 			app = SYTETIX_IDENTITY_NAMES[0];
-		} else if (getApplicationType() == 1) {
+		} else if (getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ME) {
 			app = SYTETIX_IDENTITY_NAMES[1];
 		} else {
 			app = SYTETIX_IDENTITY_NAMES[2];
 		}
 		
-		if (getApplicationType() == 2){
+		if (getApplicationType() == SytetixLibraryConstants.APPLICATION_CERNER){
 			logCernerVersion();
 		}
 
@@ -2354,7 +2355,7 @@ public class SytetixService extends Service {
 		
 		int performing_as=isPerformingAs();
 		// Performing as 1 maps to the first bundle id, and everything else to the second.
-		if(performing_as==1){
+		if(performing_as==SytetixLibraryConstants.APPLICATION_SYTETIX_ME){
 			bundleName="com.sytetix.SytetixMe";
 		}else{
 			bundleName="com.sytetix.SytetixOne";
@@ -2365,13 +2366,13 @@ public class SytetixService extends Service {
 		int performing_as;
 		// Types 0 and 1 return themselves. Any other type returns 1 with GCM enabled and 0
 		// without.
-		if(getApplicationType()==1 || getApplicationType()==0){
+		if(getApplicationType()==SytetixLibraryConstants.APPLICATION_SYTETIX_ME || getApplicationType()==SytetixLibraryConstants.APPLICATION_SYTETIX_ONE){
 			performing_as =getApplicationType();
 		}else{
 			if(isGCMEnabled()){
-				performing_as=1;
+				performing_as=SytetixLibraryConstants.APPLICATION_SYTETIX_ME;
 			}else{
-				performing_as=0;
+				performing_as=SytetixLibraryConstants.APPLICATION_SYTETIX_ONE;
 			}
 		}
 		return performing_as;
