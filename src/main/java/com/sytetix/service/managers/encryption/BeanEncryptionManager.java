@@ -3,6 +3,7 @@ package com.sytetix.service.managers.encryption;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.DecryptedAlarm;
 import com.sytetix.library.beans.DecryptedMessage;
 import com.sytetix.library.beans.SytetixAlarm;
@@ -127,7 +128,7 @@ public class BeanEncryptionManager {
 				SytetixMessage sytetixMessage = DBUtils.readSytetixMessage(cursor);
 				CryptoHelper.unpackDecryptedMessage(sytetixMessage, decryptedMessage.getDecryptedMap());
 				// Only application type 2 sends the broadcast.
-				if (SytetixService.getApplicationType() == 2) {
+				if (SytetixService.getApplicationType() == SytetixLibraryConstants.APPLICATION_CERNER) {
 					broadcastEncryptedMessage(sytetixMessage);
 				}
 			}
@@ -195,7 +196,7 @@ public class BeanEncryptionManager {
 			if (cursor.moveToNext()) {
 				SytetixAlarm sytetixAlarm = DBUtils.readSytetixAlarm(cursor);
 				CryptoHelper.unpackDecryptedAlarm(sytetixAlarm, decryptedAlarm.getDecryptedMap());
-				if (SytetixService.getApplicationType() == 2) {
+				if (SytetixService.getApplicationType() == SytetixLibraryConstants.APPLICATION_CERNER) {
 					broadcastEncryptedAlarm(sytetixAlarm);
 				}
 			}

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.googlecode.tellenix.Attribute;
 import com.googlecode.tellenix.Stanza;
 import com.googlecode.tellenix.XmppMalformedException;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.SytetixPresence;
 import com.sytetix.library.beans.SytetixUserCapabilities;
 import com.sytetix.library.logging.Logger;
@@ -535,7 +536,7 @@ public class PresenceHandler extends AbstractXmppHandler {
     private void broadcastPresence(SytetixPresence vPresence, int lowBattery, String statusText, String jid) {
         // Broadcast only for application type 2, and only receivers holding the given permission
         // get it.
-        if (SytetixService.getApplicationType() == 2) {
+        if (SytetixService.getApplicationType() == SytetixLibraryConstants.APPLICATION_CERNER) {
             Intent broadcastPresence = new Intent("com.sytetix.library.presenceUpdate");
             broadcastPresence.putExtra("com.sytetix.library.extraPresenceUserId", jid);
             broadcastPresence.putExtra("com.sytetix.library.extraPresenceStatusText", statusText);
