@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.googlecode.tellenix.XmppAccount;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.SytetixCall;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.library.providers.columns.SytetixColumns;
@@ -1489,7 +1490,7 @@ public class PjSipManager implements ConnectionListener{
 	
 	private void broadcastRecoveryState(int recoveryState) {
 		// Recovery broadcasts go out only when the application type is 2.
-		if(SytetixService.getApplicationType() == 2 ) {
+		if(SytetixService.getApplicationType() == SytetixLibraryConstants.APPLICATION_CERNER ) {
 			Logger.debug(SOURCE, "Broadcast Call Recovery State " + recoveryState);
 			Intent callStateIntent = new Intent("com.sytetix.library.callRecovery");
 			callStateIntent.putExtra("com.sytetix.library.extra.callRecovery", recoveryState);

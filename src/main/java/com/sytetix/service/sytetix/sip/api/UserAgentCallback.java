@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.SytetixCall;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.library.providers.columns.SytetixColumns;
@@ -90,7 +91,7 @@ public class UserAgentCallback extends org.pjsip.pjsua.Callback {
         mediaManager = new MediaManager(vs);
         audioManager = (AudioManager) vs.getSystemService(Context.AUDIO_SERVICE);
         pjService = vs;
-        callNotification = new CallNotification(vs, SytetixService.getApplicationType() == 2);
+        callNotification = new CallNotification(vs, SytetixService.getApplicationType() == SytetixLibraryConstants.APPLICATION_CERNER);
         pjSipManager = sipManager;
 
         if (handlerThread == null) {
