@@ -11,6 +11,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.service.ServicePreferencesManager;
 import com.sytetix.service.SytetixService;
@@ -103,7 +104,7 @@ public class IntentReceiver extends BroadcastReceiver {
                             mobile = mobileNetworkInfo.getState();
                         }
                         Logger.debug(SOURCE, "mobile state = " + mobile);
-                        if (SytetixService.isPerformingAs() == 1) {
+                        if (SytetixService.isPerformingAs() == SytetixLibraryConstants.APPLICATION_SYTETIX_ME) {
                             // CONNECTING counts as connected here but not in the connectivity
                             // branch.
                             if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
@@ -163,7 +164,7 @@ public class IntentReceiver extends BroadcastReceiver {
 
                 // Mobile counts only when isPerformingAs() returns 1. Wi-Fi counts whenever it is
                 // CONNECTED.
-                if (SytetixService.isPerformingAs() == 1 && mobile != null && mobile == NetworkInfo.State.CONNECTED) {
+                if (SytetixService.isPerformingAs() == SytetixLibraryConstants.APPLICATION_SYTETIX_ME && mobile != null && mobile == NetworkInfo.State.CONNECTED) {
                     yes = true;
                 } else if (wifi == NetworkInfo.State.CONNECTED) {
                     yes = true;

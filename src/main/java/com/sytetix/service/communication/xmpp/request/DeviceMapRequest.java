@@ -8,6 +8,7 @@ import com.googlecode.tellenix.Attribute;
 import com.googlecode.tellenix.Stanza;
 import com.googlecode.tellenix.XmppMalformedException;
 import com.googlecode.tellenix.connection.AccountConnection;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.service.ServicePreferencesManager;
 import com.sytetix.service.SytetixService;
@@ -179,7 +180,7 @@ public class DeviceMapRequest extends XMPPRequest {
 
         // The SIP account is updated only when isPerformingAs() returns 0, and the update runs on
         // the service executor rather than this thread.
-        if (SytetixService.isPerformingAs() == 0) {
+        if (SytetixService.isPerformingAs() == SytetixLibraryConstants.APPLICATION_SYTETIX_ONE) {
             SytetixService.sInstance.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {

@@ -8,6 +8,7 @@ import com.googlecode.tellenix.Stanza;
 import com.googlecode.tellenix.XMLUtils;
 import com.googlecode.tellenix.XmppAccount;
 import com.googlecode.tellenix.connection.AccountConnection;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.logging.Logger;
 import com.sytetix.service.SytetixService;
 import com.sytetix.service.comm.ApplicationEvents;
@@ -92,11 +93,11 @@ public class DiscoveryResponseRequest extends XMPPRequest {
 
     private static Stanza build(String from, String to, String id, String appVersion) {
         int applicationType = SytetixService.getApplicationType();
-        String identityName = applicationType == 0 ? SytetixService.SYTETIX_IDENTITY_NAMES[0]
-                : applicationType == 1 ? SytetixService.SYTETIX_IDENTITY_NAMES[1]
+        String identityName = applicationType == SytetixLibraryConstants.APPLICATION_SYTETIX_ONE ? SytetixService.SYTETIX_IDENTITY_NAMES[0]
+                : applicationType == SytetixLibraryConstants.APPLICATION_SYTETIX_ME ? SytetixService.SYTETIX_IDENTITY_NAMES[1]
                         : SytetixService.SYTETIX_IDENTITY_NAMES[2];
         // Calls run only for a client performing as 0 (see SytetixLoginStateMachine, DeviceMapRequest).
-        boolean voip = SytetixService.isPerformingAs() == 0;
+        boolean voip = SytetixService.isPerformingAs() == SytetixLibraryConstants.APPLICATION_SYTETIX_ONE;
         String verificationString = SytetixService.getVerificationString();
 
         StringBuilder xml = new StringBuilder("<iq>");
