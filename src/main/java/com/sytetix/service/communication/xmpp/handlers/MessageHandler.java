@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import com.googlecode.tellenix.Stanza;
 import com.googlecode.tellenix.XmppMalformedException;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.DecryptedMessage;
 import com.sytetix.library.beans.SytetixMessage;
 import com.sytetix.library.beans.SytetixUser;
@@ -63,7 +64,7 @@ public class MessageHandler extends AbstractXmppHandler {
 		localCurrentDate.setTime(System.currentTimeMillis());
 		
 		commandReply = new SytetixMessage();
-		commandReply.setOutbound(0);
+		commandReply.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_SENT);
 		long replyMessageID = System.currentTimeMillis();
 		commandReply.setId(replyMessageID);
        	commandReply.setChatThreadId(prevMessage.getChatThreadId());
@@ -192,7 +193,7 @@ public class MessageHandler extends AbstractXmppHandler {
 					message.setEncryptionState(2);
 					message.setContent(body);
 					if (checkMessageForMECommand(message)){
-						message.setOutbound(8);
+						message.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED);
 						body = body.replace(ME_STATUS_COMMAND, getSenderNameFromDB(from));
 						message.setContent( body );
 					}else if (checkMessageForPingCommand(message)){
@@ -227,7 +228,7 @@ public class MessageHandler extends AbstractXmppHandler {
 						} else {
 							idMessage = String.valueOf(System.currentTimeMillis());
 							message = new SytetixMessage();
-							message.setOutbound(10);	//system message
+							message.setOutbound(SytetixLibraryConstants.OUTBOUND_SYSTEM_MESSAGE_RECEIVED);	//system message
 							message.setRead(1);
 							message.setUuid(idMessage);
 							message.setMessageTimeStamp(new Date(System.currentTimeMillis()));
@@ -257,7 +258,7 @@ public class MessageHandler extends AbstractXmppHandler {
 							loggerInfo = "Received Message " + message.getUuid() + " READ receipt timestamp "
 									+ dateReadReceipt;
 						}else if(deliveryReceipt){
-							if (message.getOutbound() == 5)
+							if (message.getOutbound() == SytetixLibraryConstants.OUTBOUND_CHAT_SERVER_RECEIVED)
 								loggerInfo = "Received Message " + message.getUuid() + " SERVER receipt timestamp "
 										+ dateReadReceipt;
 							else
@@ -297,7 +298,7 @@ public class MessageHandler extends AbstractXmppHandler {
 	private SytetixMessage processChatStateElement(String childElement) {
 		SytetixMessage message = new SytetixMessage();
 		message.setUuid(String.valueOf(System.currentTimeMillis()));
-		message.setOutbound(2);
+		message.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED);
 		message.setCommunicator(from);
 		message.setState(SytetixMessage.ChatState.valueOf(childElement.toUpperCase()));
 		checkForUserInDB(from);
@@ -326,8 +327,8 @@ public class MessageHandler extends AbstractXmppHandler {
 			if(sytetixMessage.getCommunicator().equalsIgnoreCase(from)){
 				//if communicator (the other side) already read the message 
 				//before the server delivery status update, then opt for the latter
-				sytetixMessage.setOutbound(11);
-				dbMessages.updateReadTimeStampAndOutbound(date, 11, idMessage);
+				sytetixMessage.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_READ_RECEIPT_RECEIVED);
+				dbMessages.updateReadTimeStampAndOutbound(date, SytetixLibraryConstants.OUTBOUND_CHAT_READ_RECEIPT_RECEIVED, idMessage);
 			}else{
 				dbMessages.updateReadTimeStamp(date, idMessage);
 			}
@@ -404,9 +405,9 @@ public class MessageHandler extends AbstractXmppHandler {
 			}
 			int outbound = -1;
 			if (sytetixMessage.getCommunicator().equalsIgnoreCase(from)){
-				outbound = 1;
+				outbound = SytetixLibraryConstants.OUTBOUND_CHAT_DELIVERY_RECEIVED;
 			}else if(!sytetixMessage.getCommunicator().equalsIgnoreCase(from)){
-				outbound = 5;
+				outbound = SytetixLibraryConstants.OUTBOUND_CHAT_SERVER_RECEIVED;
 			}
 			Date date = new Date(System.currentTimeMillis() - SytetixService.getTimeDifference());
 			if (outbound != -1){
@@ -444,7 +445,7 @@ public class MessageHandler extends AbstractXmppHandler {
 			DbUtilHelper.closeDb(dbMessages);
 		}
 		message = new SytetixMessage();
-		message.setOutbound(2);
+		message.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_RECEIVED);
 		message.setRead(1);
 		message.setUuid(idMessage);
 		message.setMessageTimeStamp(date);
@@ -512,8 +513,8 @@ public class MessageHandler extends AbstractXmppHandler {
 				messageCursor.moveToFirst();
 				SytetixMessage receivedMessage = DBUtils.readSytetixMessage(messageCursor);
 				if (receivedMessage.getCommunicator().equalsIgnoreCase(from)) {
-					receivedMessage.setOutbound(5);
-					dbMessages.updateOutbound(5, idMessage);
+					receivedMessage.setOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_SERVER_RECEIVED);
+					dbMessages.updateOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_SERVER_RECEIVED, idMessage);
 					SytetixService.getContext().getContentResolver().notifyChange(SytetixColumns.UserMessageColumns.CONTENT_URI,null);
 
 				}
