@@ -3,6 +3,7 @@ package com.sytetix.service.communication.senders;
 import android.database.Cursor;
 
 import com.googlecode.tellenix.XmppAccount;
+import com.sytetix.library.SytetixLibraryConstants;
 import com.sytetix.library.beans.DecryptedMessage;
 import com.sytetix.library.beans.SytetixMessage;
 import com.sytetix.library.crypto.Crypto;
@@ -297,7 +298,7 @@ public class MessageSender {
 				// Are there outbound messages that have not been received yet ?
 				dbMessages = SytetixMessagesDb.getInstance(SytetixService.getContext()).open();
 				// Only rows with outbound 0 are candidates. An empty result stops the timer.
-				messageCursor = dbMessages.getMessages(SYTETIX_MESSAGE_PROJECTION, "outbound = ?", new String[] { String.valueOf(0) });
+				messageCursor = dbMessages.getMessages(SYTETIX_MESSAGE_PROJECTION, "outbound = ?", new String[] { String.valueOf(SytetixLibraryConstants.OUTBOUND_CHAT_SENT) });
 
 				if (messageCursor != null && messageCursor.getCount() > 0) {
 					Logger.debug(SOURCE, "Resending messages");
