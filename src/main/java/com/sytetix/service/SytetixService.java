@@ -744,7 +744,7 @@ public class SytetixService extends Service {
 		// subscribed to types 1 and 2 on it.
 		eventManager = SytetixEventManager.getInstance();
 
-		SytetixEventServiceProxy sytetixEventServiceProxy = (SytetixEventServiceProxy) eventManager
+		SytetixEventServiceProxy sytetixEventServiceProxy = eventManager
 				.getProxy(LISTENER_NAME);
 
 		if (sytetixEventServiceProxy == null) {
@@ -936,7 +936,7 @@ public class SytetixService extends Service {
 			// null.
 			if (ISytetixEventService.class.getName().equals(intent.getAction())) {
 				SytetixEventManager eventManager = SytetixEventManager.getInstance();
-				SytetixEventServiceProxy playerEventServiceProxy = (SytetixEventServiceProxy) eventManager
+				SytetixEventServiceProxy playerEventServiceProxy = eventManager
 						.getProxy(appID);
 				if (playerEventServiceProxy == null) {
 					playerEventServiceProxy = new SytetixEventServiceProxy(
