@@ -252,7 +252,7 @@ public class XMPPRequestResolver implements RequestResolver, StanzaSink,
 		String nodeName;
 		RequestManager requestManager;
 
-		requestManager = (RequestManager) ServiceRegistry
+		requestManager = ServiceRegistry
 				.getService(RequestManager.class);
 
 		id = stanza.getAttributeValue("id");
