@@ -54,8 +54,8 @@ public class RequestFactory {
     }
 
     public static Request getDeviceMapRequest(DeviceMapRequest.DeviceMapListener listener,
-            AccountConnection state, String uid,String deviceId, ServicePreferencesManager servicePreferencesManager){
-        return new DeviceMapRequest(listener, state, uid, deviceId, servicePreferencesManager);
+            AccountConnection state, String registerId,String appBundleId, ServicePreferencesManager servicePreferencesManager){
+        return new DeviceMapRequest(listener, state, registerId, appBundleId, servicePreferencesManager);
     }
 
     public static Request getLogoutRequest(XmppAccount account,
@@ -63,16 +63,16 @@ public class RequestFactory {
         return new LogoutRequest(account, listener);
     }
 
-    public static Request getPresenceRequest(String availability, int userStatus, XmppAccount account){
-        return new PresenceRequest(availability, userStatus, account);
+    public static Request getPresenceRequest(String statusText, int presence, XmppAccount account){
+        return new PresenceRequest(statusText, presence, account);
     }
 
-    public static Request getDiscoveryResponseRequest(String accountName, String domain, String entityName, XmppAccount account, String appVersion){
-        return new DiscoveryResponseRequest(accountName, domain, entityName, account, appVersion);
+    public static Request getDiscoveryResponseRequest(String from, String to, String id, XmppAccount account, String appVersion){
+        return new DiscoveryResponseRequest(from, to, id, account, appVersion);
     }
 
-    public static Request getMessageRequest(String body, String subject, String user, String mesageType, int messageTackerId, boolean deliveryReceipt){
-        return new MessageRequest(body, subject, user, mesageType, messageTackerId, deliveryReceipt);
+    public static Request getMessageRequest(String body, String metadata, String to, String messageId, int kind, boolean isGroup){
+        return new MessageRequest(body, metadata, to, messageId, kind, isGroup);
     }
 
     public static Request getCheckSidRequest(boolean secureConnection, String userName){
@@ -98,22 +98,22 @@ public class RequestFactory {
     }
 
     public static Request getUserDetailRequest(String url, RestStateListener restStateListener,
-            final String userJabberId, final String serverUser, final String region, final boolean useXmlParser){
-        return new SytetixUserDetailRequest(url,restStateListener,userJabberId,serverUser,region,useXmlParser);
+            final String etagFromCache, final String building, final String unit, final boolean inUnit){
+        return new SytetixUserDetailRequest(url,restStateListener,etagFromCache,building,unit,inUnit);
     }
 
     public static Request getBuildingsRequest(String buildingsUrl, RestStateListener restStateListener){
         return new SytetixBuildingsRequest(buildingsUrl, restStateListener);
     }
 
-    public static Request getUnitsRequest(String baseurl, RestStateListener restStateListener, String userToken, String userType){
-        return new SytetixUnitsRequest(baseurl, restStateListener, userToken, userType);
+    public static Request getUnitsRequest(String baseurl, RestStateListener restStateListener, String eTag, String buildingName){
+        return new SytetixUnitsRequest(baseurl, restStateListener, eTag, buildingName);
     }
 
-    // The entity name, response text and presence handler are passed to DiscoveryRequest in the
+    // The verification string, jid and presence handler are passed to DiscoveryRequest in the
     // same order they are received here.
-    public static Request getDiscoveryRequest(String entityName, String response, PresenceHandler xmppManager){
-        return new DiscoveryRequest(entityName, response, xmppManager);
+    public static Request getDiscoveryRequest(String verificationString, String jid, PresenceHandler handler){
+        return new DiscoveryRequest(verificationString, jid, handler);
     }
 
     // The entity name becomes ServerFeatureRequest's "to" argument. That constructor passes it on
@@ -123,50 +123,50 @@ public class RequestFactory {
         return new ServerFeatureRequest(entityName,receiveServerFeatures);
     }
 
-    // SytetixSubscribe takes "include" before "user" and "from", so the arguments are reordered
-    // here. Keep both signatures in step when changing either one.
-    public static Request subscribe(String baseUrl, String user, String from, boolean include, SytetixSubscribe.SubscribeListener subscribeListener){
-        return new SytetixSubscribe(baseUrl, include, user, from, subscribeListener);
+    // SytetixSubscribe takes "subscribe" before "name" and "subscriptionType", so the arguments
+    // are reordered here. Keep both signatures in step when changing either one.
+    public static Request subscribe(String baseUrl, String name, String subscriptionType, boolean subscribe, SytetixSubscribe.SubscribeListener subscribeListener){
+        return new SytetixSubscribe(baseUrl, subscribe, name, subscriptionType, subscribeListener);
     }
 
-    public static Request getQuickMessagesRequest(String quickMessagesUrl, RestStateListener restStateListener, boolean userStatus, List<String>userJabberIds, QuickMessageListener messageListener){
-        return new SytetixQuickMessageRequest(quickMessagesUrl, restStateListener, userStatus, userJabberIds, messageListener);
+    public static Request getQuickMessagesRequest(String quickMessagesUrl, RestStateListener restStateListener, boolean sendQuickMessage, List<String>messages, QuickMessageListener messageListener){
+        return new SytetixQuickMessageRequest(quickMessagesUrl, restStateListener, sendQuickMessage, messages, messageListener);
     }
 
     public static Request unsubscribeAll(String baseUrl){
         return new SytetixUnsubscribeAll(baseUrl);
     }
 
-    public static Request getFavoritesQuickContactsRequest(HttpAccount httpAccount, XmppAccount xmppAccount, boolean getUsers, List<String> messageList, boolean subscribeLoop, PrivateDataListener privateDataListener, boolean useXmpp){
+    public static Request getFavoritesQuickContactsRequest(HttpAccount httpAccount, XmppAccount xmppAccount, boolean sendFavorites, List<String> favorites, boolean ignoreFavorites, PrivateDataListener privateDataListener, boolean secure){
         // The P2A flag is read from the running service instance at call time, so
         // SytetixService.sInstance must be set before this is called.
-        return SytetixFavoriteFactoryRequest.createFavoriteRequest(SytetixService.sInstance.isP2aServer(), httpAccount, xmppAccount, getUsers, messageList, subscribeLoop, privateDataListener, useXmpp);
+        return SytetixFavoriteFactoryRequest.createFavoriteRequest(SytetixService.sInstance.isP2aServer(), httpAccount, xmppAccount, sendFavorites, favorites, ignoreFavorites, privateDataListener, secure);
     }
 
     public static Request filterRequest(String baseUrl, RestStateListener restStateListener){
         return new SytetixFilterRequest(baseUrl, restStateListener);
     }
 
-    public static Request searchUsers(String httpUrl, RestStateListener restStateListener, boolean useXml, String filterValue){
-        return new SytetixSearchRequest(httpUrl, restStateListener, useXml, filterValue);
+    public static Request searchUsers(String filterUrl, RestStateListener restStateListener, boolean subscribe, String searchString){
+        return new SytetixSearchRequest(filterUrl, restStateListener, subscribe, searchString);
     }
 
-    public static Request getOnCallRequest(String baseUrl, RestStateListener restStateListener, int requestCounter, String httpAuthHeader, boolean subscribeLoop){
-        return new SytetixOnCallRequest(baseUrl, restStateListener, requestCounter, httpAuthHeader, subscribeLoop);
+    public static Request getOnCallRequest(String baseUrl, RestStateListener restStateListener, int requestType, String userJabberId, boolean onCallStatus){
+        return new SytetixOnCallRequest(baseUrl, restStateListener, requestType, userJabberId, onCallStatus);
     }
 
-    public static Request getKeepAliveRequest(String presenceType, boolean availability, KeepAliveListener keepAliveListener){
-        return new KeepAliveRequest(presenceType, availability, keepAliveListener);
+    public static Request getKeepAliveRequest(String deviceId, boolean isSecure, KeepAliveListener keepAliveListener){
+        return new KeepAliveRequest(deviceId, isSecure, keepAliveListener);
     }
 
-    public static Request getPingRequest(String sendingTime, XmppDisconnectListener disconnectListener){
-        return new PingRequest(sendingTime, disconnectListener);
+    public static Request getPingRequest(String id, XmppDisconnectListener disconnectListener){
+        return new PingRequest(id, disconnectListener);
     }
 
-    // The constructor stores xmppDomain as the stanza's "from" and sourceURI as "to". It prefixes
+    // The constructor stores from as the stanza's "from" and to as "to". It prefixes
     // "to" with "wctpgw.", so callers pass the bare domain here.
-    public static Request getUpdateGCMREgistrationRequest(String xmppDomain, String deviceId, String gcmId, String sourceURI, UpdateGCMRegistrationRequest.UpdateGCMRegistrationListener registrationListener){
-        return new UpdateGCMRegistrationRequest(xmppDomain, deviceId, gcmId, sourceURI, registrationListener);
+    public static Request getUpdateGCMREgistrationRequest(String from, String deviceId, String registrationId, String to, UpdateGCMRegistrationRequest.UpdateGCMRegistrationListener registrationListener){
+        return new UpdateGCMRegistrationRequest(from, deviceId, registrationId, to, registrationListener);
     }
 
 }
