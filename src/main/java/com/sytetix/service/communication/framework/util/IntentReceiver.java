@@ -60,7 +60,7 @@ public class IntentReceiver extends BroadcastReceiver {
             boolean allowToStartService = cernerCheckStartService(context, intent);
 
             final boolean isCernerApplication;
-            if (servicePreferencesManager.getInt("key_preferences_application_type") == 2) {
+            if (servicePreferencesManager.getInt("key_preferences_application_type") == SytetixLibraryConstants.APPLICATION_CERNER) {
                 isCernerApplication = true;
             } else {
                 isCernerApplication = false;
