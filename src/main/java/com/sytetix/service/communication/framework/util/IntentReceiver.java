@@ -127,7 +127,7 @@ public class IntentReceiver extends BroadcastReceiver {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 NetworkInfo wifiNetworkInfo;
                 NetworkInfo.State wifi = null;
-                Boolean yes = false;
+                Boolean connected = false;
 
                 // Early returns also skip the closing trace log.
                 if (SytetixService.getContext() == null) {
@@ -165,18 +165,18 @@ public class IntentReceiver extends BroadcastReceiver {
                 // Mobile counts only when isPerformingAs() returns 1. Wi-Fi counts whenever it is
                 // CONNECTED.
                 if (SytetixService.isPerformingAs() == SytetixLibraryConstants.APPLICATION_SYTETIX_ME && mobile != null && mobile == NetworkInfo.State.CONNECTED) {
-                    yes = true;
+                    connected = true;
                 } else if (wifi == NetworkInfo.State.CONNECTED) {
-                    yes = true;
+                    connected = true;
                 }
-                Logger.trace(SOURCE, "Network notification >> onReceive() " + intent.getAction() + " connection " + yes);
-                hasInternet = yes;
+                Logger.trace(SOURCE, "Network notification >> onReceive() " + intent.getAction() + " connection " + connected);
+                hasInternet = connected;
                 // Listeners are notified even without an XMPPRequestResolver instance. The event
                 // is published only when one exists.
-                dispachEvent(yes);
+                dispachEvent(connected);
 
                 if (XMPPRequestResolver.getInstance() != null) {
-                    Event event = new Event(ApplicationEvents.CONNECTIVITY_CHANGED, yes);
+                    Event event = new Event(ApplicationEvents.CONNECTIVITY_CHANGED, connected);
                     RequestManager requestManager = ServiceRegistry.getService(RequestManager.class);
                     requestManager.publishEvent(event);
                 }
