@@ -2110,19 +2110,19 @@ public class SytetixService extends Service {
 		TimeZone tz = TimeZone.getDefault();
 		// Offset in whole hours, truncated toward zero; for example, a +5:30 zone gives 5.
 		long timeZoneOffset = tz.getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
-		Calendar cald_c = Calendar.getInstance();
-		// For a zero or positive offset, cald_d is moved back by it; for example, +2 turns 14:00
+		Calendar localCalendar = Calendar.getInstance();
+		// For a zero or positive offset, utcCalendar is moved back by it; for example, +2 turns 14:00
 		// local into 12:00.
-		Calendar cald_d = Calendar.getInstance();
+		Calendar utcCalendar = Calendar.getInstance();
 
 		// Adjust UTC time based on timezone offset
-		cald_d.add(Calendar.HOUR,
+		utcCalendar.add(Calendar.HOUR,
 				(int) (timeZoneOffset >= 0 ? -timeZoneOffset : timeZoneOffset));
 
-		String date_c = String.format(Locale.US,
-				"%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS.%1$tL", cald_c);
-		String date_d = String.format(Locale.US,
-				"%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS.%1$tL", cald_d);
+		String localTimestamp = String.format(Locale.US,
+				"%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS.%1$tL", localCalendar);
+		String utcTimestamp = String.format(Locale.US,
+				"%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS.%1$tL", utcCalendar);
 
 		// Stays empty if the package lookup fails.
 		String versionNumber = "";
@@ -2152,8 +2152,8 @@ public class SytetixService extends Service {
 		Logger.debug(SOURCE, "App Info: " + app + " " + versionNumber + commitHash + " on " + Build.MODEL);
 
 		
-		Logger.debug(SOURCE, date_c + " " + app + " Dev UTC timestamp: "
-				+ date_d + ", offset: UTC" + (timeZoneOffset >= 0 ? "+" : "-")
+		Logger.debug(SOURCE, localTimestamp + " " + app + " Dev UTC timestamp: "
+				+ utcTimestamp + ", offset: UTC" + (timeZoneOffset >= 0 ? "+" : "-")
 				+ timeZoneOffset
 				+ (Math.abs(timeZoneOffset) == 1 ? " hour" : " hours"));
 
