@@ -686,8 +686,8 @@ public class PjSipManager implements ConnectionListener{
 		}
 		
 		// Calls are always placed over UDP to the account's server and port.
-		int x = pjsua.call_make_call(callerId, uri, 0, userData, null, callId);
-		switch(x){
+		int status = pjsua.call_make_call(callerId, uri, 0, userData, null, callId);
+		switch(status){
 			// Reset pjsip stack here
 			case TOO_MANY_OBJECTS_ERROR:
 			case OUT_OF_MEMORY: 
@@ -701,7 +701,7 @@ public class PjSipManager implements ConnectionListener{
 			default: 
 				break;
 		}
-		Logger.debug(SOURCE, "makeCall() return from call: " + x);
+		Logger.debug(SOURCE, "makeCall() return from call: " + status);
 
 	}
 	
