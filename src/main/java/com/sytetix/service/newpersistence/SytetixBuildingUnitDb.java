@@ -163,9 +163,9 @@ public class SytetixBuildingUnitDb extends CoreDb<SytetixBuildingUnitDb> impleme
 	 * Matches unitName across every building and type, so a name shared between buildings yields
 	 * several rows.
 	 */
-	public Cursor getUnit(final String floor) {
+	public Cursor getUnit(final String unitName) {
 		final String whereClause = "unitName = ? ";
-		final String[] whereArgs = new String[] { floor };
+		final String[] whereArgs = new String[] { unitName };
 
 		return new AsyncCursorWrapper("getUnit", this, db.query("sytetix_buildings", null, whereClause, whereArgs, null, null, null));
 	}
