@@ -5,7 +5,7 @@ package com.sytetix.service.communication.xmpp.listeners;
  */
 public interface XmppDisconnectListener {
 
-    void onDisconnected(boolean force_by_user, boolean hasResume, int reason);
+    void onDisconnected(boolean shouldReconnect, boolean sendDisconnectNotification, int reason);
 
     void onWrongClient();
 
