@@ -7,16 +7,16 @@ package com.sytetix.service.communication.framework.util;
 public class HttpHelper {
 
     public static final String createtHttpBase(boolean useSSL, String domain, String port) {
-        String ssl_base = "https://";
-        String p = ":" + port;
+        String scheme = "https://";
+        String portSuffix = ":" + port;
 
         if (!useSSL || port.equals("80")) {
-            ssl_base = "http://";
+            scheme = "http://";
         } else if ("443".equals(port)) {
-            p = "";
+            portSuffix = "";
         }
 
-        String base = ssl_base + domain + p;
+        String base = scheme + domain + portSuffix;
         return base;
 
     }
