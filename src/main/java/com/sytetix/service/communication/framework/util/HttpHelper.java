@@ -16,8 +16,7 @@ public class HttpHelper {
             portSuffix = "";
         }
 
-        String base = scheme + domain + portSuffix;
-        return base;
+        return scheme + domain + portSuffix;
 
     }
 }
