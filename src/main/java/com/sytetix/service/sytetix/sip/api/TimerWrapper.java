@@ -23,8 +23,7 @@ public class TimerWrapper {
 		String num = Integer.toHexString(i);
 		// The hex digits are left-padded to eight, so 255 gives "ff" and then "0x000000ff". A
 		// negative value such as -1 already has eight digits: "0xffffffff".
-		String string = String.format("0x%8s", num).replace(" ", "0");
-		return string;
+		return String.format("0x%8s", num).replace(" ", "0");
 	}
 	
 	/**
