@@ -1430,8 +1430,7 @@ public class UICommunicationEngine extends IComunicationService.Stub
 	public boolean isLoggedIn() throws RemoteException
 	{
 		Logger.trace(SOURCE, "isLoggedIn()");
-		boolean ret = preferencesManager.getBoolean("isLogged");
-		return ret;
+		return preferencesManager.getBoolean("isLogged");
 	}
 
 	/*
