@@ -415,11 +415,11 @@ public class PresenceHandler extends AbstractXmppHandler {
                 // iterator so the map can shrink while it is walked.
                 Iterator<String> it = jidsWithUnknownCapabilities.keySet().iterator();
                 while (it.hasNext()) {
-                    String str = it.next();
-                    if (jidsWithUnknownCapabilities.get(str).equalsIgnoreCase(verificationString)) {
+                    String fullJid = it.next();
+                    if (jidsWithUnknownCapabilities.get(fullJid).equalsIgnoreCase(verificationString)) {
                         it.remove();
-                        if (!str.contains(jid)) {
-                            saveUserVerificationHashToDB(str, verificationString);
+                        if (!fullJid.contains(jid)) {
+                            saveUserVerificationHashToDB(fullJid, verificationString);
                         }
 
                     }
