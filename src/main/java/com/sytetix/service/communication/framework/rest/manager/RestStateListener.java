@@ -26,7 +26,7 @@ public abstract class RestStateListener extends LoginStateListener {
 
     public abstract void onHierarchyReceived(Hashtable<String, String> uriLocator);
     public abstract void onUserDetailReceived(List<SytetixUser> sytetixUser,
-	    String eTag, boolean isFullRosterRequest, int httpResponseCode, String loadedIq);
+	    String eTag, boolean inUnit, int httpResponseCode, String unitUrl);
     public abstract void onBuildingsReceived(
 	    Hashtable<String, String> buildingsUriLocator);
     public abstract void onUsersFromUnitReceived();

@@ -24,7 +24,7 @@ public class UserFlowListener extends RestStateListener{
     }
 
     @Override
-    public void onUserDetailReceived(List<SytetixUser> sytetixUser, String eTag, boolean isFullRosterRequest, int httpResponseCode, String loadedIq)
+    public void onUserDetailReceived(List<SytetixUser> sytetixUser, String eTag, boolean inUnit, int httpResponseCode, String unitUrl)
     {
 
 	// Because the right side requires a non-null list, this fires only when eTag is null and the
