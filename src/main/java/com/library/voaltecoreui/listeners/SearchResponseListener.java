@@ -4,5 +4,5 @@ public interface SearchResponseListener {
 	/**
 	 * The request tag lets a listener match a response to the request it sent.
 	 */
-	public void onSearchResponseReceived(String requestTag, int resultsNumber);
+	public void onSearchResponseReceived(String requestTag, int statusCode);
 }
