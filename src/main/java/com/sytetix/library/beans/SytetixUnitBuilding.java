@@ -3,7 +3,7 @@ package com.sytetix.library.beans;
 /**
  * One row of the sytetix_buildings table: a unit of a building with the uri it is fetched from
  * and the etag of the last answer. type is 0 for an entry from the hierarchy and 1 for one added
- * by the user flow. The unit name getter is spelled geUnitName.
+ * by the user flow.
  */
 public class SytetixUnitBuilding {
 	private long id;
@@ -29,7 +29,7 @@ public class SytetixUnitBuilding {
 		this.buildingName = buildingName;
 	}
 
-	public String geUnitName() {
+	public String getUnitName() {
 		return unitName;
 	}
 

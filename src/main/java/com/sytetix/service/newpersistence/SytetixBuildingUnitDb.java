@@ -85,7 +85,7 @@ public class SytetixBuildingUnitDb extends CoreDb<SytetixBuildingUnitDb> impleme
 	public long addBuildingAndUnit(final SytetixUnitBuilding building) {
 		final ContentValues values = new ContentValues();
 		values.put("buildingName", building.getBuildingName());
-		values.put("unitName", building.geUnitName());
+		values.put("unitName", building.getUnitName());
 		values.put("type", building.getType());
 		values.put("uri", building.getUri());
 		values.put("etag", building.getEtag());
