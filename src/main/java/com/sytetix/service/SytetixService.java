@@ -1509,12 +1509,12 @@ public class SytetixService extends Service {
 				if (backgroundMode && !isApplicationInBackground) {
 					Logger.trace(SOURCE, "setApplicationState() BACKGROUND");
 					requestManager.submitRequest(RequestFactory
-							.setClientState(account,false));
+							.getClientStateRequest(account,false));
 			
 				} else if (!backgroundMode) {
 					Logger.trace(SOURCE, "setApplicationState() FOREGROUND");
 					requestManager.submitRequest(RequestFactory
-							.setClientState(account,true));
+							.getClientStateRequest(account,true));
 				}
 			}
 		}

@@ -79,9 +79,7 @@ public class RequestFactory {
         return new CheckSIDRequest(secureConnection,userName);
     }
 
-    // This only builds the client-state request for the given foreground flag; the name says
-    // "set", but it returns a request like the other factory methods.
-    public static Request setClientState(XmppAccount account, boolean isForeground){
+    public static Request getClientStateRequest(XmppAccount account, boolean isForeground){
         return new ClientStateRequest(account, isForeground);
     }
 
