@@ -318,7 +318,7 @@ public class SytetixService extends Service {
 
 	private GCMRegistrationReceiver gcmRegistrationReceiver;
 
-	private boolean isGMCSenderChanged = false;
+	private boolean isGCMSenderChanged = false;
 
 	private static AssetManager assetManager;
 
@@ -558,7 +558,7 @@ public class SytetixService extends Service {
 
 			GcmRegistrationManager gcmRegistrationManager = new GcmRegistrationManager(
 					getApplicationContext(), getGcmSenderId());
-			gcmRegistrationManager.startGcmRegistration(isVersionChanged|isGMCSenderChanged);
+			gcmRegistrationManager.startGcmRegistration(isVersionChanged|isGCMSenderChanged);
 
 			if (gcmRegistrationReceiver == null) {
 				IntentFilter iff = new IntentFilter(
@@ -2344,7 +2344,7 @@ public class SytetixService extends Service {
 					.commitString(
 							"key_preferences_gcm_sender_id",
 							senderId);
-			sInstance.isGMCSenderChanged = true;
+			sInstance.isGCMSenderChanged = true;
 
 		}
 

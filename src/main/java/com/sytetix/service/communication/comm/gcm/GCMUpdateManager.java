@@ -46,7 +46,7 @@ public class GCMUpdateManager implements UpdateGCMRegistrationRequest.UpdateGCMR
 		// one sent.
 		if (isLoggedIn && !registrationId.equals(sentRegistrationdId)) {
 			XmppAccount account = SytetixService.sInstance.getCommunicationEngine().getXmppAccount();
-			Request request = RequestFactory.getUpdateGCMREgistrationRequest(account.getFullJid(),
+			Request request = RequestFactory.getUpdateGCMRegistrationRequest(account.getFullJid(),
 					ServiceHelper.getUniqueSerialNumber(), sentRegistrationdId, account.getDomain(), this);
 			ServiceRegistry.getService(RequestManager.class).submitRequest(request);
 		}

@@ -163,7 +163,7 @@ public class RequestFactory {
 
     // The constructor stores from as the stanza's "from" and to as "to". It prefixes
     // "to" with "wctpgw.", so callers pass the bare domain here.
-    public static Request getUpdateGCMREgistrationRequest(String from, String deviceId, String registrationId, String to, UpdateGCMRegistrationRequest.UpdateGCMRegistrationListener registrationListener){
+    public static Request getUpdateGCMRegistrationRequest(String from, String deviceId, String registrationId, String to, UpdateGCMRegistrationRequest.UpdateGCMRegistrationListener registrationListener){
         return new UpdateGCMRegistrationRequest(from, deviceId, registrationId, to, registrationListener);
     }
 
