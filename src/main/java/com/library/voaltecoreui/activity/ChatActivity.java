@@ -876,7 +876,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 
 	    SytetixCoreApp.getInstance()
 		    .getCommunicationService()
-		    .sendGroupMessage(message.getContent(), Helper.createJabberCVS(chatJabberIds), message.getUuid(), chatThreadId,
+		    .sendGroupMessage(message.getContent(), Helper.createJabberCSV(chatJabberIds), message.getUuid(), chatThreadId,
 			    localCurrentDate.getTime());
 	    // The outbound value is changed only after the service call, and before the message is
 	    // handed to SytetixCoreApp.addMessage.

@@ -618,7 +618,7 @@ public class DirectoryActivity extends BaseListActivity implements
 			}
 			Collections.sort(sortedjabberIds, new Helper.CharSequenceComparator());
 			
-			String jabberIdsCVS = Helper.createJabberCVS(sortedjabberIds);
+			String jabberIdsCSV = Helper.createJabberCSV(sortedjabberIds);
 				
 			String uniqueStamp = String.valueOf(System.currentTimeMillis());
 			
@@ -627,14 +627,14 @@ public class DirectoryActivity extends BaseListActivity implements
 			// users give the same key whatever order they were checked in.
 			if(sortedjabberIds.size() == 1) {
 				// for the one to one chat we always reuse the same message key to continue the previous conversation
-				intent.putExtra("sytetixJabberUidList", jabberIdsCVS);				
+				intent.putExtra("sytetixJabberUidList", jabberIdsCSV);				
 				intent.putExtra("sytetixExtraShowKeyboard", true);				
 			} else {
 				// for the group chat a new time based key is used
 				intent.putExtra("sytetixJabberUidList", uniqueStamp);
 			}
 			
-			intent.putExtra("sytetixMyMessageKey", jabberIdsCVS);
+			intent.putExtra("sytetixMyMessageKey", jabberIdsCSV);
 			
 			startActivity(intent);
 			finish();
@@ -962,19 +962,19 @@ public class DirectoryActivity extends BaseListActivity implements
 					intent.putCharSequenceArrayListExtra("sytetixMyChatIds", jabberIds);
 					
 					// get the list of jabberIds
-					String jabberIdsCVS = Helper.createJabberCVS(jabberIds);
-					ArrayListMessages messages = (ArrayListMessages) SytetixCoreApp.getUserMessages().get(jabberIdsCVS);
+					String jabberIdsCSV = Helper.createJabberCSV(jabberIds);
+					ArrayListMessages messages = (ArrayListMessages) SytetixCoreApp.getUserMessages().get(jabberIdsCSV);
 					
 					// create entry in the messages table if was not existing
 					if (messages == null) {
 						// Ensures a message list exists for this conversation key before the chat
 						// opens.
 						messages = new ArrayListMessages();
-						SytetixCoreApp.getUserMessages().put(jabberIdsCVS, messages);
+						SytetixCoreApp.getUserMessages().put(jabberIdsCSV, messages);
 					}
 					
-					intent.putExtra("sytetixMyMessageKey", jabberIdsCVS);
-					intent.putExtra("sytetixJabberUidList", jabberIdsCVS);
+					intent.putExtra("sytetixMyMessageKey", jabberIdsCSV);
+					intent.putExtra("sytetixJabberUidList", jabberIdsCSV);
 					intent.putExtra("sytetixExtraShowKeyboard", true);
 
 					// When forwarding, the chat is not opened. Its ids, key and message go back as
@@ -982,7 +982,7 @@ public class DirectoryActivity extends BaseListActivity implements
 					if (messageToForward != null) {
 						Intent intentForward = DirectoryActivity.getInstance().getIntent();
 						intentForward.putCharSequenceArrayListExtra("sytetixMyChatIds", jabberIds);
-						intentForward.putExtra("sytetixMyMessageKey", jabberIdsCVS);
+						intentForward.putExtra("sytetixMyMessageKey", jabberIdsCSV);
 						intentForward.putExtra("sytetixExtraMessage", messageToForward);
 						setResult(RESULT_OK, intentForward);
 						finish();

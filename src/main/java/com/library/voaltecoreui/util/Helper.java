@@ -271,17 +271,17 @@ public class Helper {
         return (state == SytetixEventAuthentication.LOGIN_SUCCESSFUL);
     }
 
-    public static String createJabberCVS(ArrayList<CharSequence> jabberIDs) {
+    public static String createJabberCSV(ArrayList<CharSequence> jabberIDs) {
 
         // Expects at least one element; an empty list throws IndexOutOfBoundsException. Example:
         // [a, b] gives "a,b", with no trailing comma.
-        StringBuilder cvs = new StringBuilder();
-        cvs.append(jabberIDs.get(0));
+        StringBuilder csv = new StringBuilder();
+        csv.append(jabberIDs.get(0));
         for (int i = 1; i < jabberIDs.size(); ++i) {
-            cvs.append(",").append(jabberIDs.get(i));
+            csv.append(",").append(jabberIDs.get(i));
         }
 
-        return cvs.toString();
+        return csv.toString();
     }
 
     /**

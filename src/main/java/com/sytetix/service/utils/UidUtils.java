@@ -11,7 +11,7 @@ public final class UidUtils {
 
 	/**
 	 * Separator of the jabber ids in a group "to" address, as the UI joins them
-	 * (Helper.createJabberCVS): "a@d,b@d".
+	 * (Helper.createJabberCSV): "a@d,b@d".
 	 */
 	private static final String JID_SEPARATOR = ",";
 
