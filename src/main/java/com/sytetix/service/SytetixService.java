@@ -2244,7 +2244,7 @@ public class SytetixService extends Service {
 		return communicationEngine;
 	}
 
-	public void configure(int configurationType, long xmpDisconnectDelayInMillis) {
+	public void configure(int configurationType, long xmppDisconnectDelayInMillis) {
 		// The configuration is rebuilt only when none exists or the type changes, and a type
 		// change also clears the stored verification string. The disconnect delay is applied only
 		// when a configuration is built, so a call with the same type and a new delay has no
@@ -2257,8 +2257,8 @@ public class SytetixService extends Service {
 
 		if (configuration == null) {
 			sytetixServiceConfig.setConfigurationType(configurationType);
-			sytetixServiceConfig.setXmppDisconnectDelayInMillis(xmpDisconnectDelayInMillis);
-			configuration = AbstractConfiguration.createConfiguration(sInstance,configurationType,xmpDisconnectDelayInMillis,networkConfig);
+			sytetixServiceConfig.setXmppDisconnectDelayInMillis(xmppDisconnectDelayInMillis);
+			configuration = AbstractConfiguration.createConfiguration(sInstance,configurationType,xmppDisconnectDelayInMillis,networkConfig);
 			// The new configuration is handed to the login state machine and the communication
 			// engine only if they already exist.
 			if (loginStateMachine != null) {

@@ -10,7 +10,7 @@ import com.sytetix.library.sip.SipCallSession;
  */
 interface IComunicationService {
 	void quickMessage(int type, in List<String> strings);
-	void connect(String domain, String server, String xmppPort, String httpDomain, String httpPort, String pdsUrlPath, int applicationType, int serverTickleTimer, int configurationType, long xmmpDisconnectMs, boolean sendXmppBom);
+	void connect(String domain, String server, String xmppPort, String httpDomain, String httpPort, String pdsUrlPath, int applicationType, int serverTickleTimer, int configurationType, long xmppDisconnectMs, boolean sendXmppBom);
 	void login(String userName, String password);
 	void presence(String presenceString, int presence);
 	void sendFeedback(String feedback);

@@ -147,13 +147,13 @@ public class UICommunicationEngine extends IComunicationService.Stub
 	@Override
 	public void connect(String domain, String server, String xmppPort, String httpDomain, String httpPort,
 			String pdsUrlPath, int applicationType, int serverTickleTimer, int configurationType,
-			long xmmpDisconnectMs, boolean sendXmppBom) throws RemoteException
+			long xmppDisconnectMs, boolean sendXmppBom) throws RemoteException
 	{
 		Logger.trace(SOURCE, ">> connect() domain: " + domain + " server: " + server + " xmppPort: " + xmppPort
 				+ " httpDomain: " + httpDomain + " httpPort: " + httpPort + " applicationType: " + applicationType
 				+ " serverTickleTimer: " + serverTickleTimer + " configurationType: " + configurationType
-				+ " xmmpDisconnectMs: " + xmmpDisconnectMs + " sendXmppBom: " + sendXmppBom);
-		SytetixService.sInstance.configure(configurationType, xmmpDisconnectMs);
+				+ " xmppDisconnectMs: " + xmppDisconnectMs + " sendXmppBom: " + sendXmppBom);
+		SytetixService.sInstance.configure(configurationType, xmppDisconnectMs);
 		SytetixService.setApplicationType(applicationType);
 		SytetixService.setDomain(domain);
 		SytetixService.setServer(server);
