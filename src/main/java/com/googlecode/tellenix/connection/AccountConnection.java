@@ -7,7 +7,7 @@ import com.googlecode.tellenix.XMLUtils;
 import com.googlecode.tellenix.XMPPUtils;
 import com.googlecode.tellenix.XmppAccount;
 import com.googlecode.tellenix.XmppException;
-import com.googlecode.tellenix.connection.impl.AccountCallbackHander;
+import com.googlecode.tellenix.connection.impl.AccountCallbackHandler;
 import com.googlecode.tellenix.connection.impl.ConnectionPullToSinkPushThread;
 import com.googlecode.tellenix.connection.impl.XmppInputStream;
 import com.sytetix.library.logging.Logger;
@@ -484,7 +484,7 @@ public class AccountConnection {
 			properties.put(Sasl.QOP, "auth");
 			client = Sasl.createSaslClient(usable.toArray(new String[usable
 					.size()]), null, "xmpp", domain, properties,
-					new HarmonyCallbacks(new AccountCallbackHander(
+					new HarmonyCallbacks(new AccountCallbackHandler(
 							connectingAccount)));
 			if (client == null) {
 				throw new XmppException(CANT_NEGOTIATE);

@@ -18,14 +18,14 @@ import org.apache.harmony.javax.security.sasl.RealmCallback;
  * Answers SASL callbacks from the account: the user part of the full JID as the name, the account
  * password, and the JID's domain as the realm.
  */
-public class AccountCallbackHander implements CallbackHandler {
+public class AccountCallbackHandler implements CallbackHandler {
 
-	private static final String SOURCE = AccountCallbackHander.class
+	private static final String SOURCE = AccountCallbackHandler.class
 			.getSimpleName();
 
 	private final XmppAccount account;
 
-	public AccountCallbackHander(XmppAccount account) {
+	public AccountCallbackHandler(XmppAccount account) {
 		this.account = account;
 	}
 
