@@ -140,9 +140,8 @@ public class MessageReceiver extends BroadcastReceiver {
 
 	/**
 	 * The user lookup runs on a new thread so the provider query stays off the broadcast thread.
-	 * offSet carries the offline flag.
 	 */
-	private void notifyMessage(final Context context, final String jidSender, final String id,final String body,final boolean offSet){
+	private void notifyMessage(final Context context, final String jidSender, final String id,final String body,final boolean isOffline){
 		Thread notifyMessageReceived = new Thread(new Runnable(){
 
 			@Override
@@ -175,7 +174,7 @@ public class MessageReceiver extends BroadcastReceiver {
 				if(TextUtils.isEmpty(displayNameTmp)){
 					displayNameTmp = jidSender;
 				}
-				SytetixNotificationManager.getInstance().notifyMessageReceived(titleNameTmp, unitNameTmp,displayNameTmp, jidSender, id,offSet,body);
+				SytetixNotificationManager.getInstance().notifyMessageReceived(titleNameTmp, unitNameTmp,displayNameTmp, jidSender, id,isOffline,body);
 			}
 
 		});
