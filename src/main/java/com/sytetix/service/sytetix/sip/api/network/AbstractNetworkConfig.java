@@ -162,10 +162,10 @@ public abstract class AbstractNetworkConfig {
 		Logger.debug(SOURCE, "Found manufacturer " + Build.MANUFACTURER + ". Build version " + Build.VERSION.INCREMENTAL);
 		AbstractNetworkConfig networkConfig;
 		if (Build.MANUFACTURER.toLowerCase(Locale.US).contains("spectralink")) {
-			String map = Build.VERSION.INCREMENTAL.replaceAll("[^0-9]", "");
+			String buildDigits = Build.VERSION.INCREMENTAL.replaceAll("[^0-9]", "");
 			try {
-				int simpleInt = Integer.parseInt(map);
-				if (simpleInt >= 7897) {
+				int buildNumber = Integer.parseInt(buildDigits);
+				if (buildNumber >= 7897) {
 					Logger.debug(SOURCE, "Found proper Spectralink device. Creating the SL network config");
 					networkConfig = new SLNetworkConfig(networkParams);
 				} else {
