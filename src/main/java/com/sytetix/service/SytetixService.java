@@ -936,14 +936,14 @@ public class SytetixService extends Service {
 			// null.
 			if (ISytetixEventService.class.getName().equals(intent.getAction())) {
 				SytetixEventManager eventManager = SytetixEventManager.getInstance();
-				SytetixEventServiceProxy playerEventServiceProxy = eventManager
+				SytetixEventServiceProxy eventServiceProxy = eventManager
 						.getProxy(appID);
-				if (playerEventServiceProxy == null) {
-					playerEventServiceProxy = new SytetixEventServiceProxy(
+				if (eventServiceProxy == null) {
+					eventServiceProxy = new SytetixEventServiceProxy(
 							appID, eventManager);
 					Logger.debug(SOURCE, "ISytetixEventService new proxy");
 				}
-				binder = playerEventServiceProxy;
+				binder = eventServiceProxy;
 			} else if (IComunicationService.class.getName().equals(
 					intent.getAction())) {
 				Logger.debug(SOURCE, "New communication engine");
