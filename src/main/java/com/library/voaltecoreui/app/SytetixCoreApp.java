@@ -1070,7 +1070,7 @@ public abstract class SytetixCoreApp extends Application implements SytetixServi
     }
 
     @Override
-    public void onMessageWaitReceived(final SytetixMessage messageId) {
+    public void onMessageWaitReceived(final SytetixMessage message) {
 
     }
 
