@@ -191,21 +191,21 @@ public class SytetixNotificationManager {
 		}
 
 
-		Intent inotificationIntent = new Intent(context,SytetixCoreApp.getInstance().getConfiguration().getMainActivity());
-		inotificationIntent.putExtra("sytetixExtraNotificationType", 1);
+		Intent notificationIntent = new Intent(context,SytetixCoreApp.getInstance().getConfiguration().getMainActivity());
+		notificationIntent.putExtra("sytetixExtraNotificationType", 1);
 
 
 		// The jid is attached only when exactly one sender is pending; with several senders, none
 		// is attached.
 		if (mNotificationsNumber == 1)
 		{	
-			inotificationIntent.putExtra("sytetixMyMessageKey", shortJid);
+			notificationIntent.putExtra("sytetixMyMessageKey", shortJid);
 		}
 		// An existing main activity is reused: activities above it are cleared and the intent goes
 		// to the running instance.
-		inotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		voun.showOngoingMessageNotification(inotificationIntent);   
+		voun.showOngoingMessageNotification(notificationIntent);   
 
 	}
 
@@ -364,18 +364,18 @@ public class SytetixNotificationManager {
 						BitmapFactory.decodeResource(context.getResources(), resIcon));
 			}
 
-			Intent inotificationIntent = new Intent(context,SytetixCoreApp.getInstance().getConfiguration().getMainActivity());
-			inotificationIntent.putExtra("sytetixExtraNotificationType", 1);
+			Intent notificationIntent = new Intent(context,SytetixCoreApp.getInstance().getConfiguration().getMainActivity());
+			notificationIntent.putExtra("sytetixExtraNotificationType", 1);
 
 			if (mNotificationsNumber == 1)
 			{
 				// shortJid already has no slash here, so the same bare jid is attached.
 				senderJabberId = shortJid.indexOf("/") > 0? shortJid.substring(0, shortJid.indexOf("/")) : shortJid;
-				inotificationIntent.putExtra("sytetixMyMessageKey", senderJabberId);
+				notificationIntent.putExtra("sytetixMyMessageKey", senderJabberId);
 			}
 
-			inotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			voun.showOngoingMessageNotification(inotificationIntent);
+			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			voun.showOngoingMessageNotification(notificationIntent);
 
 			// Only application type 1 wakes the screen for push messages.
 			if(SytetixCoreApp.getInstance().getConfiguration().getApplicationType() == SytetixLibraryConstants.APPLICATION_SYTETIX_ME)
