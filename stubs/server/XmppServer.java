@@ -1,8 +1,8 @@
 // Stands in for the app's server: the XMPP part of the stub server (stubs/server). Plain TCP on 127.0.0.1, STARTTLS
-// only when asked for (StubServer.offerStartTls) and no compression; SASL PLAIN against the data file's users; bind; the iqs the app sends (time,
-// disco#info, device map, scope subscriptions, roster as a directory event, ping, client state, alarm status);
-// <message> routing by JID with the server's receipt and offline storage; presence fan-out to subscribers and to
-// the others of the user's unit.
+// only when asked for (StubServer.offerStartTls) and no compression; SASL PLAIN against the data file's users; bind;
+// the iqs the app sends (time, disco#info, device map, scope subscriptions, roster as a directory event, ping, client
+// state, alarm status); <message> routing by JID with the server's receipt and offline storage; presence fan-out to
+// subscribers and to the others of the user's unit.
 // Stanzas are written without whitespace between elements (notes/protocol.md §2).
 package server;
 
