@@ -80,6 +80,17 @@ public class SendMessageJobTest {
         String delivered = chat.getString(R.string.delivered).replace("%s", "");
         assertTrue(host.screen(), host.runUntil(() -> outbound(chat, id) == 1 && host.screen().contains(delivered), 10000));
         assertEquals(1, storedFor(chat, bobJid));
+
+        // a ping command repeats its text each second until the chat is closed
+        input.setText("/ping 1 still there");
+        send.performClick();
+        assertTrue(host.screen(), host.runUntil(() -> pings(bob) >= 2, 10000));
+        chat.onBackPressed();
+        assertTrue(host.screen(), host.runUntil(() -> host.top() != chat, 10000));
+        host.runUntil(() -> false, 1200);
+        int pings = pings(bob);
+        host.runUntil(() -> false, 2500);
+        assertEquals("no ping after the chat is closed", pings, pings(bob));
         bob.close();
     }
 
@@ -110,6 +121,16 @@ public class SendMessageJobTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, x, y, 0));
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    private static int pings(XmppClient peer) {
+        int pings = 0;
+        for (Xml.El e : peer.received()) {
+            if (e.localName().equals("message") && e.child("body") != null && e.child("body").text().startsWith("still there")) {
+                pings++;
+            }
+        }
+        return pings;
     }
 
     private static int storedFor(Activity activity, String jid) {

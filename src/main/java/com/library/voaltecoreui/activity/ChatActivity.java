@@ -141,6 +141,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
     private static final String[] USERS_PROJECTION_IN_CHAT = new String[] { "displayName", "_id", "presence", "telephoneNumber", "voip" };
     private Timer receivePauseChatStateTimer;
     private Timer sendPauseChatStateTimer;
+    private Timer pingTimer;
     private ChangeObserver changeObserver;
 
     private String groupKey;
@@ -302,10 +303,12 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 
 	}
 	// allMessages is null only when onNewIntent switched to a different group key. In that case
-	// the list is rebuilt from the cache for the new chatThreadId.
+	// the list is rebuilt from the cache for the new chatThreadId, or starts empty, and is cached,
+	// when that thread has none yet.
 	if (allMessages == null) {
-	    allMessages = new ArrayListMessages(SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(chatThreadId));
-	    if (allMessages == null) {
+	    List<SytetixMessage> cachedMessages = SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(chatThreadId);
+	    allMessages = new ArrayListMessages(cachedMessages == null ? new ArrayListMessages() : cachedMessages);
+	    if (cachedMessages == null) {
 		SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).put(chatThreadId, new ArrayListMessages(allMessages));
 	    }
 	}
@@ -733,6 +736,9 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	}
 
 	cancelReceivedPausedChatState();
+	if (pingTimer != null) {
+	    pingTimer.cancel();
+	}
 
 	// Unsubscribe from user presence notification from the server
 	if (!hasChatMessage(this.allMessages) && chatJabberIds.size() == 1) {
@@ -826,7 +832,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	    return;
 	}
 
-	SytetixMessage callbackMessage = new SytetixMessage();
+	final SytetixMessage callbackMessage = new SytetixMessage();
 	callbackMessage.setContent(buttonLabel);
 
 	Date localCurrentDate = SytetixCoreApp.getDeviceCurrentDate();
@@ -840,7 +846,13 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 
 	SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(chatThreadId).add(callbackMessage);
 
-	allMessages.add(callbackMessage);
+	// This runs in a background task, so the shown list is changed on the UI thread.
+	runOnUiThread(new Runnable() {
+	    @Override
+	    public void run() {
+		allMessages.add(callbackMessage);
+	    }
+	});
 
 	ContentValues values = new ContentValues();
 
@@ -1611,10 +1623,13 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	    message.append(getResources().getString(R.string.default_ping_command_message));
 	}
 
-	Timer timer = new Timer();
+	// One timer runs every ping of this screen and is cancelled in onDestroy.
+	if (pingTimer == null) {
+	    pingTimer = new Timer();
+	}
 	// The first run is immediate (delay 0). Each run appends an increasing counter, as in
 	// PingTimerTask.
-	timer.schedule(new PingTimerTask(message.toString()), 0, pingInterval);
+	pingTimer.schedule(new PingTimerTask(message.toString()), 0, pingInterval);
     }
 
     public void onMessageReceived(SytetixMessage message) {
@@ -2065,19 +2080,19 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
     }
 
     /**
-     * Called off the UI thread, so the list refresh is posted. Only the newest message is checked
-     * for a quick-response prompt.
+     * Called off the UI thread, so the quick-response check and the list refresh are posted. Only
+     * the newest message is checked for a quick-response prompt.
      */
     public void onMessageDecryption(String id, HashMap<String, String> decryptedMap) {
-	for (SytetixMessage message : allMessages) {
+	for (final SytetixMessage message : allMessages) {
 	    if (!TextUtils.isEmpty(message.getUuid()) && message.getUuid().contentEquals(id)) {
-		if (allMessages.indexOf(message) == allMessages.size() - 1) {
-		    checkForQuickResponse(message);
-		}
 		runOnUiThread(new Runnable() {
 
 		    @Override
 		    public void run() {
+			if (allMessages.indexOf(message) == allMessages.size() - 1) {
+			    checkForQuickResponse(message);
+			}
 			((ChatsEfficientAdapter) getListAdapter()).notifyDataSetChanged();
 			if (!isUserScrolling && isLastListItemDisplayed) {
 			    scrollToDown();
