@@ -15,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import server.StubServer;
 
@@ -28,9 +30,16 @@ public class FavoritesJobTest {
     private final AppHost host = new AppHost();
 
     @Test
+    @SuppressWarnings("unchecked")
     public void favoritesAreKeptOnTheServer() throws Exception {
         StubServer server = AppHost.freshServer();
         List<String> bob = Arrays.asList(server.jid("bob"));
+        // alice's private data already holds a past status, which the app's posts must keep
+        Map<String, Object> status = new LinkedHashMap<>();
+        status.put("date", "2026-12-01T08:00:00.000Z");
+        status.put("status", "In surgery");
+        server.storeFavorites("alice");
+        ((Map<String, Object>) server.privateData("alice").get("data")).put("pastStatuses", Arrays.asList(status));
         DirectoryActivity directory = LoginJobTest.openDirectory(host, LoginJobTest.loggedIn(host, "alice"));
         Activity details = LoginJobTest.openDetails(host, directory, "Bob Brown");
 
@@ -41,6 +50,7 @@ public class FavoritesJobTest {
         assertTrue("stored: " + server.favorites("alice"), host.runUntil(() -> bob.equals(server.favorites("alice")), 10000));
         assertEquals(details.getString(R.string.remove_from_favorites), favorite.getText().toString());
         assertEquals(details.getString(R.string.favorite), UserDetailJobTest.text(details, R.id.text_view_is_favorite));
+        assertEquals(Arrays.asList(status), ((Map<String, Object>) server.privateData("alice").get("data")).get("pastStatuses"));
 
         // chat with bob: remove him, then add him again
         details.findViewById(R.id.button_messages).performClick();

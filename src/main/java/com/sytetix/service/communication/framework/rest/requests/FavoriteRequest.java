@@ -205,7 +205,8 @@ public class FavoriteRequest extends SytetixHttpRequest {
             String params = "";
             try {
                 // Shape:
-                // {"private":{"data":{"jids":[...],"numbers":[...],"quickContacts":[...],"settings":{...}},"server":...,"user":jid}}.
+                // {"private":{"data":{"jids":[...],"numbers":[...],"quickContacts":[...],
+                // "pastStatuses":[...],"settings":{...}},"server":...,"user":jid}}.
                 JSONObject mainObject = new JSONObject();
                 JSONObject privateObject = new JSONObject();
                 JSONObject data = new JSONObject();
@@ -255,6 +256,9 @@ public class FavoriteRequest extends SytetixHttpRequest {
 
                 //Write the quickContacts list into the favorites list object
                 data.put("quickContacts", quickContacts);
+
+                //Write the past custom statuses, which processFavorites reads back
+                data.put("pastStatuses", customStatusesJsonArray);
 
                 // Settings carry only font-size, and even that is left out if the stored value is
                 // not numeric.
