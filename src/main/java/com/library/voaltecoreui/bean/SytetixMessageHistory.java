@@ -36,7 +36,8 @@ public class SytetixMessageHistory {
 		this.unreadMessagesNumber = unreadMessagesNumber;
 	}
 	/**
-	 * Combines the message and user hashes; the unread count is left out.
+	 * The message's hash, as equals compares only the message; the user and the unread count are
+	 * left out.
 	 */
 	@Override
 	public int hashCode() {
@@ -44,7 +45,6 @@ public class SytetixMessageHistory {
 		int result = 1;
 		result = prime * result
 				+ ((message == null) ? 0 : message.hashCode());
-		result = prime * result + ((user == null) ? 0 : user.hashCode());
 		return result;
 	}
 	/**

@@ -282,7 +282,8 @@ public class SytetixMessage implements Bean {
 	}
 
 	/**
-	 * Mixes communicator, content and uuid with the multiplier 31. A null field contributes 0.
+	 * Mixes communicator and uuid, the fields equals compares, with the multiplier 31. A null field
+	 * contributes 0.
 	 */
 	@Override
 	public int hashCode() {
@@ -290,7 +291,6 @@ public class SytetixMessage implements Bean {
 		int result = 1;
 		result = prime * result
 				+ ((communicator == null) ? 0 : communicator.hashCode());
-		result = prime * result + ((content == null) ? 0 : content.hashCode());
 		result = prime * result + ((uuid == null) ? 0 : uuid.hashCode());
 		return result;
 	}
