@@ -34,10 +34,10 @@ public class SytetixInboxStyleStatusBarNotifications extends
 	/**
 	 * This constructor instantiates the NotificationStyle object.
 	 * 
-	 * @param aContentTitle
-	 *            a title to display in the notification.
 	 * @param aContentMessage
 	 *            a message to display in the notification.
+	 * @param aContentTitle
+	 *            a title to display in the notification.
 	 * @param aContext
 	 *            a {@link android.content.Context} object.
 	 * @param aIcon
@@ -55,14 +55,14 @@ public class SytetixInboxStyleStatusBarNotifications extends
 	 *        <=0 the lights are not set.
 	 */
 	public SytetixInboxStyleStatusBarNotifications(
-			final String aContentTitle,
 			final String aContentMessage,
+			final String aContentTitle,
 			final Context aContext,
 			final int aIcon,
 			final String aTickerText,
 			final boolean aPlayVibration,
 			final int aAudioFileId,final Bitmap aIconLarge,final LinkedHashMap<String, String> allNotifications, final int aInitialLedOffMs) {
-		super(aContentTitle, aContentMessage, aContext, aIcon, aTickerText,
+		super(aContentMessage, aContentTitle, aContext, aIcon, aTickerText,
 				aPlayVibration, aAudioFileId, aIconLarge);
 
 		this.ledColor = aContext.getResources().getColor(R.color.rubine);
@@ -74,11 +74,11 @@ public class SytetixInboxStyleStatusBarNotifications extends
 
 	}
 
-	public SytetixInboxStyleStatusBarNotifications(final String aContentTitle,
-			final String aContentMessage, final Context aContext,
+	public SytetixInboxStyleStatusBarNotifications(final String aContentMessage,
+			final String aContentTitle, final Context aContext,
 			final int aIcon, final String aTickerText,
 			final boolean aPlayVibration, final int aAudioFileId,final Bitmap aIconLarge,final LinkedHashMap<String, String> allNotifications) {
-		super(aContentTitle, aContentMessage, aContext, aIcon, aTickerText,
+		super(aContentMessage, aContentTitle, aContext, aIcon, aTickerText,
 				aPlayVibration, aAudioFileId,aIconLarge);
 		this.allNotifications = allNotifications;
 		this.notificationStyle = new NotificationCompat.InboxStyle();
