@@ -307,7 +307,7 @@ public class ChatActivity extends BaseListActivity implements LinearLayoutSoftKe
 	// when that thread has none yet.
 	if (allMessages == null) {
 	    List<SytetixMessage> cachedMessages = SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).get(chatThreadId);
-	    allMessages = new ArrayListMessages(cachedMessages == null ? new ArrayListMessages() : cachedMessages);
+	    allMessages = cachedMessages == null ? new ArrayListMessages() : new ArrayListMessages(cachedMessages);
 	    if (cachedMessages == null) {
 		SytetixCoreApp.getUserMessagesWithoutOutbound(SytetixLibraryConstants.OUTBOUND_CHAT_PRESENCE_RECEIVED).put(chatThreadId, new ArrayListMessages(allMessages));
 	    }
